@@ -136,7 +136,7 @@ import java.net.MalformedURLException;
 import java.util.EnumSet;
 
 public class CellTracker extends BaseActivity implements com.google.android.gms.maps.OnMapReadyCallback,
-        com.google.android.gms.common.api.GoogleApiClient.b,
+        com.google.android.gms.common.api.GoogleApiClient.b_2,
         com.google.android.gms.common.api.GoogleApiClient.c {
 
     /**
@@ -218,15 +218,6 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 	private boolean terrainView = false;
     private boolean mapOverlayEnabled    = false;
     private boolean isScanning = false;
-    /**
-     * The timed scan: asks for all cell info and lets the next scheduleCellInfoCall post again.
-     */
-    private final Runnable getAllCellInfosTask = () -> {
-        isScanning = false;
-        if (telephonyManager != null && checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            processCellInfos2(telephonyManager.getAllCellInfo(), true);
-        }
-    };
   // Activity state vars
   private boolean isRecording = false;
 	private boolean cellListenerActive = false;
@@ -1363,6 +1354,15 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
      * Dims the screen 30 s after the last brightening (adjustScreenBrightness posts it).
      */
     private final Runnable screenDimTask = () -> adjustScreenBrightness(0);
+    /**
+     * The timed scan: asks for all cell info and lets the next scheduleCellInfoCall post again.
+     */
+    private final Runnable getAllCellInfosTask = () -> {
+        isScanning = false;
+        if (telephonyManager != null && checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            processCellInfos2(telephonyManager.getAllCellInfo(), true);
+        }
+    };
     /**
      * A long click on lines 10 to 13 brightens the screen again.
      */
@@ -4838,7 +4838,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
         // gpsPathOptions is a shared field, so settings from an earlier call carry over unless
         // they are set again here.
-        gpsPathOptions.q(latLng);
+        gpsPathOptions.position(latLng);
         gpsPathOptions.b(0.5F, 0.5F);
         gpsPathOptions.s(snn);
         gpsPathOptions.r(snn1);
@@ -4846,23 +4846,23 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         // Colours 0..3 choose a drawable. Any other value falls back to the same icon as 0.
         switch (colour) {
             case 0:
-                gpsPathOptions.m(BitmapDescriptorFactory
+                gpsPathOptions.icon(BitmapDescriptorFactory
                         .a(R.drawable.circle_red));
                 break;
             case 1:
-                gpsPathOptions.m(BitmapDescriptorFactory
+                gpsPathOptions.icon(BitmapDescriptorFactory
                         .a(R.drawable.circle_red_030));
                 break;
             case 2:
-                gpsPathOptions.m(BitmapDescriptorFactory
+                gpsPathOptions.icon(BitmapDescriptorFactory
                         .a(R.drawable.circle_red_150));
                 break;
             case 3:
-                gpsPathOptions.m(BitmapDescriptorFactory
+                gpsPathOptions.icon(BitmapDescriptorFactory
                          .a(R.drawable.circle_red_270));
                 break;
             default:
-                gpsPathOptions.m(BitmapDescriptorFactory
+                gpsPathOptions.icon(BitmapDescriptorFactory
                         .a(R.drawable.circle_red));
         }
 
@@ -4873,7 +4873,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
             if (debugEnabled)
                 writeCellString("// showOverlayAmarkerA is " + gpsPathOptions + "\n");
         } else {
-            baseMarker = googleMap.b(markerA);
+            baseMarker = googleMap.addMarker(markerA);
         }
         if (debugEnabled)
             Log.i("showOverlayA", snn + " " + latitude + " " + longitude + " direction " + colour);
@@ -6283,7 +6283,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
      */
     private void clearCdmaTrack() {
         if (cellTrack != null) {
-            cellTrack.c(null);
+            cellTrack.setTag(null);
             cellTrack.b();
 
         }
@@ -7972,7 +7972,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
             // The bound of 256 must equal the array size allocated in onCreate.
             for (int i = 0; i < 256; ++i) {
                 if (cellMarkers[i] != null) {
-                    cellMarkers[i].c(null);
+                    cellMarkers[i].setTag(null);
                     cellMarkers[i].b();
                     cellMarkers[i] = null;
                 }

@@ -1,0 +1,28 @@
+// Stand-in for Google Play services SupportMapFragment: a platform Fragment with a plain View that
+// hands its GoogleMap to the activity on the main looper, as the real asynchronous call does.
+package com.google.android.gms.maps;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class SupportMapFragment extends Fragment {
+    private final GoogleMap map = new GoogleMap();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return new View(inflater.getContext());
+    }
+
+    /** getMapAsync */
+    public void i1(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.d(map));
+    }
+
+    /** Read accessor for the start command and the tests. */
+    public GoogleMap getMap() { return map; }
+}
