@@ -15,7 +15,9 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new View(inflater.getContext());
+        View view = new View(inflater.getContext());
+        view.setBackgroundColor(0xFFD8E8D0); // a plain land colour where the map would be
+        return view;
     }
 
     /** getMapAsync */

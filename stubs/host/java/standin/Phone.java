@@ -1,0 +1,345 @@
+/*
+ * Stand-in for the phone itself (radio, GPS, battery, touch screen), run inside Robolectric's
+ * sandbox: it reads a scenario, a plain text file of timed events, and gives each event to the app
+ * through Robolectric's shadows (telephony manager, location manager, broadcasts) the way the phone
+ * would. Between events the clock runs, so the app's own timers fire.
+ *
+ * Scenario format: one event a line, "<seconds> <kind> <args...>"; blank lines and text from '#'
+ * on are ignored. <seconds> is the simulated time since the start of the run (in order); events at
+ * 0 are the phone as the user finds it, before the app starts (standin.PhoneRun). Kinds:
+ *   operator <mccmnc> <GSM|CDMA> <network type> <name...>   network and SIM operator, names, phone
+ *            type and network type (a TelephonyManager NETWORK_TYPE_ name: LTE, NR, UMTS, EDGE, 1xRTT)
+ *   gsm <lac> <cid> [psc]                 serving cell location (onCellLocationChanged)
+ *   lte <tac> <ci>                        LTE serving cell, reported as the platform does: GSM with psc 0
+ *   cdma <bid> <lat> <lon> <sid> <nid>    CDMA cell location; base station lat/lon in degrees (the app
+ *                                         gets them in quarter arc seconds, degrees * 14400)
+ *   cellinfo <cell> [| <cell> ...]        cell info list (onCellInfoChanged; getAllCellInfo from then on)
+ *   signal <cell> [| <cell> ...]          signal strengths (onSignalStrengthsChanged), signal keys only
+ *       <cell> = <cdma|gsm|wcdma|lte|nr> [reg] key=value ...   (reg: a registered, serving cell)
+ *         cdma:  sid nid bid lat lon (degrees)     dbm ecio evdodbm evdoecio evdosnr
+ *         gsm:   mcc mnc lac cid arfcn bsic        rssi ber ta
+ *         wcdma: mcc mnc lac cid psc uarfcn        rssi ber rscp ecno
+ *         lte:   mcc mnc tac ci pci earfcn         rssi rsrp rsrq rssnr cqi ta
+ *         nr:    mcc mnc tac nci pci nrarfcn       ssrsrp ssrsrq sssinr csirsrp csirsrq csisinr
+ *   data <CONNECTED|DISCONNECTED|CONNECTING|SUSPENDED> <network type>   (onDataConnectionStateChanged)
+ *   fix <gps|network|fused> <lat> <lon> <alt m> <accuracy m> <speed m/s> <bearing deg>   location fix
+ *            to that provider's listeners (fused goes through the GPS provider, which the Play services
+ *            API client stand-in forwards)
+ *   gnss <constellation>:<svid>:<cn0 dB-Hz>[:u] ...   satellite status (u: used in fix; GPS, SBAS,
+ *            GLONASS, QZSS, BEIDOU, GALILEO)
+ *   battery <level %> <none|ac|usb|wireless> <volts> <celsius>   sticky ACTION_BATTERY_CHANGED
+ *   power <connected|disconnected>        ACTION_POWER_CONNECTED / _DISCONNECTED
+ *   airplane <on|off>                     airplane mode setting and ACTION_AIRPLANE_MODE_CHANGED
+ *   provider <gps|network> <on|off>       location provider switched (PROVIDERS_CHANGED)
+ *   touch <x> <y>                         a tap (down, up) dispatched to the activity
+ *   idle                                  nothing: the clock runs to this time
+ */
+package standin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.GnssStatus;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.*;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+import android.view.MotionEvent;
+import org.robolectric.shadows.*;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.*;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Phone {
+    /** One line of the scenario. */
+    public static class Event {
+        public final double seconds;
+        public final String kind, text;
+        final String[] args;
+
+        Event(double seconds, String kind, String[] args, String text) {
+            this.seconds = seconds;
+            this.kind = kind;
+            this.args = args;
+            this.text = text;
+        }
+    }
+
+    public static List<Event> read(Path file) throws IOException {
+        List<Event> events = new ArrayList<>();
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            String text = line.replaceAll("#.*", "").trim();
+            if (text.isEmpty()) continue;
+            String[] words = text.split("\\s+");
+            if (words.length < 2) throw new IOException("Scenario line needs <seconds> <kind>: " + line);
+            events.add(new Event(Double.parseDouble(words[0]), words[1].toLowerCase(Locale.ROOT),
+                    Arrays.copyOfRange(words, 2, words.length), text));
+        }
+        return events;
+    }
+
+    private final Context context;
+    private final ShadowTelephonyManager shadowTelephony;
+    private final ShadowLocationManager shadowLocation;
+    private final long startMillis = SystemClock.uptimeMillis();
+
+    public Phone(Context context) {
+        this.context = context;
+        shadowTelephony = shadowOf(context.getSystemService(TelephonyManager.class));
+        shadowLocation = shadowOf(context.getSystemService(LocationManager.class));
+    }
+
+    /** Runs the clock (and the app's timers) up to the given scenario time. */
+    public void advanceTo(double seconds) {
+        long ahead = Math.round(seconds * 1000) - (SystemClock.uptimeMillis() - startMillis);
+        if (ahead > 0) ShadowLooper.idleMainLooper(ahead, TimeUnit.MILLISECONDS);
+    }
+
+    /** Gives one event to the phone; touches go to the activity in front. */
+    public void play(Event e, Activity foreground) throws Exception {
+        String[] a = e.args;
+        switch (e.kind) {
+            case "operator": {
+                int phoneType = constant(TelephonyManager.class, "PHONE_TYPE_", a[1]);
+                int networkType = constant(TelephonyManager.class, "NETWORK_TYPE_", a[2]);
+                String name = String.join(" ", Arrays.copyOfRange(a, 3, a.length));
+                shadowTelephony.setNetworkOperator(a[0]);
+                shadowTelephony.setSimOperator(a[0]);
+                shadowTelephony.setNetworkOperatorName(name);
+                shadowTelephony.setSimOperatorName(name);
+                shadowTelephony.setNetworkCountryIso("us");
+                shadowTelephony.setSimCountryIso("us");
+                shadowTelephony.setPhoneType(phoneType);
+                shadowTelephony.setNetworkType(networkType);
+                shadowTelephony.setDataNetworkType(networkType);
+                shadowTelephony.setVoiceNetworkType(networkType);
+                break;
+            }
+            case "gsm":
+            case "lte": {
+                Bundle b = new Bundle();
+                b.putInt("lac", Integer.parseInt(a[0]));
+                b.putInt("cid", Integer.parseInt(a[1]));
+                b.putInt("psc", e.kind.equals("lte") ? 0 : a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                shadowTelephony.setCellLocation(new GsmCellLocation(b));
+                break;
+            }
+            case "cdma": {
+                CdmaCellLocation location = new CdmaCellLocation();
+                location.setCellLocationData(Integer.parseInt(a[0]), quarterSeconds(a[1]), quarterSeconds(a[2]),
+                        Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+                shadowTelephony.setCellLocation(location);
+                break;
+            }
+            case "cellinfo": {
+                List<CellInfo> cells = new ArrayList<>();
+                for (String[] spec : cellSpecs(a)) cells.add(cellInfo(spec[0], keys(spec), hasWord(spec, "reg")));
+                shadowTelephony.setAllCellInfo(cells);
+                break;
+            }
+            case "signal": {
+                List<CellSignalStrength> signals = new ArrayList<>();
+                for (String[] spec : cellSpecs(a)) signals.add(signal(spec[0], keys(spec)));
+                shadowTelephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(signals).build());
+                break;
+            }
+            case "data": {
+                int state = constant(TelephonyManager.class, "DATA_", a[0]);
+                int networkType = constant(TelephonyManager.class, "NETWORK_TYPE_", a[1]);
+                shadowTelephony.setDataState(state);
+                shadowTelephony.setDataNetworkType(networkType);
+                shadowTelephony.setNetworkType(networkType);
+                // The shadow does not notify data state itself: call the registered listener as the system does.
+                PhoneStateListener listener = shadowTelephony.getListener();
+                if (listener != null && (shadowTelephony.getEventFlags() & PhoneStateListener.LISTEN_DATA_CONNECTION_STATE) != 0)
+                    listener.onDataConnectionStateChanged(state, networkType);
+                break;
+            }
+            case "fix": {
+                String provider = a[0].toLowerCase(Locale.ROOT);
+                Location location = new Location(provider);
+                location.setLatitude(Double.parseDouble(a[1]));
+                location.setLongitude(Double.parseDouble(a[2]));
+                location.setAltitude(Double.parseDouble(a[3]));
+                location.setAccuracy(Float.parseFloat(a[4]));
+                location.setSpeed(Float.parseFloat(a[5]));
+                location.setBearing(Float.parseFloat(a[6]));
+                location.setTime(System.currentTimeMillis());
+                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                shadowLocation.simulateLocation(provider.equals("fused") ? LocationManager.GPS_PROVIDER : provider, location);
+                break;
+            }
+            case "gnss": {
+                GnssStatus.Builder status = new GnssStatus.Builder();
+                for (String satellite : a) {
+                    String[] s = satellite.split(":");
+                    int svid = Integer.parseInt(s[1]);
+                    boolean used = s.length > 3 && s[3].equalsIgnoreCase("u");
+                    status.addSatellite(constant(GnssStatus.class, "CONSTELLATION_", s[0]), svid, Float.parseFloat(s[2]),
+                            15 + svid * 7 % 70, svid * 37 % 360, used, true, used, false, 0, false, 0);
+                }
+                shadowLocation.simulateGnssStatus(status.build());
+                break;
+            }
+            case "battery": {
+                int plugged = a[1].equals("none") ? 0 : constant(BatteryManager.class, "BATTERY_PLUGGED_", a[1]);
+                Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(BatteryManager.EXTRA_PRESENT, true)
+                        .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(a[0]))
+                        .putExtra(BatteryManager.EXTRA_SCALE, 100)
+                        .putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                        .putExtra(BatteryManager.EXTRA_STATUS, plugged == 0 ? BatteryManager.BATTERY_STATUS_DISCHARGING
+                                : BatteryManager.BATTERY_STATUS_CHARGING)
+                        .putExtra(BatteryManager.EXTRA_HEALTH, BatteryManager.BATTERY_HEALTH_GOOD)
+                        .putExtra(BatteryManager.EXTRA_VOLTAGE, (int) Math.round(Double.parseDouble(a[2]) * 1000))
+                        .putExtra(BatteryManager.EXTRA_TEMPERATURE, (int) Math.round(Double.parseDouble(a[3]) * 10));
+                context.sendStickyBroadcast(intent);
+                break;
+            }
+            case "power":
+                context.sendBroadcast(new Intent(a[0].equals("connected")
+                        ? Intent.ACTION_POWER_CONNECTED : Intent.ACTION_POWER_DISCONNECTED));
+                break;
+            case "airplane": {
+                boolean on = a[0].equals("on");
+                Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+                context.sendBroadcast(
+                        new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+                break;
+            }
+            case "provider":
+                shadowLocation.setProviderEnabled(a[0], a[1].equals("on"));
+                break;
+            case "touch": {
+                float x = Float.parseFloat(a[0]), y = Float.parseFloat(a[1]);
+                long down = SystemClock.uptimeMillis();
+                MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+                MotionEvent release = MotionEvent.obtain(down, down + 80, MotionEvent.ACTION_UP, x, y, 0);
+                foreground.dispatchTouchEvent(press);
+                foreground.dispatchTouchEvent(release);
+                press.recycle();
+                release.recycle();
+                break;
+            }
+            case "idle":
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown scenario event kind: " + e.text);
+        }
+    }
+
+    // A public int constant of the class by the rest of its name, e.g. NETWORK_TYPE_ + LTE
+    private static int constant(Class<?> owner, String prefix, String name) throws ReflectiveOperationException {
+        return owner.getField(prefix + name.toUpperCase(Locale.ROOT).replace("1XRTT", "1xRTT")).getInt(null);
+    }
+
+    private static int quarterSeconds(String degrees) {
+        return (int) Math.round(Double.parseDouble(degrees) * 14400);
+    }
+
+    // "lte reg tac=1 | gsm lac=2" -> [[lte, reg, tac=1], [gsm, lac=2]]
+    private static List<String[]> cellSpecs(String[] args) {
+        List<String[]> specs = new ArrayList<>();
+        for (String part : String.join(" ", args).split("\\|")) {
+            if (!part.isBlank()) specs.add(part.trim().toLowerCase(Locale.ROOT).split("\\s+"));
+        }
+        return specs;
+    }
+
+    private static boolean hasWord(String[] spec, String word) {
+        return Arrays.asList(spec).contains(word);
+    }
+
+    private static Map<String, String> keys(String[] spec) {
+        Map<String, String> keys = new HashMap<>();
+        for (String word : spec) {
+            int eq = word.indexOf('=');
+            if (eq > 0) keys.put(word.substring(0, eq), word.substring(eq + 1));
+        }
+        return keys;
+    }
+
+    // A value, or CellInfo.UNAVAILABLE when the key is not given
+    private static int v(Map<String, String> keys, String key) {
+        String value = keys.get(key);
+        return value == null ? CellInfo.UNAVAILABLE : Integer.parseInt(value);
+    }
+
+    private static CellInfo cellInfo(String type, Map<String, String> k, boolean registered) throws Exception {
+        long stamp = SystemClock.elapsedRealtimeNanos();
+        int status = registered ? CellInfo.CONNECTION_PRIMARY_SERVING : CellInfo.CONNECTION_NONE;
+        switch (type) {
+            case "cdma": {
+                // No Robolectric builder for CDMA: the platform's own (hidden) constructors.
+                String lat = k.get("lat"), lon = k.get("lon");
+                CellIdentityCdma identity = CellIdentityCdma.class.getConstructor(int.class, int.class, int.class,
+                        int.class, int.class, String.class, String.class).newInstance(v(k, "nid"), v(k, "sid"), v(k, "bid"),
+                        lon == null ? CellInfo.UNAVAILABLE : quarterSeconds(lon),
+                        lat == null ? CellInfo.UNAVAILABLE : quarterSeconds(lat), null, null);
+                return CellInfoCdma.class.getConstructor(int.class, boolean.class, long.class, CellIdentityCdma.class,
+                        CellSignalStrengthCdma.class).newInstance(status, registered, stamp, identity, signal(type, k));
+            }
+            case "gsm":
+                return CellInfoGsmBuilder.newBuilder().setRegistered(registered).setTimeStampNanos(stamp)
+                        .setCellConnectionStatus(status)
+                        .setCellIdentity(CellIdentityGsmBuilder.newBuilder().setMcc(k.get("mcc")).setMnc(k.get("mnc"))
+                                .setLac(v(k, "lac")).setCid(v(k, "cid")).setArfcn(v(k, "arfcn")).setBsic(v(k, "bsic")).build())
+                        .setCellSignalStrength((CellSignalStrengthGsm) signal(type, k)).build();
+            case "wcdma":
+                return CellInfoWcdmaBuilder.newBuilder().setRegistered(registered).setTimeStampNanos(stamp)
+                        .setCellConnectionStatus(status)
+                        .setCellIdentity(CellIdentityWcdmaBuilder.newBuilder().setMcc(k.get("mcc")).setMnc(k.get("mnc"))
+                                .setLac(v(k, "lac")).setCid(v(k, "cid")).setPsc(v(k, "psc")).setUarfcn(v(k, "uarfcn")).build())
+                        .setCellSignalStrength((CellSignalStrengthWcdma) signal(type, k)).build();
+            case "lte":
+                return CellInfoLteBuilder.newBuilder().setRegistered(registered).setTimeStampNanos(stamp)
+                        .setCellConnectionStatus(status)
+                        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc(k.get("mcc")).setMnc(k.get("mnc"))
+                                .setTac(v(k, "tac")).setCi(v(k, "ci")).setPci(v(k, "pci")).setEarfcn(v(k, "earfcn")).build())
+                        .setCellSignalStrength((CellSignalStrengthLte) signal(type, k)).build();
+            case "nr":
+                return CellInfoNrBuilder.newBuilder().setRegistered(registered).setTimeStampNanos(stamp)
+                        .setCellConnectionStatus(status)
+                        .setCellIdentity(CellIdentityNrBuilder.newBuilder().setMcc(k.get("mcc")).setMnc(k.get("mnc"))
+                                .setTac(v(k, "tac")).setNci(k.containsKey("nci") ? Long.parseLong(k.get("nci")) : CellInfo.UNAVAILABLE_LONG)
+                                .setPci(v(k, "pci")).setNrarfcn(v(k, "nrarfcn")).build())
+                        .setCellSignalStrength((CellSignalStrengthNr) signal(type, k)).build();
+            default:
+                throw new IllegalArgumentException("Unknown cell type " + type);
+        }
+    }
+
+    private static CellSignalStrength signal(String type, Map<String, String> k) throws Exception {
+        switch (type) {
+            case "cdma":
+                return CellSignalStrengthCdma.class.getConstructor(int.class, int.class, int.class, int.class, int.class)
+                        .newInstance(v(k, "dbm"), v(k, "ecio"), v(k, "evdodbm"), v(k, "evdoecio"), v(k, "evdosnr"));
+            case "gsm":
+                return CellSignalStrengthGsmBuilder.newBuilder().setRssi(v(k, "rssi")).setBer(v(k, "ber"))
+                        .setTimingAdvance(v(k, "ta")).build();
+            case "wcdma":
+                return CellSignalStrengthWcdmaBuilder.newBuilder().setRssi(v(k, "rssi")).setBer(v(k, "ber"))
+                        .setRscp(v(k, "rscp")).setEcno(v(k, "ecno")).build();
+            case "lte":
+                return CellSignalStrengthLteBuilder.newBuilder().setRssi(v(k, "rssi")).setRsrp(v(k, "rsrp"))
+                        .setRsrq(v(k, "rsrq")).setRssnr(v(k, "rssnr")).setCqi(v(k, "cqi")).setTimingAdvance(v(k, "ta")).build();
+            case "nr":
+                return CellSignalStrengthNrBuilder.newBuilder().setSsRsrp(v(k, "ssrsrp")).setSsRsrq(v(k, "ssrsrq"))
+                        .setSsSinr(v(k, "sssinr")).setCsiRsrp(v(k, "csirsrp")).setCsiRsrq(v(k, "csirsrq"))
+                        .setCsiSinr(v(k, "csisinr")).build();
+            default:
+                throw new IllegalArgumentException("Unknown cell type " + type);
+        }
+    }
+}
