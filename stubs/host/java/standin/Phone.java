@@ -79,14 +79,42 @@ public class Phone {
     public static List<Event> read(Path file) throws IOException {
         List<Event> events = new ArrayList<>();
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-            String text = line.replaceAll("#.*", "").trim();
-            if (text.isEmpty()) continue;
-            String[] words = text.split("\\s+");
-            if (words.length < 2) throw new IOException("Scenario line needs <seconds> <kind>: " + line);
-            events.add(new Event(Double.parseDouble(words[0]), words[1].toLowerCase(Locale.ROOT),
-                    Arrays.copyOfRange(words, 2, words.length), text));
+            Event event = parse(line);
+            if (event != null) events.add(event);
         }
         return events;
+    }
+
+    /** One scenario line as an event, null for a blank or comment line. */
+    public static Event parse(String line) throws IOException {
+        String text = line.replaceAll("#.*", "").trim();
+        if (text.isEmpty()) return null;
+        String[] words = text.split("\\s+");
+        if (words.length < 2) throw new IOException("Scenario line needs <seconds> <kind>: " + line);
+        return new Event(Double.parseDouble(words[0]), words[1].toLowerCase(Locale.ROOT),
+                Arrays.copyOfRange(words, 2, words.length), text);
+    }
+
+    /**
+     * Runs what an event set off: main looper tasks, and the app's network threads (default
+     * "Thread-N" names) whose replies come back as posted tasks.
+     */
+    private static final Set<Thread> THREADS_BEFORE = Thread.getAllStackTraces().keySet();
+
+    public static void settle() throws InterruptedException {
+        for (int round = 0; round < 20; round++) {
+            ShadowLooper.idleMainLooper();
+            boolean waited = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (!THREADS_BEFORE.contains(t) && !t.isDaemon() && t.getName().startsWith("Thread-") && t.isAlive()) {
+                    t.join(10000);
+                    waited = true;
+                }
+            }
+            Thread.sleep(20); // AsyncTask pool work (table load, pings)
+            ShadowLooper.idleMainLooper();
+            if (!waited) break;
+        }
     }
 
     private final Context context;

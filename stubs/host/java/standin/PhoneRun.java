@@ -62,7 +62,6 @@ public class PhoneRun {
             R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11, R.id.txt_message_12, R.id.txt_message_13};
 
     private final String[] shownLines = new String[LINES.length];
-    private final Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
     private CellTracker activity;
     private int toastsShown;
     private String cameraShown = "", overlaysShown = "";
@@ -117,22 +116,8 @@ public class PhoneRun {
         listFiles(Environment.getExternalStorageDirectory(), activity.getExternalFilesDir(null));
     }
 
-    // Runs what the event set off: main looper tasks, and the app's network threads (default
-    // "Thread-N" names) whose replies come back as posted tasks.
     private void settle() throws InterruptedException {
-        for (int round = 0; round < 20; round++) {
-            ShadowLooper.idleMainLooper();
-            boolean waited = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!threadsBefore.contains(t) && !t.isDaemon() && t.getName().startsWith("Thread-") && t.isAlive()) {
-                    t.join(10000);
-                    waited = true;
-                }
-            }
-            Thread.sleep(20); // AsyncTask pool work (table load, pings)
-            ShadowLooper.idleMainLooper();
-            if (!waited) break;
-        }
+        Phone.settle();
     }
 
     private void show(String what) {
