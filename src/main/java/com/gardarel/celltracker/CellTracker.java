@@ -877,7 +877,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
                 // some devices report latitude and longitude the wrong way round
                 if ((cdmaBsLatitude != Integer.MAX_VALUE) && (cdmaBsLongitude != Integer.MAX_VALUE) &&
-                        ((((cdmaBsLatitude < -1296000) || (cdmaBsLatitude > 1296000)) && (cdmaBsLongitude >= -129600) && (cdmaBsLongitude <= 129600)) ||
+                        ((((cdmaBsLatitude < -1296000) || (cdmaBsLatitude > 1296000)) && (cdmaBsLongitude >= -1296000) && (cdmaBsLongitude <= 1296000)) ||
                                 ((Build.VERSION.SDK_INT == Build.VERSION_CODES.O) && (cdmaBsLatitude < 0) && (cdmaBsLongitude > 0)))) {
                     if (debugEnabled) {
                         Log.e("onCellLocationChanged", "Swapped latitude " + cdmaBsLatitude + " and longitude " + cdmaBsLongitude);
@@ -3682,6 +3682,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         this.gsmUarfcn = -1;
         this.arfcnSlotL = -1;
         this.arfcnSlotK = -1;
+        this.arfcnSlotN = -1;
 
         this.gsmCid = 0;
         this.gsmLac = 0;
@@ -3884,6 +3885,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         this.cdmaNetworkId = 0;
         this.cdmaSystemId = 0;
         this.gsmUarfcn = -1;
+        this.arfcnSlotN = -1;
         this.arfcnSlotL = -1;
         this.arfcnSlotK = -1;
 
@@ -4340,15 +4342,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     private boolean isGsmNetwork(int networkType) {
-        if (isZero(networkType)) {
-            // Without READ_PHONE_STATE, getNetworkType would throw SecurityException, so this
-            // returns false instead.
-            if (checkPermission(Manifest.permission.READ_PHONE_STATE) !=
-                    PackageManager.PERMISSION_GRANTED)
-                return false;
-            // Only runs when isZero(networkType) holds. Otherwise the method returns false without
-            // querying the platform.
-            switch (telephonyManager.getNetworkType()) {
+        // A known type is tested as is; 0 (unknown) asks the platform, which needs READ_PHONE_STATE.
+        if (!isZero(networkType) || checkPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            switch (isZero(networkType) ? telephonyManager.getNetworkType() : networkType) {
                 case TelephonyManager.NETWORK_TYPE_GPRS: // 1
                 case TelephonyManager.NETWORK_TYPE_EDGE: // 2
                 case TelephonyManager.NETWORK_TYPE_CDMA: // 4
@@ -4543,13 +4539,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     private boolean isWcdmaNetwork(int networkType) {
-        if(isZero(networkType)) {
-            // Without READ_PHONE_STATE, getNetworkType would throw SecurityException, so this
-            // returns false instead.
-            if (checkPermission(Manifest.permission.READ_PHONE_STATE) !=
-                    PackageManager.PERMISSION_GRANTED)
-                return false;
-            switch (telephonyManager.getNetworkType()) {
+        // A known type is tested as is; 0 (unknown) asks the platform, which needs READ_PHONE_STATE.
+        if (!isZero(networkType) || checkPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            switch (isZero(networkType) ? telephonyManager.getNetworkType() : networkType) {
                 case TelephonyManager.NETWORK_TYPE_UMTS: // 3
                 case TelephonyManager.NETWORK_TYPE_HSDPA: // 8
                 case TelephonyManager.NETWORK_TYPE_HSUPA: // 9
@@ -4716,13 +4708,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     private boolean isLteCaNetwork(int networkType) {
-        if(isZero(networkType)) {
-            // Without READ_PHONE_STATE, getNetworkType would throw SecurityException, so this
-            // returns false instead.
-            if (checkPermission(Manifest.permission.READ_PHONE_STATE) !=
-                    PackageManager.PERMISSION_GRANTED)
-                return false;
-            switch (telephonyManager.getNetworkType()) {
+        // A known type is tested as is; 0 (unknown) asks the platform, which needs READ_PHONE_STATE.
+        if (!isZero(networkType) || checkPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            switch (isZero(networkType) ? telephonyManager.getNetworkType() : networkType) {
                 case TelephonyManager.NETWORK_TYPE_LTE: // 13
                 case TelephonyManager.NETWORK_TYPE_IWLAN: // 18
                 case 19: // LTE carrier aggregation, no public constant
@@ -4799,13 +4787,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     @TargetApi(Build.VERSION_CODES.Q)
     private boolean isNrNetwork(int networkType) {
         boolean isNr = false;
-        if(isZero(networkType)) {
-            // Without READ_PHONE_STATE, getNetworkType would throw SecurityException, so this
-            // returns false instead.
-            if (checkPermission(Manifest.permission.READ_PHONE_STATE) !=
-                    PackageManager.PERMISSION_GRANTED)
-                return false;
-            isNr = telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_NR; // 20
+        // A known type is tested as is; 0 (unknown) asks the platform, which needs READ_PHONE_STATE.
+        if (!isZero(networkType) || checkPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            isNr = (isZero(networkType) ? telephonyManager.getNetworkType() : networkType) == TelephonyManager.NETWORK_TYPE_NR; // 20
         }
         return isNr;
     }
@@ -6388,7 +6372,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         }
         if (baseStationCount < 0 || antennaTable == null) return false; // not ready yet
         if (sid == lastCdmaArg0 && nid == lastCdmaArg1 && bid == lastCdmaArg2
-                ) {
+                && !cdmaCacheHit) {
             if (debugEnabled)
                 Log.d("lookupCdmaLatLng", "Ignoring repeated CDMA lookup request for " + sid + ":" + nid + ":" + bid + " " + (cdmaCacheHit ? "" : "not ") + "in table");
             return cdmaCacheHit;
@@ -6402,7 +6386,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         double lat = res.first, lon = res.second;
         // A zero latitude or longitude is taken as "not in table".
         if (lat == 0 || lon == 0) {
-            cdmaCoordsValid = false;
+            cdmaBsValid = false;
             if (debugEnabled) Log.d("lookupCdmaLatLng", sid + ":" + nid + ":" + bid + " not in table");
             cdmaCacheHit = false;
             return false;
