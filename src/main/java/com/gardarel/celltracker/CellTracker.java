@@ -1082,6 +1082,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                 bIsLte = isLTE;
             }
 
+            lastUpdateTime = System.currentTimeMillis();
+            lastSignalTime = lastUpdateTime;
+
             List<CellSignalStrength> signalStrengthList = null;
 
             // The per-technology list is used only on P and later, and only when the method was
@@ -1124,11 +1127,6 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                 if (logCellEvents) {
                     writeCellString("// onSigStrChanged " + signalstrength + "\n");
                 }
-
-                // Update times and the event log line are written only on this fallback path, not
-                // when the per-technology list is used.
-                lastUpdateTime = System.currentTimeMillis();
-                lastSignalTime = lastUpdateTime;
 
                 gsmSignalStrength = signalstrength.getGsmSignalStrength();
                 // 99 is the value kept for an unknown GSM strength or bit error rate, the same as
@@ -7490,7 +7488,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                 // remembered only after that redraw.
                 if (observedSatelliteCount != lastSatelliteCount || usedSatelliteCount != lastUsedSatelliteCount)
                 {
-                    updateGpsLine(false);
+                    updateAccuracyLine(false);
                     lastSatelliteCount = observedSatelliteCount;
                     lastUsedSatelliteCount = usedSatelliteCount;
                 }
@@ -8580,6 +8578,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         // A redraw happens only when returning from a pause with background operation allowed.
         // paused is cleared right after in either case.
         if (allowBackground && paused) {
+            paused = false;
             refreshDisplay(false);
         }
         paused = false;
