@@ -32,6 +32,14 @@
  *   airplane <on|off>                     airplane mode setting and ACTION_AIRPLANE_MODE_CHANGED
  *   provider <gps|network> <on|off>       location provider switched (PROVIDERS_CHANGED)
  *   touch <x> <y>                         a tap (down, up) dispatched to the activity
+ *   menu <item>                           the user opens the options menu (built and prepared by the
+ *            activity) and taps a shown item, named as in res/menu/mainmenu.xml: its id (menuSatellite,
+ *            menuTerrain, menuCenter, menuCell, menuGps, menuTimingAdvance, menuForceGPS,
+ *            menuAllowWiFiCell, menuAllowBackground, menuAirplane, menuDebug) or, for an item without
+ *            one, its title string (menuExit, menuFlush, menuSave, menuUSC1, menuUSC2, menuVersion);
+ *            the tap runs the item's android:onClick handler. A hidden item cannot be tapped (error).
+ *   longclick <line 1-13>                 a long press on that display line (txt_message_<line>)
+ *   back                                  the back key
  *   idle                                  nothing: the clock runs to this time
  */
 package standin;
@@ -49,7 +57,12 @@ import android.provider.Settings;
 import android.telephony.*;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import com.example.myandroid.R;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
 import java.io.IOException;
@@ -134,7 +147,7 @@ public class Phone {
         if (ahead > 0) ShadowLooper.idleMainLooper(ahead, TimeUnit.MILLISECONDS);
     }
 
-    /** Gives one event to the phone; touches go to the activity in front. */
+    /** Gives one event to the phone; touches, menu taps, long presses and back go to the activity in front. */
     public void play(Event e, Activity foreground) throws Exception {
         String[] a = e.args;
         switch (e.kind) {
@@ -260,6 +273,22 @@ public class Phone {
                 release.recycle();
                 break;
             }
+            case "menu": {
+                Menu menu = new RoboMenu(foreground);
+                foreground.onCreateOptionsMenu(menu);
+                foreground.onPrepareOptionsMenu(menu);
+                MenuItem item = menuItem(menu, foreground, a[0]);
+                if (!item.isVisible()) throw new IllegalArgumentException("Menu item is hidden: " + e.text);
+                ((RoboMenuItem) item).click();
+                break;
+            }
+            case "longclick":
+                foreground.findViewById(R.id.class.getField("txt_message_" + Integer.parseInt(a[0])).getInt(null))
+                        .performLongClick();
+                break;
+            case "back":
+                foreground.onBackPressed();
+                break;
             case "idle":
                 break;
             default:
@@ -270,6 +299,20 @@ public class Phone {
     // A public int constant of the class by the rest of its name, e.g. NETWORK_TYPE_ + LTE
     private static int constant(Class<?> owner, String prefix, String name) throws ReflectiveOperationException {
         return owner.getField(prefix + name.toUpperCase(Locale.ROOT).replace("1XRTT", "1xRTT")).getInt(null);
+    }
+
+    // An options-menu item by its id name, or by its title's string name for an item without an id
+    private static MenuItem menuItem(Menu menu, Context context, String name) throws ReflectiveOperationException {
+        try {
+            MenuItem item = menu.findItem(R.id.class.getField(name).getInt(null));
+            if (item != null) return item;
+        } catch (NoSuchFieldException noId) {
+            String title = context.getString(R.string.class.getField(name).getInt(null));
+            for (int i = 0; i < menu.size(); i++) {
+                if (title.contentEquals(menu.getItem(i).getTitle())) return menu.getItem(i);
+            }
+        }
+        throw new IllegalArgumentException("No options-menu item " + name);
     }
 
     private static int quarterSeconds(String degrees) {

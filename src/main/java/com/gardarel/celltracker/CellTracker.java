@@ -8257,7 +8257,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     @Keep
 
     public void onMenuForceGPS(MenuItem item) {
-        item.setChecked(fusedEnabled = (item.isChecked()) ? false : true);
+        item.setChecked(!(fusedEnabled = item.isChecked()));
         this.showToast("Changing location services may require restart " + ((fusedEnabled) ? "(Fused)" : "(GPS)"), 1, -1);
         this.stopListeners();
         this.startListeners();
