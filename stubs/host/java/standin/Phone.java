@@ -114,6 +114,13 @@ public class Phone {
      */
     private static final Set<Thread> THREADS_BEFORE = Thread.getAllStackTraces().keySet();
 
+    private static boolean asyncTaskRunning() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("AsyncTask") && t.getState() == Thread.State.RUNNABLE) return true;
+        }
+        return false;
+    }
+
     public static void settle() throws InterruptedException {
         for (int round = 0; round < 20; round++) {
             ShadowLooper.idleMainLooper();
@@ -124,7 +131,8 @@ public class Phone {
                     waited = true;
                 }
             }
-            Thread.sleep(20); // AsyncTask pool work (table load, pings)
+            // AsyncTask pool work (table load, pings): wait while a pool thread is running
+            for (int wait = 0; wait < 500 && asyncTaskRunning(); wait++) Thread.sleep(10);
             ShadowLooper.idleMainLooper();
             if (!waited) break;
         }
