@@ -12,33 +12,27 @@ import org.robolectric.RobolectricTestRunner;
 public class BaseStationTableTest {
     static final String FIX = "fix gps 47.6100 -122.3200 40 5 0 0";
 
-    static String shown(Harness h, int n) {
-        return h.line(n).replaceAll(" [|/\\\\-]$", "").trim();
-    }
 
-    static Marker marker(Harness h, String title) {
-        return h.map().getMarkers().stream().filter(m -> title.equals(m.getTitle())).reduce((a, b) -> b).orElse(null);
-    }
 
     @Test
     public void tableLookupsForGsmLteAndCdma() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");
         h.play(FIX);
         h.play("cellinfo gsm reg mcc=310 mnc=260 lac=7101 cid=21001 arfcn=131 bsic=17 rssi=-75 ber=0");
-        Marker gsm = marker(h, "GSM: 310:260  7101:21001"); // table markers have two spaces
+        Marker gsm = h.marker("GSM: 310:260  7101:21001"); // table markers have two spaces
         assertEquals(47.6062, gsm.getPosition().latitude, 1e-9);
         assertEquals(-122.3321, gsm.getPosition().longitude, 1e-9);
         h.play("cellinfo lte reg mcc=310 mnc=260 tac=11001 ci=41100801 pci=101 earfcn=5110 rssi=-67 rsrp=-95 rsrq=-10");
-        Marker lte = marker(h, "LTE: 310:260  11001:41100801");
+        Marker lte = h.marker("LTE: 310:260  11001:41100801");
         assertEquals(47.6205, lte.getPosition().latitude, 1e-9);
         assertEquals(-122.3493, lte.getPosition().longitude, 1e-9);
         h.play("cdma 3011 0 0 4153 5"); // no coordinates from the phone: all from the table
-        assertEquals("BASE 47.62570 -122.31560 d 1776 N (TBL)", shown(h, 6));
+        assertEquals("BASE 47.62570 -122.31560 d 1776 N (TBL)", h.shown(6));
         // not in the table
         h.play("cellinfo gsm reg mcc=310 mnc=260 lac=7101 cid=29999 arfcn=136 bsic=9 rssi=-83 ber=1");
-        assertNull(marker(h, "GSM: 310:260  7101:29999"));
+        assertNull(h.marker("GSM: 310:260  7101:29999"));
         h.play("cdma 3099 0 0 4153 5");
-        assertEquals("BASE N/A", shown(h, 6));
+        assertEquals("BASE N/A", h.shown(6));
         h.destroy();
     }
 
@@ -48,12 +42,12 @@ public class BaseStationTableTest {
         h.play(FIX);
         // 3099 and 3098 are not in the table: line 6 shows the phone's coordinates (quarter arc seconds)
         h.play("cdma 3099 47.6257 -122.3156 4153 5");
-        assertEquals("BASE 47.62569 -122.31562 d 1775 N", shown(h, 6));
+        assertEquals("BASE 47.62569 -122.31562 d 1775 N", h.shown(6));
         h.play("cdma 3098 -122.3156 47.6257 4153 5"); // latitude and longitude the wrong way round
-        assertEquals("BASE 47.62569 -122.31562 d 1775 N", shown(h, 6));
+        assertEquals("BASE 47.62569 -122.31562 d 1775 N", h.shown(6));
         // latitude field holding the low 16 bits of each coordinate: completed from the last fix
         h.play("cdma 3097 36988.9945833333 -122.3156 4153 5");
-        assertEquals("BASE 47.62569 -122.31562 d 1775 N (FXD)", shown(h, 6));
+        assertEquals("BASE 47.62569 -122.31562 d 1775 N (FXD)", h.shown(6));
         h.destroy();
     }
 
@@ -63,13 +57,13 @@ public class BaseStationTableTest {
         h.play(FIX);
         String signal = " dbm=-84 ecio=-70 evdodbm=-88 evdoecio=-80 evdosnr=6";
         h.play("cdma 3011 0 0 4153 5");
-        assertEquals("BASE 47.62570 -122.31560 d 1776 N (TBL)", shown(h, 6));
+        assertEquals("BASE 47.62570 -122.31560 d 1776 N (TBL)", h.shown(6));
         h.play("cellinfo cdma reg sid=4153 nid=5 bid=3011" + signal); // same cell again: a hit
-        assertEquals("BASE 47.62570 -122.31560 d 1776 N (TBL)", shown(h, 6));
+        assertEquals("BASE 47.62570 -122.31560 d 1776 N (TBL)", h.shown(6));
         h.play("cellinfo cdma reg sid=4153 nid=5 bid=3099" + signal); // a miss, then the same miss again
-        assertEquals("BASE N/A", shown(h, 6));
+        assertEquals("BASE N/A", h.shown(6));
         h.play("cellinfo cdma reg sid=4153 nid=5 bid=3099 lat=47.6257 lon=-122.3156" + signal);
-        assertEquals("BASE 47.62569 -122.31562 d 1775 N", shown(h, 6));
+        assertEquals("BASE 47.62569 -122.31562 d 1775 N", h.shown(6));
         h.destroy();
     }
 }

@@ -3,7 +3,6 @@ package com.gardarel.celltracker;
 import static org.junit.Assert.*;
 
 import com.google.android.gms.maps.model.Circle;
-import com.google.android.gms.maps.model.Marker;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -19,14 +18,7 @@ public class CellInfoTest {
     static final String LTE = "cellinfo lte reg mcc=310 mnc=260 tac=11001 ci=41100801 pci=101 earfcn=5110 rssi=-67 rsrp=-95 rsrq=-10 rssnr=12 cqi=9 ta=6";
     static final String GSM = "cellinfo gsm reg mcc=310 mnc=260 lac=7101 cid=21001 arfcn=131 bsic=17 rssi=-75 ber=0 ta=1";
 
-    static String shown(Harness h, int n) {
-        String s = h.line(n).replaceAll(" [|/\\\\-]$", "");
-        return (n == 1 ? s.replaceAll(" \\(\\d+\\)$", "") : s).trim();
-    }
 
-    static Marker marker(Harness h, String title) {
-        return h.map().getMarkers().stream().filter(m -> title.equals(m.getTitle())).reduce((a, b) -> b).orElse(null);
-    }
 
     /** The newest timing-advance circle (its tag has "TA n: r m"). */
     static Circle taCircle(Harness h) {
@@ -39,12 +31,12 @@ public class CellInfoTest {
         h.play(FIX);
         h.play("data CONNECTED LTE");
         h.play(LTE);
-        assertEquals("LTE EARFCN 5110 TA  6 LTE", shown(h, 3));
-        assertEquals("LTE  47.62050 -122.34930 s 800 R I 11001:41100801", shown(h, 8));
-        assertEquals("LTE 310:260 11001:41100801 (0x2732601) 101", shown(h, 11));
-        assertEquals("LTE SS  -67  RP -95 RQ -10 SN  12.0 CQ 9 (C)", shown(h, 12));
-        assertNotNull(marker(h, "LTE: 310:260  11001:41100801")); // table
-        assertNotNull(marker(h, "LTE: 310:260 11001:41100801"));  // tower lookup
+        assertEquals("LTE EARFCN 5110 TA  6 LTE", h.shown(3));
+        assertEquals("LTE  47.62050 -122.34930 s 800 R I 11001:41100801", h.shown(8));
+        assertEquals("LTE 310:260 11001:41100801 (0x2732601) 101", h.shown(11));
+        assertEquals("LTE SS  -67  RP -95 RQ -10 SN  12.0 CQ 9 (C)", h.shown(12));
+        assertNotNull(h.marker("LTE: 310:260  11001:41100801")); // table
+        assertNotNull(h.marker("LTE: 310:260 11001:41100801"));  // tower lookup
         Circle ta = taCircle(h); // drawn around the phone: 6 steps of 149.853 m
         assertEquals(47.61, ta.getCenter().latitude, 1e-9);
         assertEquals(899.1, ta.getRadius(), 0.1);
@@ -59,34 +51,34 @@ public class CellInfoTest {
         h.play(LTE);
         h.play("data CONNECTED EDGE");
         h.play(GSM + " | gsm mcc=310 mnc=260 lac=7101 cid=21002 arfcn=128 bsic=21 rssi=-93");
-        assertEquals("GSM  310:260 7101:21001 (0x5209) SW", shown(h, 1));
-        assertEquals("GSM  dBm -75 BER 0", shown(h, 2));
-        assertEquals("GSM  47.60620 -122.33210 s 1500 R I 7101:21001", shown(h, 7));
-        assertNotNull(marker(h, "GSM: 310:260  7101:21001"));
+        assertEquals("GSM  310:260 7101:21001 (0x5209) SW", h.shown(1));
+        assertEquals("GSM  dBm -75 BER 0", h.shown(2));
+        assertEquals("GSM  47.60620 -122.33210 s 1500 R I 7101:21001", h.shown(7));
+        assertNotNull(h.marker("GSM: 310:260  7101:21001"));
         assertEquals(554, taCircle(h).getRadius(), 0.1); // GSM: 554 m a step
         h.play("signal gsm rssi=-75 ber=0 ta=1");
-        assertEquals("GSM ARFCN 131 BSIC 17 TA  1 EDGE", shown(h, 3)); // no LTE EARFCN left over
+        assertEquals("GSM ARFCN 131 BSIC 17 TA  1 EDGE", h.shown(3)); // no LTE EARFCN left over
 
         h.play("data CONNECTED 1xRTT");
         h.play("cellinfo cdma reg sid=4153 nid=5 bid=3011 lat=47.6257 lon=-122.3156 dbm=-84 ecio=-70 evdodbm=-88 evdoecio=-80 evdosnr=6");
-        assertEquals("CDMA 4153:5:3011 (0x0BC3)", shown(h, 1));
-        assertEquals("CDMA dBm  -84  EcIo -7.0", shown(h, 2));
-        assertEquals("EvDo dBm  -88 EcIo -80 SNR  6 1xRTT", shown(h, 3));
-        assertEquals("CDMA 47.62570 -122.31560 s 2000 R I 4153:5:3011", shown(h, 7));
-        assertNotNull(marker(h, "CDMA: 4153:5:3011"));
+        assertEquals("CDMA 4153:5:3011 (0x0BC3)", h.shown(1));
+        assertEquals("CDMA dBm  -84  EcIo -7.0", h.shown(2));
+        assertEquals("EvDo dBm  -88 EcIo -80 SNR  6 1xRTT", h.shown(3));
+        assertEquals("CDMA 47.62570 -122.31560 s 2000 R I 4153:5:3011", h.shown(7));
+        assertNotNull(h.marker("CDMA: 4153:5:3011"));
 
         h.play("cellinfo wcdma reg mcc=310 mnc=260 lac=7101 cid=21002 psc=33 uarfcn=4385 rssi=-80 ber=0 rscp=-90 ecno=-8");
-        assertEquals("GSM  310:260 7101:21002:33 (0x520A)", shown(h, 1));
+        assertEquals("GSM  310:260 7101:21002:33 (0x520A)", h.shown(1));
         List<String> header = Arrays.asList(Harness.fileLines("cell").get(0).split(","));
         String[] row = lastRow("CellInfo");
         assertEquals("21002", row[header.indexOf("CID")]);
         assertEquals("33", row[header.indexOf("PSC")]);
         h.play("data CONNECTED UMTS");
-        assertEquals("WCDMA UARFCN 4385 UMTS", shown(h, 3));
+        assertEquals("WCDMA UARFCN 4385 UMTS", h.shown(3));
 
         // 5G NSA: the LTE anchor and the NR cell in one batch
         h.play(LTE + " | nr reg mcc=310 mnc=260 tac=11001 nci=123456789 pci=501 nrarfcn=126400 ssrsrp=-102 ssrsrq=-12 sssinr=8 csirsrp=-100 csirsrq=-11 csisinr=9");
-        assertEquals("LTE 310:260 11001:123456789 (0x75BCD15) 501", shown(h, 11));
+        assertEquals("LTE 310:260 11001:123456789 (0x75BCD15) 501", h.shown(11));
         assertTrue(h.line(12), h.line(12).contains(" RP -100 RQ -11 SN   9.0 "));
         h.destroy();
     }

@@ -3,7 +3,6 @@ package com.gardarel.celltracker;
 import static org.junit.Assert.*;
 
 import com.example.myandroid.R;
-import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,30 +12,22 @@ import org.robolectric.RobolectricTestRunner;
 public class CellLocationTest {
     static final String FIX = "fix gps 47.6100 -122.3200 40 5 0 0";
 
-    /** A display line without its spinner frame (and, for line 1, without the row count). */
-    static String shown(Harness h, int n) {
-        String s = h.line(n).replaceAll(" [|/\\\\-]$", "");
-        return (n == 1 ? s.replaceAll(" \\(\\d+\\)$", "") : s).trim();
-    }
 
-    static Marker marker(Harness h, String title) {
-        return h.map().getMarkers().stream().filter(m -> title.equals(m.getTitle())).reduce((a, b) -> b).orElse(null);
-    }
 
     @Test
     public void locationsShowCellTowerAndTablePosition() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");
         h.play(FIX);
         h.play("lte 11001 41100802");
-        assertEquals("VoLTE 310:260 11001:41100802:0 (0x2732602)", shown(h, 1));
-        assertEquals("LTE  47.61490 -122.33800 s 900 R L 11001:41100802", shown(h, 8));
+        assertEquals("VoLTE 310:260 11001:41100802:0 (0x2732602)", h.shown(1));
+        assertEquals("LTE  47.61490 -122.33800 s 900 R L 11001:41100802", h.shown(8));
         h.play("gsm 7101 21002");
-        assertEquals("GSM  310:260 7101:21002 (0x520A) NW", shown(h, 1));
-        assertEquals("GSM  47.61040 -122.34200 s 1200 R L 7101:21002", shown(h, 7));
+        assertEquals("GSM  310:260 7101:21002 (0x520A) NW", h.shown(1));
+        assertEquals("GSM  47.61040 -122.34200 s 1200 R L 7101:21002", h.shown(7));
         h.play("cdma 3011 47.6257 -122.3156 4153 5");
-        assertEquals("CDMA 4153:5:3011 (0x0BC3)", shown(h, 1));
-        assertEquals("BASE 47.62570 -122.31560 d 1776 N (TBL)", shown(h, 6));
-        assertEquals("CDMA 47.62570 -122.31560 s 2000 R L 4153:5:3011", shown(h, 7));
+        assertEquals("CDMA 4153:5:3011 (0x0BC3)", h.shown(1));
+        assertEquals("BASE 47.62570 -122.31560 d 1776 N (TBL)", h.shown(6));
+        assertEquals("CDMA 47.62570 -122.31560 s 2000 R L 4153:5:3011", h.shown(7));
         h.destroy();
     }
 
@@ -55,7 +46,7 @@ public class CellLocationTest {
         };
         for (String[] c : cases) {
             h.play("gsm 7101 " + c[0]);
-            assertEquals(c[0], "GSM  310:260 7101:" + c[0] + " " + c[1], shown(h, 1));
+            assertEquals(c[0], "GSM  310:260 7101:" + c[0] + " " + c[1], h.shown(1));
         }
         h.destroy();
     }
@@ -76,7 +67,7 @@ public class CellLocationTest {
         for (String[] c : cases) {
             String[] id = c[0].split(" ");
             h.play("cdma " + id[0] + " 47.6 -122.3 " + id[1] + " " + id[2]);
-            assertEquals(c[0], c[1], shown(h, 1));
+            assertEquals(c[0], c[1], h.shown(1));
         }
         h.destroy();
     }
@@ -85,14 +76,14 @@ public class CellLocationTest {
     public void lteSectorFromCellIdOrPci() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");
         h.play("lte 11001 41100802"); // location: PSC 0, so the CI's low byte 0x02 gives sector 2
-        assertEquals(R.drawable.cat_blue_150, marker(h, "LTE: 310:260 11001:41100802").getIconResourceId());
+        assertEquals(R.drawable.cat_blue_150, h.marker("LTE: 310:260 11001:41100802").getIconResourceId());
         String lte = "cellinfo lte reg mcc=310 mnc=260 rsrp=-95 rsrq=-10 rssi=-67 earfcn=5110 ";
         h.play(lte + "tac=11001 ci=41100801 pci=101"); // PCI 101 gives 101 % 3 + 1 = 3
-        assertEquals(R.drawable.circle_cyan_270, marker(h, "LTE: 310:260  11001:41100801").getIconResourceId());
+        assertEquals(R.drawable.circle_cyan_270, h.marker("LTE: 310:260  11001:41100801").getIconResourceId());
         h.play(lte + "tac=11001 ci=41100801 pci=0"); // PCI 0: CI low byte 0x01 gives 1
-        assertEquals(R.drawable.circle_cyan_030, marker(h, "LTE: 310:260  11001:41100801").getIconResourceId());
+        assertEquals(R.drawable.circle_cyan_030, h.marker("LTE: 310:260  11001:41100801").getIconResourceId());
         h.play(lte + "tac=11002 ci=41100933 pci=0"); // CI low byte 0x65: low three bits 5, no sector
-        assertEquals(R.drawable.circle_cyan, marker(h, "LTE: 310:260  11002:41100933").getIconResourceId());
+        assertEquals(R.drawable.circle_cyan, h.marker("LTE: 310:260  11002:41100933").getIconResourceId());
         h.destroy();
     }
 
@@ -100,10 +91,10 @@ public class CellLocationTest {
     public void operatorParsedIntoMccAndMnc() throws Exception {
         Harness h = Harness.launch(true, "operator 3102 GSM EDGE X");
         h.play("gsm 7101 21001");
-        assertEquals("GSM  310:2 7101:21001 (0x5209) SW", shown(h, 1));
+        assertEquals("GSM  310:2 7101:21001 (0x5209) SW", h.shown(1));
         h.play("operator 310 GSM EDGE X"); // no MNC
         h.play("gsm 7101 21002");
-        assertEquals("GSM  7101:21002 (0x520A) NW", shown(h, 1));
+        assertEquals("GSM  7101:21002 (0x520A) NW", h.shown(1));
         assertEquals("Bad cell ID (CDMA/GSM) GSM: 310:-1 7101:21002", h.line(7));
         h.play("operator 31x260 GSM EDGE X"); // not a number
         h.play("gsm 7101 21001");

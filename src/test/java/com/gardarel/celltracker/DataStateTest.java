@@ -10,9 +10,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 5: data connection state: toast, a Data row, and the LTE values reset off LTE. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStateTest {
-    static String shown(Harness h, int n) {
-        return h.line(n).replaceAll(" [|/\\\\-]$", "").trim();
-    }
 
     @Test
     public void dataStateToastAndLteValuesResetOffLte() throws Exception {
@@ -20,15 +17,15 @@ public class DataStateTest {
                 "cellinfo lte reg mcc=310 mnc=260 tac=11001 ci=41100801 pci=101 earfcn=5110 rssi=-67 rsrp=-95 rsrq=-10 rssnr=12 cqi=9 ta=6");
         h.play("data CONNECTED LTE");
         assertEquals("DATA connected LTE", ShadowToast.getTextOfLatestToast());
-        assertEquals("LTE EARFCN 5110 TA  6 LTE", shown(h, 3));
+        assertEquals("LTE EARFCN 5110 TA  6 LTE", h.shown(3));
         assertTrue(h.line(11), h.line(11).startsWith("LTE 310:260 11001:41100801 (0x2732601) "));
-        assertEquals("LTE SS  -67  RP -95 RQ -10 SN  12.0 CQ 9 (S)", shown(h, 12));
+        assertEquals("LTE SS  -67  RP -95 RQ -10 SN  12.0 CQ 9 (S)", h.shown(12));
         long dataRows = Harness.fileLines("cell").stream().filter(l -> l.matches("\\d+,Data,.*")).count();
         h.play("data CONNECTED EDGE");
         assertEquals("DATA connected EDGE", ShadowToast.getTextOfLatestToast());
-        assertEquals("LTE EARFCN 5110 TA  * EDGE", shown(h, 3));
-        assertEquals("2G 310:260", shown(h, 11));
-        assertEquals("2G EDGE", shown(h, 12));
+        assertEquals("LTE EARFCN 5110 TA  * EDGE", h.shown(3));
+        assertEquals("2G 310:260", h.shown(11));
+        assertEquals("2G EDGE", h.shown(12));
         assertEquals(dataRows + 1, Harness.fileLines("cell").stream().filter(l -> l.matches("\\d+,Data,.*")).count());
         h.play("data DISCONNECTED EDGE");
         assertEquals("DATA disconnected EDGE", ShadowToast.getTextOfLatestToast());

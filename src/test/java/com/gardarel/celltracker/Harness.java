@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.example.myandroid.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -79,6 +80,17 @@ class Harness {
     String line(int n) {
         int id = activity.getResources().getIdentifier("txt_message_" + n, "id", "com.example.myandroid");
         return String.valueOf(((TextView) activity.findViewById(id)).getText());
+    }
+
+    /** A display line without its spinner frame (and, for line 1, without the row count). */
+    String shown(int n) {
+        String s = line(n).replaceAll(" [|/\\\\-]$", "");
+        return (n == 1 ? s.replaceAll(" \\(\\d+\\)$", "") : s).trim();
+    }
+
+    /** The newest map marker with this title, null when there is none. */
+    Marker marker(String title) {
+        return map().getMarkers().stream().filter(m -> title.equals(m.getTitle())).reduce((a, b) -> b).orElse(null);
     }
 
     GoogleMap map() {

@@ -9,29 +9,26 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 4: signal strengths on lines 2 and 12, and the repeat filter. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalTest {
-    static String shown(Harness h, int n) {
-        return h.line(n).replaceAll(" [|/\\\\-]$", "").trim();
-    }
 
     @Test
     public void signalStrengthsOnLines2And12() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile", "lte 11001 41100801");
         h.play("data CONNECTED LTE");
         h.play("signal lte rssi=-67 rsrp=-95 rsrq=-10 rssnr=12 cqi=9 ta=6");
-        assertEquals("VoLTE voice connection (GSM)", shown(h, 2));
-        assertEquals("LTE SS  -67  RP -95 RQ -10 SN  12.0 CQ 9 (S)", shown(h, 12));
+        assertEquals("VoLTE voice connection (GSM)", h.shown(2));
+        assertEquals("LTE SS  -67  RP -95 RQ -10 SN  12.0 CQ 9 (S)", h.shown(12));
         h.play("data CONNECTED EDGE");
         h.play("gsm 7101 21001");
         h.play("signal gsm rssi=-79 ber=0 ta=2");
-        assertEquals("GSM  dBm -79 BER 0", shown(h, 2));
-        assertEquals("2G EDGE", shown(h, 12));
+        assertEquals("GSM  dBm -79 BER 0", h.shown(2));
+        assertEquals("2G EDGE", h.shown(12));
         h.play("signal gsm ber=99");
-        assertEquals("GSM  N/A", shown(h, 2));
+        assertEquals("GSM  N/A", h.shown(2));
         h.play("data CONNECTED UMTS");
-        assertEquals("3G UMTS", shown(h, 12));
+        assertEquals("3G UMTS", h.shown(12));
         h.play("cdma 3011 47.6257 -122.3156 4153 5");
         h.play("signal cdma dbm=-84 ecio=-70 evdodbm=-88 evdoecio=-80 evdosnr=6");
-        assertEquals("CDMA dBm  -84  EcIo -7.0", shown(h, 2));
+        assertEquals("CDMA dBm  -84  EcIo -7.0", h.shown(2));
         h.destroy();
     }
 
@@ -48,7 +45,7 @@ public class SignalTest {
         assertNotEquals("ninth repeat", shownLine, h.line(2));
         shownLine = h.line(2);
         h.play("signal gsm rssi=-81 ber=0");
-        assertEquals("GSM  dBm -81 BER 0", shown(h, 2));
+        assertEquals("GSM  dBm -81 BER 0", h.shown(2));
         h.destroy();
     }
 }

@@ -14,9 +14,6 @@ import standin.NetworkServer;
 /** Job 10: the tower lookup over the network (stand-in server, stubs/host/data/towers.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class TowerLookupTest {
-    static String shown(Harness h, int n) {
-        return h.line(n).replaceAll(" [|/\\\\-]$", "").trim();
-    }
 
     static List<String[]> mmapRows(String cell) throws Exception {
         return Harness.fileLines("cell").stream().filter(l -> l.matches("\\d+,Mmap,.*," + cell + ",.*"))
@@ -27,7 +24,7 @@ public class TowerLookupTest {
     public void towerPositionOnLinesMapAndMmapRow() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");
         h.play("gsm 7101 21001");
-        assertEquals("GSM  47.60620 -122.33210 s 1500 R L 7101:21001", shown(h, 7));
+        assertEquals("GSM  47.60620 -122.33210 s 1500 R L 7101:21001", h.shown(7));
         Marker m = h.map().getMarkers().stream().filter(x -> "GSM: 310:260 7101:21001".equals(x.getTitle())).findFirst().get();
         assertEquals(47.6062, m.getPosition().latitude, 1e-9);
         assertEquals(-122.3321, m.getPosition().longitude, 1e-9);
@@ -40,10 +37,10 @@ public class TowerLookupTest {
         assertEquals("1500", row[header.indexOf("mmap_Accuracy")]);
 
         h.play("lte 11001 41100802");
-        assertEquals("LTE  47.61490 -122.33800 s 900 R L 11001:41100802", shown(h, 8));
+        assertEquals("LTE  47.61490 -122.33800 s 900 R L 11001:41100802", h.shown(8));
         assertTrue(h.map().getMarkers().stream().anyMatch(x -> "LTE: 310:260 11001:41100802".equals(x.getTitle())));
         h.play("cdma 3011 47.6257 -122.3156 4153 5");
-        assertEquals("CDMA 47.62570 -122.31560 s 2000 R L 4153:5:3011", shown(h, 7));
+        assertEquals("CDMA 47.62570 -122.31560 s 2000 R L 4153:5:3011", h.shown(7));
         h.destroy();
     }
 
@@ -51,13 +48,13 @@ public class TowerLookupTest {
     public void lookupFailuresShownByStatus() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");
         h.play("gsm 7101 29999");
-        assertEquals("GSM  NOT FOUND 7101:29999", shown(h, 7));
+        assertEquals("GSM  NOT FOUND 7101:29999", h.shown(7));
         h.play("lte 11001 41199999");
-        assertEquals("LTE  NOT FOUND 11001:41199999", shown(h, 8));
+        assertEquals("LTE  NOT FOUND 11001:41199999", h.shown(8));
         Harness.server().stop();
         try {
             h.play("gsm 7101 21002");
-            assertEquals("GSM  I/O EXP 7101:21002", shown(h, 7));
+            assertEquals("GSM  I/O EXP 7101:21002", h.shown(7));
             assertTrue(h.map().getMarkers().stream().noneMatch(x -> "GSM: 310:260 7101:21002".equals(x.getTitle())));
         } finally {
             NetworkServer.start(8399);
