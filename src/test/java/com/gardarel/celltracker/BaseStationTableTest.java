@@ -12,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 public class BaseStationTableTest {
     static final String FIX = "fix gps 47.6100 -122.3200 40 5 0 0";
 
-
-
     @Test
     public void tableLookupsForGsmLteAndCdma() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");

@@ -18,8 +18,6 @@ public class CellInfoTest {
     static final String LTE = "cellinfo lte reg mcc=310 mnc=260 tac=11001 ci=41100801 pci=101 earfcn=5110 rssi=-67 rsrp=-95 rsrq=-10 rssnr=12 cqi=9 ta=6";
     static final String GSM = "cellinfo gsm reg mcc=310 mnc=260 lac=7101 cid=21001 arfcn=131 bsic=17 rssi=-75 ber=0 ta=1";
 
-
-
     /** The newest timing-advance circle (its tag has "TA n: r m"). */
     static Circle taCircle(Harness h) {
         return h.map().getCircles().stream().filter(c -> String.valueOf(c.a()).contains("\nTA ")).reduce((a, b) -> b).orElse(null);
