@@ -40,7 +40,21 @@
  *            the tap runs the item's android:onClick handler. A hidden item cannot be tapped (error).
  *   longclick <line 1-13>                 a long press on that display line (txt_message_<line>)
  *   back                                  the back key
+ *   mylocation                            a tap on the map's my-location button
+ *   circle <n>                            a tap on the n-th circle the map holds (1 = first, in the
+ *                                         order the start lists them)
+ *   zoom <level>                          the user zooms the map to that level
  *   idle                                  nothing: the clock runs to this time
+ * What the user does to the app itself is played by the start (standin.PhoneRun), not here:
+ *   deny <permission> ...                 (time 0) each permission request the app makes is answered
+ *            with these denied and the others granted; names as in the manifest, without
+ *            "android.permission." (ACCESS_COARSE_LOCATION ACCESS_FINE_LOCATION ...)
+ *   home                                  the user goes to the home screen (pause, stop)
+ *   return                                the user comes back to the app (restart, start, resume)
+ *   rotate                                the phone is turned: the activity is recreated with its saved
+ *            instance state (pause, save, stop, destroy; create, start, resume), in the new orientation
+ *   restart                               back, then the app launched again in the same process: the old
+ *            activity destroyed, a new one created, started and resumed, its permission request answered
  */
 package standin;
 
@@ -61,6 +75,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import com.example.myandroid.R;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.b_2;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
@@ -155,7 +172,7 @@ public class Phone {
         if (ahead > 0) ShadowLooper.idleMainLooper(ahead, TimeUnit.MILLISECONDS);
     }
 
-    /** Gives one event to the phone; touches, menu taps, long presses and back go to the activity in front. */
+    /** Gives one event to the phone; touches, menu taps, long presses, back and map taps go to the activity in front. */
     public void play(Event e, Activity foreground) throws Exception {
         String[] a = e.args;
         switch (e.kind) {
@@ -297,6 +314,15 @@ public class Phone {
             case "back":
                 foreground.onBackPressed();
                 break;
+            case "mylocation":
+                map(foreground).clickMyLocationButton();
+                break;
+            case "circle":
+                map(foreground).clickCircle(map(foreground).getCircles().get(Integer.parseInt(a[0]) - 1));
+                break;
+            case "zoom":
+                map(foreground).e(b_2.b(Float.parseFloat(a[0])));
+                break;
             case "idle":
                 break;
             default:
@@ -321,6 +347,10 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("No options-menu item " + name);
+    }
+
+    static GoogleMap map(Activity activity) {
+        return ((SupportMapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     private static int quarterSeconds(String degrees) {

@@ -2,15 +2,19 @@
  * The start's Robolectric-hosted part (run by standin.Start through JUnitCore; not a test). It puts
  * the sample base station table in external storage, starts CellTracker as Android does (create,
  * start, resume, visible), answers its permission request as a user would (the dialog pauses the
- * activity; all granted; result; resume), then plays the scenario (system property
- * celltracker.scenario) through standin.Phone. After each event it prints the 13 display lines
- * ('*' marks a changed line), new toasts and, when changed, what the map holds. At the end it saves
- * a screenshot of the window (celltracker.screenshot), lets the user leave the app (pause, stop,
- * destroy) and lists the files the app wrote with their first lines.
+ * activity; granted but for those a "deny" event names; result; resume), then plays the scenario
+ * (system property celltracker.scenario) through standin.Phone. What the user does to the app itself
+ * (deny, home, return, rotate, restart) it plays here, on the activity's controller. After each event
+ * it prints the 13 display lines ('*' marks a changed line), new toasts and, when changed or the
+ * activity is new, what the map holds. At the end it saves a screenshot of the window
+ * (celltracker.screenshot), lets the user leave the app (pause, stop, destroy) and lists the files
+ * the app wrote with their first lines.
  */
 package standin;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -21,7 +25,6 @@ import android.widget.Toast;
 import com.example.myandroid.R;
 import com.gardarel.celltracker.CellTracker;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
@@ -62,7 +65,10 @@ public class PhoneRun {
             R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11, R.id.txt_message_12, R.id.txt_message_13};
 
     private final String[] shownLines = new String[LINES.length];
+    private final Set<String> denied = new HashSet<>();
+    private ActivityController<CellTracker> controller;
     private CellTracker activity;
+    private boolean away; // gone to the home screen (paused, stopped)
     private int toastsShown;
     private String cameraShown = "", overlaysShown = "";
 
@@ -84,36 +90,84 @@ public class PhoneRun {
         Phone phone = new Phone(RuntimeEnvironment.getApplication());
         int next = 0;
         for (; next < events.size() && events.get(next).seconds <= 0; next++) {
-            phone.play(events.get(next), null);
+            if (!playOnApp(events.get(next))) phone.play(events.get(next), null);
             System.out.println("before start: " + events.get(next).text);
         }
 
-        ActivityController<CellTracker> controller = Robolectric.buildActivity(CellTracker.class);
-        activity = controller.create().start().resume().visible().get();
-        settle();
-        show("started (create, start, resume, visible)");
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            controller.pause(); // the permission dialog covers the activity
-            shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            int[] grants = new int[request.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
-            controller.resume();
-            settle();
-            show("granted " + String.join(" ", request.requestedPermissions).replace("android.permission.", ""));
-        }
-
+        launch("started (create, start, resume, visible)");
         for (Phone.Event event : events.subList(next, events.size())) {
             phone.advanceTo(event.seconds);
-            phone.play(event, activity);
+            if (!playOnApp(event)) phone.play(event, activity);
             settle();
-            show("t=" + event.text);
+            if (!event.kind.equals("restart")) show("t=" + event.text); // a restart shows its new activity itself
         }
 
         saveScreenshot(screenshot);
-        controller.pause().stop().destroy();
+        if (!away) controller.pause().stop();
+        controller.destroy();
         settle();
         listFiles(Environment.getExternalStorageDirectory(), activity.getExternalFilesDir(null));
+    }
+
+    /** Creates, starts, resumes and shows a new activity, and answers its permission request. */
+    private void launch(String what) throws Exception {
+        controller = Robolectric.buildActivity(CellTracker.class);
+        activity = controller.create().start().resume().visible().get();
+        away = false;
+        cameraShown = overlaysShown = "";
+        settle();
+        show(what);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) return;
+        controller.pause(); // the permission dialog covers the activity
+        List<String> granted = new ArrayList<>(), refused = new ArrayList<>();
+        int[] results = new int[request.requestedPermissions.length]; // PERMISSION_GRANTED (0) ...
+        for (int i = 0; i < results.length; i++) {
+            String permission = request.requestedPermissions[i];
+            if (denied.contains(permission)) results[i] = PackageManager.PERMISSION_DENIED;
+            (denied.contains(permission) ? refused : granted).add(permission);
+        }
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(granted.toArray(new String[0]));
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        controller.resume();
+        settle();
+        show(("granted " + (granted.isEmpty() ? "none" : String.join(" ", granted))
+                + (refused.isEmpty() ? "" : ", denied " + String.join(" ", refused))).replace("android.permission.", ""));
+    }
+
+    /** Plays what the user does to the app itself; false for an event of the phone's. */
+    private boolean playOnApp(Phone.Event event) throws Exception {
+        switch (event.kind) {
+            case "deny":
+                for (String permission : event.args) denied.add("android.permission." + permission.toUpperCase(Locale.ROOT));
+                return true;
+            case "home":
+                controller.pause().stop();
+                away = true;
+                return true;
+            case "return":
+                controller.restart().resume();
+                away = false;
+                return true;
+            case "rotate": {
+                // the new orientation recreates the activity (its manifest handles no configuration change)
+                boolean landscape = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+                RuntimeEnvironment.setQualifiers(landscape ? "+port" : "+land");
+                controller.configurationChange();
+                activity = controller.get();
+                cameraShown = overlaysShown = "";
+                return true;
+            }
+            case "restart":
+                activity.onBackPressed();
+                if (!away) controller.pause().stop();
+                controller.destroy();
+                settle();
+                launch("t=" + event.text + " (back, destroy; a new activity: create, start, resume, visible)");
+                return true;
+            default:
+                return false;
+        }
     }
 
     private void settle() throws InterruptedException {
@@ -132,8 +186,7 @@ public class PhoneRun {
         for (; toastsShown < toasts.size(); toastsShown++) {
             System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
         }
-        SupportMapFragment fragment = (SupportMapFragment) activity.getFragmentManager().findFragmentById(R.id.map);
-        GoogleMap map = fragment.getMap();
+        GoogleMap map = Phone.map(activity);
         String camera = "  map type " + map.getMapType() + ", " + map.c() + "\n";
         StringBuilder overlays = new StringBuilder();
         for (Marker m : map.getMarkers())
