@@ -124,8 +124,12 @@ public class PhoneRun {
         int[] results = new int[request.requestedPermissions.length]; // PERMISSION_GRANTED (0) ...
         for (int i = 0; i < results.length; i++) {
             String permission = request.requestedPermissions[i];
-            if (denied.contains(permission)) results[i] = PackageManager.PERMISSION_DENIED;
-            (denied.contains(permission) ? refused : granted).add(permission);
+            if (denied.contains(permission)) {
+                results[i] = PackageManager.PERMISSION_DENIED;
+                refused.add(permission);
+            } else {
+                granted.add(permission);
+            }
         }
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(granted.toArray(new String[0]));
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
