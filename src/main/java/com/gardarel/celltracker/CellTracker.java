@@ -1896,6 +1896,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                     HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
                     try {
                         connection.setConnectTimeout(10000);
+                        connection.setReadTimeout(10000);
 
                         try (InputStream in = new BufferedInputStream(connection.getInputStream())) {
                             byte[] buff = new byte[128];
@@ -2210,10 +2211,12 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                             + " type: " + connection.getContentType()
                             + " date: " + connection.getDate());
 
-            // Reads at most 32 header fields and stops at the first index with no key.
+            // Reads at most 32 header fields and stops at the first index with no key after the
+            // status line (index 0, which has none).
             for (int i = 0; i < 32; i++) {
                 String headerKey = connection.getHeaderFieldKey(i);
                 if (headerKey == null) {
+                    if (i == 0) continue;
                     break;
                 }
                 String headerString = connection.getHeaderField(i);
@@ -4512,7 +4515,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
             sb.append(mcc);
             sb.append(":");
             sb.append(mnc);
-            if (simMcc != mcc || simMnc != cellMnc) {
+            if (simMcc != mcc || simMnc != mnc) {
                 sb.append(" ");
                 sb.append(simMcc);
                 sb.append(":");
@@ -5124,7 +5127,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                 break;
 
             case 4:
-                fillColor = seededRandomId(this.cellIdentity >> 8, 128);
+                fillColor = seededRandomId(cellIdentity >> 8, 128);
                 break;
 
             case 5:
@@ -6296,6 +6299,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         String cellEntry = buildLogRecord(reason);
         if (!writeCellString(cellEntry)) { // failed - close it
             closeCellFile();
+            exportEnabled = false;
             return false;
         }
         cellWriteCount++;
@@ -6319,8 +6323,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     /**
-     * On a write error the stream reference is dropped, so every later write returns false at
-     * once.
+     * On a write error the file is closed, so every later write returns false at once.
      */
     private boolean writeCellString(String cellInfo) {
         if (cellStream == null) return false;
@@ -6331,7 +6334,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
             return true;
         } catch (IOException e) {
             Log.e("writeCellString", "File write failed", e);
-            cellStream = null;
+            closeCellFile();
             return false;
         }
     }
@@ -6723,8 +6726,8 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     /**
-     * The string is encoded with the platform default charset. After a failed write the stream
-     * reference is dropped. Every later write then returns false until a new file is opened.
+     * The string is encoded with the platform default charset. After a failed write the file is
+     * closed. Every later write then returns false until a new file is opened.
      */
     private boolean writeGpsString(String line) {
         if (gpsStream == null) {
@@ -6737,7 +6740,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                 return true;
             } catch (IOException e) {
                 Log.e("writeGpsString", "File write failed", e);
-                gpsStream = null;
+                closeGpsFile();
                 return false;
             }
         }
@@ -7566,9 +7569,10 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                     HttpURLConnection connection = (HttpURLConnection) new URL(urlString).openConnection();
                     try
                     {
-                        // The connection attempt gives up after 10 s, and the next address is
-                        // tried.
+                        // The connection attempt and the read each give up after 10 s, and the
+                        // next address is tried.
                         connection.setConnectTimeout(10000);
+                        connection.setReadTimeout(10000);
 
                         try (InputStream stream = new BufferedInputStream(connection.getInputStream()))
                         {
@@ -8501,9 +8505,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                             e(null);
                         }
                         // The permission is checked again through permissionStatus before g(true)
-                        // is called on the map.
+                        // is called on the map; a map not ready yet gets it in onMapReady.
                         final int permissionGranted = checkPermission("android.permission.ACCESS_FINE_LOCATION");
-                        if (permissionGranted == PackageManager.PERMISSION_GRANTED) {
+                        if (permissionGranted == PackageManager.PERMISSION_GRANTED && googleMap != null) {
                             googleMap.g(true);
                         }
                     } else {

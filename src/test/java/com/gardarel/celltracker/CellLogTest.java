@@ -3,6 +3,7 @@ package com.gardarel.celltracker;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -98,6 +99,22 @@ public class CellLogTest {
         List<String> third = Files.readAllLines(files[2].toPath(), StandardCharsets.ISO_8859_1);
         assertEquals(second.get(0), third.get(0));
         assertTrue(third.get(1), third.get(1).startsWith("3336,Data,"));
+        h.destroy();
+    }
+
+    @Test
+    public void aFailedWriteClosesTheFileAndTheNextFileGetsRowsAgain() throws Exception {
+        Harness h = Harness.launch(true, "operator 310260 GSM EDGE T-Mobile");
+        java.lang.reflect.Field stream = CellTracker.class.getDeclaredField("cellStream");
+        stream.setAccessible(true);
+        ((FileOutputStream) stream.get(h.activity)).close();
+        stream.set(h.activity, new FileOutputStream("/dev/full")); // storage full from here on
+        h.play("data CONNECTED EDGE"); // its row fails, the file is closed
+        assertNull(stream.get(h.activity));
+        h.phone.advanceTo(2); // file names are stamped to the second
+        h.controller.pause().resume(); // a new file, with a Resume row
+        h.play("data CONNECTED LTE");
+        assertEquals(Arrays.asList("Resume", "Resume", "Resume", "Data"), CellRows.reasons());
         h.destroy();
     }
 }

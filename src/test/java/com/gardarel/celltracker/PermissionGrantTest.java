@@ -3,9 +3,11 @@ package com.gardarel.celltracker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -30,5 +32,18 @@ public class PermissionGrantTest {
         h.play("gsm 7101 21001");
         assertTrue(h.line(1), h.line(1).contains("7101:21001"));
         h.destroy();
+    }
+
+    @Test
+    public void fineLocationGrantedBeforeTheMapArrivesTurnsOnMyLocationWhenItDoes() throws Exception {
+        Harness h = new Harness();
+        shadowOf(Looper.getMainLooper()).pause(); // the map is handed over on the main looper
+        h.activity = Robolectric.buildActivity(CellTracker.class).create().get();
+        String[] fine = {"android.permission.ACCESS_FINE_LOCATION"};
+        shadowOf(h.app).grantPermissions(fine);
+        h.activity.onRequestPermissionsResult(0, fine, new int[] {0});
+        assertFalse(h.map().isMyLocationEnabled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(h.map().isMyLocationEnabled());
     }
 }
