@@ -20,7 +20,7 @@ public class IpLineTest {
         // the external address is the one the stand-in server saw: this machine's loopback
         String external = InetAddress.getLoopbackAddress().getHostAddress();
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");
-        assertEquals("IP " + localAddress() + " " + external, h.line(9).substring(0, h.line(9).length() - 2));
+        assertEquals("IP " + localAddress() + " " + external, h.shown(9));
         h.destroy();
     }
 
@@ -28,7 +28,7 @@ public class IpLineTest {
     public void line9ShowsTheNetworkOperatorWithoutAnExternalAddress() throws Exception {
         Harness.server().stop();
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile"); // the SIM's operator too
-        assertEquals("IP " + localAddress() + " MCC:MNC 310:260", h.line(9).substring(0, h.line(9).length() - 2));
+        assertEquals("IP " + localAddress() + " MCC:MNC 310:260", h.shown(9));
         h.destroy();
     }
 
