@@ -77,7 +77,7 @@ import android.view.MotionEvent;
 import com.example.myandroid.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
@@ -321,7 +321,7 @@ public class Phone {
                 map(foreground).clickCircle(map(foreground).getCircles().get(Integer.parseInt(a[0]) - 1));
                 break;
             case "zoom":
-                map(foreground).e(b_2.b(Float.parseFloat(a[0])));
+                map(foreground).moveCamera(CameraUpdateFactory.zoomTo(Float.parseFloat(a[0])));
                 break;
             case "idle":
                 break;

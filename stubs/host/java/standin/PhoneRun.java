@@ -191,14 +191,14 @@ public class PhoneRun {
             System.out.println("  toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
         }
         GoogleMap map = Phone.map(activity);
-        String camera = "  map type " + map.getMapType() + ", " + map.c() + "\n";
+        String camera = "  map type " + map.getMapType() + ", " + map.getCameraPosition() + "\n";
         StringBuilder overlays = new StringBuilder();
         for (Marker m : map.getMarkers())
             overlays.append("    marker \"").append(m.getTitle()).append("\" ").append(m.getSnippet())
                     .append(" at ").append(m.getPosition()).append('\n');
         for (Circle c : map.getCircles())
             overlays.append("    circle at ").append(c.getCenter()).append(" radius ").append(Math.round(c.getRadius()))
-                    .append(" m \"").append(String.valueOf(c.a()).replace('\n', ' ')).append("\"\n");
+                    .append(" m \"").append(String.valueOf(c.getTag()).replace('\n', ' ')).append("\"\n");
         if (!camera.equals(cameraShown)) System.out.print(camera);
         if (!overlays.toString().equals(overlaysShown)) System.out.print("  map holds:\n" + overlays);
         cameraShown = camera;

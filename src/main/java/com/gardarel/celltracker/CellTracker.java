@@ -40,7 +40,7 @@ import android.util.DisplayMetrics;
 import android.view.Window;
 import android.view.WindowManager;
 import basestation.BaseStationTable;
-import support.compat.app.BaseActivity;
+import androidx.fragment.app.FragmentActivity;
 import java.text.DecimalFormat;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -66,7 +66,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import a.c.b.a_2;
+import androidx.core.content.ContextCompat;
 import android.annotation.TargetApi;
 import android.media.ToneGenerator;
 import android.os.BatteryManager;
@@ -135,9 +135,9 @@ import android.view.Gravity;
 import java.net.MalformedURLException;
 import java.util.EnumSet;
 
-public class CellTracker extends BaseActivity implements com.google.android.gms.maps.OnMapReadyCallback,
-        com.google.android.gms.common.api.GoogleApiClient.b_2,
-        com.google.android.gms.common.api.GoogleApiClient.c {
+public class CellTracker extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback,
+        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
+        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * These settings are static, so they outlive a recreated activity but are lost when the
@@ -1195,7 +1195,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     /**
      * The update time is stamped before the new location is handled.
      */
-    private com.google.android.gms.location.c locationCallback = location -> {
+    private com.google.android.gms.location.LocationListener locationCallback = location -> {
         lastUpdateTime = System.currentTimeMillis();
         handleLocation("onNewLocationChanged", location);
     };
@@ -2499,7 +2499,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
         // A non-zero result means the permission is missing; the network type is then left unread
         // and the LTE fields keep their old values.
-        int permissionCheck = a_2.a(this, "android.permission.READ_PHONE_STATE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE");
         if (permissionCheck != 0) {
             Log.e("getRegisteredInfo", "Do not have READ_PHONE_STATE permission");
             return;
@@ -4058,15 +4058,15 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
   }
 
   private boolean checkPlayServices() {
-    b.a.a.a.b.d apiAvailability = b.a.a.a.b.d.q();
-    int status = apiAvailability.h(this.getBaseContext());
+    com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+    int status = apiAvailability.isGooglePlayServicesAvailable(this.getBaseContext());
     // Any nonzero status counts as failure. The dialog, shown only when offered, uses request code
     // 9000, and the caller gets false either way.
     if (status != 0) {
       Log.w("checkGooglePlayServices", "status " + status + " (expecting 0)");
-      Log.e("checkGooglePlayServices", apiAvailability.f(status));
-      if (apiAvailability.l(status)) {
-        Dialog errorDialog = apiAvailability.n(this, status, 9000);
+      Log.e("checkGooglePlayServices", apiAvailability.getErrorString(status));
+      if (apiAvailability.isUserResolvableError(status)) {
+        Dialog errorDialog = apiAvailability.getErrorDialog(this, status, 9000);
         if (errorDialog != null) errorDialog.show();
       }
       return false;
@@ -4536,7 +4536,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
      * @return the permission check result
      */
     private int checkPermission(String permission) {
-        return a_2.a(this, permission);
+        return ContextCompat.checkSelfPermission(this, permission);
     }
 
     private boolean isWcdmaNetwork(int networkType) {
@@ -4824,31 +4824,31 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         // gpsPathOptions is a shared field, so settings from an earlier call carry over unless
         // they are set again here.
         gpsPathOptions.position(latLng);
-        gpsPathOptions.b(0.5F, 0.5F);
-        gpsPathOptions.s(snn);
-        gpsPathOptions.r(snn1);
+        gpsPathOptions.anchor(0.5F, 0.5F);
+        gpsPathOptions.title(snn);
+        gpsPathOptions.snippet(snn1);
 
         // Colours 0..3 choose a drawable. Any other value falls back to the same icon as 0.
         switch (colour) {
             case 0:
                 gpsPathOptions.icon(BitmapDescriptorFactory
-                        .a(R.drawable.circle_red));
+                        .fromResource(R.drawable.circle_red));
                 break;
             case 1:
                 gpsPathOptions.icon(BitmapDescriptorFactory
-                        .a(R.drawable.circle_red_030));
+                        .fromResource(R.drawable.circle_red_030));
                 break;
             case 2:
                 gpsPathOptions.icon(BitmapDescriptorFactory
-                        .a(R.drawable.circle_red_150));
+                        .fromResource(R.drawable.circle_red_150));
                 break;
             case 3:
                 gpsPathOptions.icon(BitmapDescriptorFactory
-                         .a(R.drawable.circle_red_270));
+                         .fromResource(R.drawable.circle_red_270));
                 break;
             default:
                 gpsPathOptions.icon(BitmapDescriptorFactory
-                        .a(R.drawable.circle_red));
+                        .fromResource(R.drawable.circle_red));
         }
 
         markerA = gpsPathOptions;
@@ -4933,24 +4933,24 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         }
 
         accuracyOptions.position(markBC);
-        accuracyOptions.b(0.5F, 0.5F);
-        accuracyOptions.s(title);
-        accuracyOptions.r(snippet);
+        accuracyOptions.anchor(0.5F, 0.5F);
+        accuracyOptions.title(title);
+        accuracyOptions.snippet(snippet);
 
         // Directions 1 to 3 select the 030, 150 and 270 icons. Any other value uses the plain
         // icon.
         switch (direction) {
             case 1:
-                accuracyOptions.icon(BitmapDescriptorFactory.a(R.drawable.cat_red_030));
+                accuracyOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_030));
                 break;
             case 2:
-                accuracyOptions.icon(BitmapDescriptorFactory.a(R.drawable.cat_red_150));
+                accuracyOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_150));
                 break;
             case 3:
-                accuracyOptions.icon(BitmapDescriptorFactory.a(R.drawable.cat_red_270));
+                accuracyOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_270));
                 break;
             default:
-                accuracyOptions.icon(BitmapDescriptorFactory.a(R.drawable.cat_red));
+                accuracyOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red));
                 break;
         }
 
@@ -4970,10 +4970,10 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         int fillColor  = Color.argb(40, 200,  80,  40);
 
         bsCircleOptions.center(markBC);
-        bsCircleOptions.n(accuracy);
-        bsCircleOptions.o(0);
-        bsCircleOptions.d(fillColor);
-        bsCircleOptions.c(true);
+        bsCircleOptions.radius(accuracy);
+        bsCircleOptions.strokeColor(0);
+        bsCircleOptions.fillColor(fillColor);
+        bsCircleOptions.clickable(true);
 
         bsCircle = googleMap.addCircle(bsCircleOptions);
         if (bsCircle != null)
@@ -5149,12 +5149,12 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
             radiusMeters = timingAdvanceRadius * cellIndex;
 
         circleOptions.center(markD);
-        circleOptions.n(radiusMeters);
-        circleOptions.o(fillColor);
-        circleOptions.c(true);
+        circleOptions.radius(radiusMeters);
+        circleOptions.strokeColor(fillColor);
+        circleOptions.clickable(true);
         // The value passed to p falls as the radius grows. For example, a 449.6 m circle gets
         // 99550.4 and a 74.9 m circle gets 99925.1.
-        circleOptions.p(100000 - radiusMeters);
+        circleOptions.zIndex(100000 - radiusMeters);
 
         cellTrack = googleMap.addCircle(circleOptions);
         if (cellTrack != null) {
@@ -5168,7 +5168,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         // keep the last 256 circles, removing the oldest one
         if ((clearUnknownTa) && (cellMarkers != null) && (cellMarkers[cellMarkerCount] != null)) {
             cellMarkers[cellMarkerCount].setTag(null);
-            cellMarkers[cellMarkerCount].b();
+            cellMarkers[cellMarkerCount].remove();
         }
 
         // The write index wraps at 256, so cellMarkers must have at least 256 entries whenever it
@@ -5202,9 +5202,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
             GoogleApiClient.Builder builder;
             builder = new GoogleApiClient.Builder(this);
-            builder.b(this);
-            builder.c(this);
-            builder.a(com.google.android.gms.location.d.c);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            builder.addApi(com.google.android.gms.location.LocationServices.API);
             apiClient = builder.build();
         }
     }
@@ -5246,15 +5246,15 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         }
 
         cellPathOptions.position(markF);
-        cellPathOptions.b(0.5F, 0.5F);
-        cellPathOptions.s(title);
-        cellPathOptions.r(info);
+        cellPathOptions.anchor(0.5F, 0.5F);
+        cellPathOptions.title(title);
+        cellPathOptions.snippet(info);
 
         switch (direction) {
-            case 1: cellPathOptions.icon(BitmapDescriptorFactory.a(R.drawable.cat_blue_030)); break;
-            case 2: cellPathOptions.icon(BitmapDescriptorFactory.a(R.drawable.cat_blue_150)); break;
-            case 3: cellPathOptions.icon(BitmapDescriptorFactory.a(R.drawable.cat_blue_270)); break;
-            default: cellPathOptions.icon(BitmapDescriptorFactory.a(R.drawable.cat_blue)) ; break;
+            case 1: cellPathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_030)); break;
+            case 2: cellPathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_150)); break;
+            case 3: cellPathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_270)); break;
+            default: cellPathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue)) ; break;
         }
 
         MarkerOptions o = cellPathOptions;
@@ -5272,10 +5272,10 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         int fillColor  = Color.argb(40,   40,  40, 250);
 
         cellLatLng.center(markF);
-        cellLatLng.n(accuracy);
-        cellLatLng.o(0);
-        cellLatLng.d(fillColor);
-        cellLatLng.c(true);
+        cellLatLng.radius(accuracy);
+        cellLatLng.strokeColor(0);
+        cellLatLng.fillColor(fillColor);
+        cellLatLng.clickable(true);
 
         accuracyCircle = googleMap.addCircle(cellLatLng);
         if (accuracyCircle != null)
@@ -5468,15 +5468,15 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
             clearGsmCircle();
 
         cellMarkerOptions.position(markL);
-        cellMarkerOptions.b(0.5F, 0.5F);
-        cellMarkerOptions.s(title);
-        cellMarkerOptions.r(info);
+        cellMarkerOptions.anchor(0.5F, 0.5F);
+        cellMarkerOptions.title(title);
+        cellMarkerOptions.snippet(info);
 
         switch (direction) {
-            case 1: cellMarkerOptions.icon(BitmapDescriptorFactory.a(R.drawable.circle_cyan_030)); break;
-            case 2: cellMarkerOptions.icon(BitmapDescriptorFactory.a(R.drawable.circle_cyan_150)); break;
-            case 3: cellMarkerOptions.icon(BitmapDescriptorFactory.a(R.drawable.circle_cyan_270)); break;
-            default: cellMarkerOptions.icon(BitmapDescriptorFactory.a(R.drawable.circle_cyan)); break;
+            case 1: cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_030)); break;
+            case 2: cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_150)); break;
+            case 3: cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan_270)); break;
+            default: cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan)); break;
         }
 
         MarkerOptions o = cellMarkerOptions;
@@ -5887,7 +5887,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 		String msg = "";
 		if (googleMap != null) {
 			// Reading the settings copies the live zoom back into zoomLevel.
-			zoomLevel = googleMap.c().b;
+			zoomLevel = googleMap.getCameraPosition().zoom;
 		}
 		msg += " Zoom: " + zoomLevel;
 		msg += " Satellite: " + satelliteView;
@@ -6060,7 +6060,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 		if (debugEnabled) {
 			Log.v(label, "recenterPoint LatLng " + recenterPoint);
 		}
-		googleMap.e(com.google.android.gms.maps.b_2.a(recenterPoint));
+		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(recenterPoint));
 	}
 
 	private void stopListeners() {
@@ -6115,7 +6115,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 		try {
 			zoomLevel = savedInstanceState.getFloat("Zoom", zoomLevel);
 			if (googleMap != null) {
-				googleMap.e(com.google.android.gms.maps.b_2.b(zoomLevel));
+				googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoomLevel));
 			}
 			satelliteView = savedInstanceState.getBoolean("Satellite", satelliteView);
 			terrainView = savedInstanceState.getBoolean("Terrain", terrainView);
@@ -6212,7 +6212,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
   }
 
   private void clearCellCircle() {
-    if (baseMarker != null) baseMarker.a();
+    if (baseMarker != null) baseMarker.remove();
     baseMarker = null;
   }
 
@@ -6250,9 +6250,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     private void clearLteOverlays() {
-        if (bsMarker != null) bsMarker.a();
+        if (bsMarker != null) bsMarker.remove();
         bsMarker = null;
-        if (bsCircle != null) bsCircle.b();
+        if (bsCircle != null) bsCircle.remove();
         bsCircle = null;
     }
 
@@ -6269,7 +6269,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     private void clearCdmaTrack() {
         if (cellTrack != null) {
             cellTrack.setTag(null);
-            cellTrack.b();
+            cellTrack.remove();
 
         }
         cellTrack = null;
@@ -6316,9 +6316,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     private void clearGpsTrack() {
-        if (cellPath != null) cellPath.a();
+        if (cellPath != null) cellPath.remove();
         cellPath = null;
-        if (accuracyCircle != null) accuracyCircle.b();
+        if (accuracyCircle != null) accuracyCircle.remove();
         accuracyCircle = null;
     }
 
@@ -6402,7 +6402,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     private void clearGsmCircle() {
-        if (cellMarker != null) cellMarker.a();
+        if (cellMarker != null) cellMarker.remove();
         cellMarker = null;
     }
 
@@ -6888,7 +6888,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         try {
             zoomLevel = preferences.getFloat("Zoom", zoomLevel);
             if (googleMap != null) {
-                googleMap.e(com.google.android.gms.maps.b_2.b(zoomLevel));
+                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoomLevel));
             }
 
             satelliteView = preferences.getBoolean("Satellite", satelliteView);
@@ -6926,7 +6926,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         SharedPreferences.Editor editor = preferences.edit();
         // Without a map, the zoom last restored or set is saved unchanged.
         if (googleMap != null) {
-            zoomLevel = googleMap.c().b;
+            zoomLevel = googleMap.getCameraPosition().zoom;
         }
 
         editor.putFloat("Zoom", zoomLevel);
@@ -7752,7 +7752,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
      * stopped state.
      */
     @Override
-    public void a(int nCause)
+    public void onConnectionSuspended(int nCause)
     {
         if (debugEnabled)
             Log.e(logTag, "GoogleApiClient connection suspended " + nCause);
@@ -7769,20 +7769,20 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
      * permission is already granted.
      */
     @Override
-    public void d(GoogleMap map)
+    public void onMapReady(GoogleMap map)
     {
         this.googleMap = map;
 
         if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
         {
-            googleMap.g(true);
+            googleMap.setMyLocationEnabled(true);
         }
         else
         {
             Log.e("onMapReady", "ACCESS_FINE_LOCATION permission not granted yet");
         }
 
-        com.google.android.gms.maps.g uiSettings = googleMap.d();
+        com.google.android.gms.maps.UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.b(false);
         uiSettings.e(false);
         uiSettings.f(false);
@@ -7792,11 +7792,11 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         uiSettings.g(true);
         uiSettings.h(true);
         int mapType = modeCode(satelliteView, terrainView);
-        googleMap.f(mapType);
+        googleMap.setMapType(mapType);
 
-        googleMap.i(this::onMyLocationButtonClick);
+        googleMap.setOnMyLocationButtonClickListener(this::onMyLocationButtonClick);
 
-        googleMap.e(com.google.android.gms.maps.b_2.b(zoomLevel));
+        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoomLevel));
 
         Location location = getLastLocation();
 
@@ -7814,7 +7814,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                 Log.i("onMapReady", initialLocation);
             }
             // Only GPS fixes recenter on the fix itself. Any other provider falls back to
-            // lastLatitude and lastLongitude, which stay 0.0, 0.0 until e(Bundle) has stored a
+            // lastLatitude and lastLongitude, which stay 0.0, 0.0 until onConnected has stored a
             // location.
             if (provider.compareTo("gps") == 0)
             {
@@ -7832,11 +7832,11 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
             recenterMap("onMapReady", lastLatitude, lastLongitude);
         }
 
-        googleMap.h
+        googleMap.setOnCircleClickListener
             (
-                marker ->
-                showToast((String) marker.a(), Toast.LENGTH_LONG, -1)
-            );  // -1 = no change, for marker text
+                circle ->
+                showToast((String) circle.getTag(), Toast.LENGTH_LONG, -1)
+            );  // -1 = no change, for the circle's text
     }
 
     /**
@@ -7882,7 +7882,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
      * granted. The location is stored in the static fields used by the map fallback.
      */
     @Override
-    public void e(Bundle bundle)
+    public void onConnected(Bundle bundle)
     {
         if (debugEnabled)
             Log.v("onConnected (gApi)", "GoogleApiClient onConnected " + bundle);
@@ -7892,7 +7892,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
         if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
         {
-            lastLocation = com.google.android.gms.location.d.d_3.b(apiClient);
+            lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
             startLocationUpdates();
         }
@@ -7931,7 +7931,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         // 0 is PackageManager.PERMISSION_GRANTED. Without that permission no updates are
         // requested, only an error is logged.
         if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-            com.google.android.gms.location.d.d_3.a(this.apiClient, this.locationRequest, this.locationCallback);
+            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this.locationCallback);
         } else {
             Log.e(logTag, "ACCESS_FINE_LOCATION permission not granted");
         }
@@ -7939,7 +7939,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
     }
 
     @Override
-    public void h(b.a.a.a.b.a_2 connectionResult) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
         if (debugEnabled) {
             Log.e(logTag, "GoogleApiClient connection failed " + connectionResult);
         }
@@ -7953,13 +7953,13 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
     public void clearCellMarkers() {
         if (!clearUnknownTa || cellMarkers == null) {
-            cellTrack.b();
+            cellTrack.remove();
         } else {
             // The bound of 256 must equal the array size allocated in onCreate.
             for (int i = 0; i < 256; ++i) {
                 if (cellMarkers[i] != null) {
                     cellMarkers[i].setTag(null);
-                    cellMarkers[i].b();
+                    cellMarkers[i].remove();
                     cellMarkers[i] = null;
                 }
             }
@@ -8020,9 +8020,9 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
         this.setContentView(R.layout.main);
         this.initializeTextViews();
-        SupportMapFragment mapFragment = (SupportMapFragment) this.l().c(R.id.map);
+        SupportMapFragment mapFragment = (SupportMapFragment) this.getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
-            mapFragment.i1(this);
+            mapFragment.getMapAsync(this);
         } else {
             Log.e("onCreate", "mapFragment is null");
         }
@@ -8284,7 +8284,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
     public void onMenuSatellite(MenuItem item) {
         item.setChecked(satelliteView = (item.isChecked()) ? false : true);
-        googleMap.f(modeCode(satelliteView, terrainView));
+        googleMap.setMapType(modeCode(satelliteView, terrainView));
     }
 
     @Keep
@@ -8298,7 +8298,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
 
     public void onMenuTerrain(MenuItem item) {
         item.setChecked(terrainView = (item.isChecked()) ? false : true);
-        googleMap.f(modeCode(satelliteView, terrainView));
+        googleMap.setMapType(modeCode(satelliteView, terrainView));
     }
 
     @Keep
@@ -8502,13 +8502,14 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
                         if (fusedEnabled) {
                             initGoogleApiClient();
                             onMapCleared();
-                            e(null);
+                            onConnected(null);
                         }
-                        // The permission is checked again through permissionStatus before g(true)
-                        // is called on the map; a map not ready yet gets it in onMapReady.
+                        // The permission is checked again through permissionStatus before
+                        // setMyLocationEnabled(true) is called on the map; a map not ready yet gets
+                        // it in onMapReady.
                         final int permissionGranted = checkPermission("android.permission.ACCESS_FINE_LOCATION");
                         if (permissionGranted == PackageManager.PERMISSION_GRANTED && googleMap != null) {
-                            googleMap.g(true);
+                            googleMap.setMyLocationEnabled(true);
                         }
                     } else {
                         coarseLocationOk = false;
@@ -8630,7 +8631,7 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         if (googleMap != null) {
             // Takes the live zoom from the map when there is one; otherwise the last stored
             // zoomLevel is saved.
-            zoomLevel = googleMap.c().b;
+            zoomLevel = googleMap.getCameraPosition().zoom;
         }
         bundle.putFloat("Zoom", zoomLevel);
         bundle.putBoolean("Satellite", satelliteView);
@@ -8658,10 +8659,10 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
             Log.d("onStart", "in [onStart()]...");
         }
 
-        // d() is called only when fused is enabled, a client exists and j() is false. onStop
-        // mirrors this, calling e() only when j() is true.
-        if (fusedEnabled && apiClient != null && !apiClient.j()) {
-            apiClient.d();
+        // connect() is called only when fused is enabled, a client exists and isConnected() is
+        // false. onStop mirrors this, calling disconnect() only when isConnected() is true.
+        if (fusedEnabled && apiClient != null && !apiClient.isConnected()) {
+            apiClient.connect();
         }
         super.onStart();
     }
@@ -8671,8 +8672,8 @@ public class CellTracker extends BaseActivity implements com.google.android.gms.
         if (debugEnabled) {
             Log.i("onStop", "in [onStop()]...");
         }
-        if (fusedEnabled && apiClient != null && apiClient.j()) {
-            apiClient.e();
+        if (fusedEnabled && apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
         super.onStop();
     }

@@ -20,7 +20,7 @@ public class CellInfoTest {
 
     /** The newest timing-advance circle (its tag has "TA n: r m"). */
     static Circle taCircle(Harness h) {
-        return h.map().getCircles().stream().filter(c -> String.valueOf(c.a()).contains("\nTA ")).reduce((a, b) -> b).orElse(null);
+        return h.map().getCircles().stream().filter(c -> String.valueOf(c.getTag()).contains("\nTA ")).reduce((a, b) -> b).orElse(null);
     }
 
     @Test
@@ -38,7 +38,7 @@ public class CellInfoTest {
         Circle ta = taCircle(h); // drawn around the phone: 6 steps of 149.853 m
         assertEquals(47.61, ta.getCenter().latitude, 1e-9);
         assertEquals(899.1, ta.getRadius(), 0.1);
-        assertTrue(String.valueOf(ta.a()), String.valueOf(ta.a()).startsWith("LTE: 310:260  11001:41100801\nTA 6: 899 m\n"));
+        assertTrue(String.valueOf(ta.getTag()), String.valueOf(ta.getTag()).startsWith("LTE: 310:260  11001:41100801\nTA 6: 899 m\n"));
         h.destroy();
     }
 

@@ -22,7 +22,7 @@ public class FusedFixTest {
         h.play(fix);
         assertTrue(h.line(4), h.line(4).startsWith("FUSED 47.62000 -122.34800 alt 45 "));
         assertTrue(h.line(5), h.line(5).startsWith("acc   7 vel 12.5 azi 129 "));
-        assertEquals(47.62, h.map().c().a.latitude, 1e-9);
+        assertEquals(47.62, h.map().getCameraPosition().target.latitude, 1e-9);
         Map<String, String> row = CellRows.last("Fused");
         assertEquals("fused", row.get("Provider"));
         assertEquals(1, Harness.fileLines("gps").size());

@@ -31,7 +31,7 @@ public class LaunchTest {
         View map = h.activity.findViewById(R.id.map);
         assertEquals(View.VISIBLE, map.getVisibility());
         assertNotNull(h.map());
-        assertEquals(11.0f, h.map().c().b, 0f); // the map is ready: the app's zoom is applied
+        assertEquals(11.0f, h.map().getCameraPosition().zoom, 0f); // the map is ready: the app's zoom is applied
 
         assertTrue(h.line(9), h.line(9).startsWith("IP "));
         assertTrue(h.line(10), h.line(10).startsWith("BAT 78% 3.92 V 29.5 C  (SIM: 310260)"));

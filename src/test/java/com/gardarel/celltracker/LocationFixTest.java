@@ -36,8 +36,8 @@ public class LocationFixTest {
         h.play("fix gps 47.620000 -122.348000 45 7 12.5 129");
         assertTrue(h.line(4), h.line(4).startsWith("GPS  47.62000 -122.34800 alt 45 "));
         assertTrue(h.line(5), h.line(5).startsWith("acc   7 vel 12.5 azi 129 "));
-        assertEquals(47.62, h.map().c().a.latitude, 1e-9);
-        assertEquals(-122.348, h.map().c().a.longitude, 1e-9);
+        assertEquals(47.62, h.map().getCameraPosition().target.latitude, 1e-9);
+        assertEquals(-122.348, h.map().getCameraPosition().target.longitude, 1e-9);
         Map<String, String> row = CellRows.last("GPS");
         assertEquals(Arrays.asList("gps", "47.620000", "-122.348000", "45", "7", "12.5", "129"),
                 Arrays.asList(row.get("Provider"), row.get("Phone_Lat"), row.get("Phone_Lon"), row.get("Phone_Alt"),
@@ -53,7 +53,7 @@ public class LocationFixTest {
         h.phone.advanceTo(20);
         h.play("fix gps 47.610000 -122.330000 40 150 10 90");
         assertTrue(h.line(4), h.line(4).startsWith("GPS  47.61893 -122.34607 alt 45 "));
-        assertEquals(47.618929, h.map().c().a.latitude, 1e-9);
+        assertEquals(47.618929, h.map().getCameraPosition().target.latitude, 1e-9);
 
         assertEquals(Arrays.asList(
                 "GNSS LL " + first + " 47.620000 -122.348000 altitude 45 accuracy 7 velocity 12.5 bearing 129",
@@ -75,7 +75,7 @@ public class LocationFixTest {
         Map<String, String> row = CellRows.last("Network");
         assertEquals(Arrays.asList("network", "47.610000", "-122.330000", "30"),
                 Arrays.asList(row.get("Provider"), row.get("Phone_Lat"), row.get("Phone_Lon"), row.get("Accuracy")));
-        assertEquals(47.61, h.map().c().a.latitude, 1e-9);
+        assertEquals(47.61, h.map().getCameraPosition().target.latitude, 1e-9);
 
         // after a GPS fix, network fixes are dropped for 200 s
         h.phone.advanceTo(12);
@@ -83,7 +83,7 @@ public class LocationFixTest {
         h.phone.advanceTo(200);
         h.play("fix network 47.600000 -122.320000 0 30 0 0");
         assertEquals(1, CellRows.reasons().stream().filter("Network"::equals).count());
-        assertEquals(47.62, h.map().c().a.latitude, 1e-9);
+        assertEquals(47.62, h.map().getCameraPosition().target.latitude, 1e-9);
 
         // a fix from the cell provider (through the network provider) is logged as Cell
         h.phone.advanceTo(215);
@@ -98,7 +98,7 @@ public class LocationFixTest {
         row = CellRows.last("Cell");
         assertEquals(Arrays.asList("cell", "47.590000", "-122.310000"),
                 Arrays.asList(row.get("Provider"), row.get("Phone_Lat"), row.get("Phone_Lon")));
-        assertEquals(47.59, h.map().c().a.latitude, 1e-9);
+        assertEquals(47.59, h.map().getCameraPosition().target.latitude, 1e-9);
         assertFalse(CellRows.reasons().contains("Error"));
 
         CellRows.tap(h.activity, "Allow WiFi/Cell"); // off again: the setting is static

@@ -14,9 +14,9 @@ public class MapReadyTest {
     @Test
     public void readyMapIsSetUpAndAnswersItsButtonAndCircleTaps() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM EDGE T-Mobile");
-        assertEquals("UiSettings a..h [false, false, true, true, false, false, true, true]", h.map().d().toString());
+        assertEquals("UiSettings a..h [false, false, true, true, false, false, true, true]", h.map().getUiSettings().toString());
         assertEquals(1, h.map().getMapType());
-        assertEquals(11.0f, h.map().c().b, 0); // the zoom
+        assertEquals(11.0f, h.map().getCameraPosition().zoom, 0); // the zoom
 
         // my-location button: without a last location it only logs; with one it toasts it and recentres
         int toasts = ShadowToast.shownToastCount();
@@ -26,12 +26,12 @@ public class MapReadyTest {
         h.play("fix gps 47.6205 -122.3493 10 5 0 0");
         assertTrue(h.map().clickMyLocationButton());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("(47.62050 -122.34930)\n"));
-        assertEquals(47.6205, h.map().c().a.latitude, 1e-9);
-        assertEquals(-122.3493, h.map().c().a.longitude, 1e-9);
+        assertEquals(47.6205, h.map().getCameraPosition().target.latitude, 1e-9);
+        assertEquals(-122.3493, h.map().getCameraPosition().target.longitude, 1e-9);
 
         // a tapped circle shows its tag
         h.play("gsm 7101 21001");
-        Circle tower = h.map().getCircles().stream().filter(c -> c.a() != null).findFirst().get();
+        Circle tower = h.map().getCircles().stream().filter(c -> c.getTag() != null).findFirst().get();
         h.map().clickCircle(tower);
         assertEquals("GSM: 310:260 7101:21001\n(47.60620 -122.33210)", ShadowToast.getTextOfLatestToast());
 

@@ -99,7 +99,7 @@ public class MenuTest {
         h.phone.advanceTo(6);
         h.play("fix network 47.7000 -122.2000 0 30 0 0");
         assertEquals(1, count(Harness.fileLines("cell"), ",Network,"));
-        assertEquals(47.7, h.map().c().a.latitude, 1e-9);
+        assertEquals(47.7, h.map().getCameraPosition().target.latitude, 1e-9);
         h.play("menu menuAllowWiFiCell");
         assertEquals("Changing location services may require restart (GPS only)", ShadowToast.getTextOfLatestToast());
         h.phone.advanceTo(12);
@@ -131,15 +131,15 @@ public class MenuTest {
             // Center: off, fixes leave the camera; on again, it goes to the last fix
             assertTrue(item(h, R.id.menuCenter).isChecked());
             h.play("fix gps 47.6205 -122.3493 10 5 0 0");
-            assertEquals(47.6205, h.map().c().a.latitude, 1e-9);
+            assertEquals(47.6205, h.map().getCameraPosition().target.latitude, 1e-9);
             h.play("menu menuCenter");
             assertFalse(item(h, R.id.menuCenter).isChecked());
             h.phone.advanceTo(6);
             h.play("fix gps 47.6100 -122.3400 10 5 0 0");
-            assertEquals(47.6205, h.map().c().a.latitude, 1e-9);
+            assertEquals(47.6205, h.map().getCameraPosition().target.latitude, 1e-9);
             h.play("menu menuCenter");
             assertTrue(item(h, R.id.menuCenter).isChecked());
-            assertEquals(47.6100, h.map().c().a.latitude, 1e-9);
+            assertEquals(47.6100, h.map().getCameraPosition().target.latitude, 1e-9);
 
             // Timing Advance: off clears the timing-advance circles, on again pings the two URLs
             h.play("cellinfo gsm reg mcc=310 mnc=260 lac=7101 cid=21001 arfcn=131 bsic=17 rssi=-75 ber=0 ta=1");

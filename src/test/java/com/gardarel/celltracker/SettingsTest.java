@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.example.myandroid.R;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.b_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +30,7 @@ public class SettingsTest {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");
         CellRows.tap(h.activity, "Satellite");
         CellRows.tap(h.activity, "Center"); // off
-        h.map().e(b_2.b(15f)); // the user zooms in
+        h.map().moveCamera(CameraUpdateFactory.zoomTo(15f)); // the user zooms in
         assertEquals(4, h.map().getMapType());
         h.controller.pause();
         assertTrue(h.activity.getPreferences(0).getBoolean("Satellite", false)); // kept on pause
@@ -38,13 +38,13 @@ public class SettingsTest {
 
         Harness again = Harness.launch(true); // a new activity, a new map
         assertEquals(4, again.map().getMapType());
-        assertEquals(15f, again.map().c().b, 0f);
+        assertEquals(15f, again.map().getCameraPosition().zoom, 0f);
         assertTrue(checked(again.activity, R.id.menuSatellite));
         assertFalse(checked(again.activity, R.id.menuCenter));
-        double lat = again.map().c().a.latitude;
+        double lat = again.map().getCameraPosition().target.latitude;
         again.play("fix gps 47.620000 -122.348000 45 7 12.5 129");
         assertTrue(again.line(4), again.line(4).startsWith("GPS  47.62000"));
-        assertEquals(lat, again.map().c().a.latitude, 0); // not recentred
+        assertEquals(lat, again.map().getCameraPosition().target.latitude, 0); // not recentred
         again.destroy();
     }
 
@@ -52,7 +52,7 @@ public class SettingsTest {
     public void instanceStateCarriesSettingsIntoTheRecreatedActivity() throws Exception {
         Harness h = Harness.launch(true, "operator 310260 GSM LTE T-Mobile");
         CellRows.tap(h.activity, "Terrain");
-        h.map().e(b_2.b(14f));
+        h.map().moveCamera(CameraUpdateFactory.zoomTo(14f));
         Bundle state = new Bundle();
         h.controller.pause().stop().saveInstanceState(state).destroy();
         Phone.settle();
@@ -62,7 +62,7 @@ public class SettingsTest {
         Phone.settle();
         GoogleMap map = ((SupportMapFragment) recreated.get().getFragmentManager().findFragmentById(R.id.map)).getMap();
         assertEquals(3, map.getMapType());
-        assertEquals(14f, map.c().b, 0f);
+        assertEquals(14f, map.getCameraPosition().zoom, 0f);
         recreated.start().postCreate(state).resume().visible();
         Phone.settle();
         assertTrue(checked(recreated.get(), R.id.menuTerrain));

@@ -28,7 +28,7 @@ public class TowerLookupTest {
         Marker m = h.map().getMarkers().stream().filter(x -> "GSM: 310:260 7101:21001".equals(x.getTitle())).findFirst().get();
         assertEquals(47.6062, m.getPosition().latitude, 1e-9);
         assertEquals(-122.3321, m.getPosition().longitude, 1e-9);
-        Circle range = h.map().getCircles().stream().filter(c -> String.valueOf(c.a()).startsWith("GSM: 310:260 7101:21001")).findFirst().get();
+        Circle range = h.map().getCircles().stream().filter(c -> String.valueOf(c.getTag()).startsWith("GSM: 310:260 7101:21001")).findFirst().get();
         assertEquals(1500, range.getRadius(), 0.01);
         List<String> header = Arrays.asList(Harness.fileLines("cell").get(0).split(","));
         String[] row = mmapRows("7101,21001").get(0);

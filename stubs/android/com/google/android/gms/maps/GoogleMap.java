@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps GoogleMap (shortened name maps.c): no rendering, it keeps
+// Stand-in for Google Play services maps GoogleMap: no rendering, it keeps
 // the markers and circles it is given, the camera, the map type and the UI settings.
 package com.google.android.gms.maps;
 
@@ -12,12 +12,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public interface OnCircleClickListener { void a(Circle circle); }
-    public interface OnMyLocationButtonClickListener { boolean a(); }
+    public interface OnCircleClickListener { void onCircleClick(Circle circle); }
+    public interface OnMyLocationButtonClickListener { boolean onMyLocationButtonClick(); }
 
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
-    private final g uiSettings = new g();
+    private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2F);
     private int mapType = 1;
     private boolean myLocationEnabled;
@@ -36,35 +36,29 @@ public class GoogleMap {
         return circle;
     }
 
-    /** getCameraPosition */
-    public CameraPosition c() { return camera; }
+    public CameraPosition getCameraPosition() { return camera; }
 
-    /** getUiSettings */
-    public g d() { return uiSettings; }
+    public UiSettings getUiSettings() { return uiSettings; }
 
-    /** moveCamera */
-    public void e(CameraUpdate update) {
-        camera = new CameraPosition(update.target != null ? update.target : camera.a,
-                Float.isNaN(update.zoom) ? camera.b : update.zoom);
+    public void moveCamera(CameraUpdate update) {
+        camera = new CameraPosition(update.target != null ? update.target : camera.target,
+                Float.isNaN(update.zoom) ? camera.zoom : update.zoom);
     }
 
-    /** setMapType (1 normal, 2 satellite, 3 terrain, 4 hybrid) */
-    public void f(int type) { mapType = type; }
+    /** 1 normal, 2 satellite, 3 terrain, 4 hybrid */
+    public void setMapType(int type) { mapType = type; }
 
-    /** setMyLocationEnabled */
-    public void g(boolean enabled) { myLocationEnabled = enabled; }
+    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
 
-    /** setOnCircleClickListener */
-    public void h(OnCircleClickListener listener) { circleClickListener = listener; }
+    public void setOnCircleClickListener(OnCircleClickListener listener) { circleClickListener = listener; }
 
-    /** setOnMyLocationButtonClickListener */
-    public void i(OnMyLocationButtonClickListener listener) { myLocationButtonListener = listener; }
+    public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) { myLocationButtonListener = listener; }
 
     // Read accessors and taps, for the start command and the tests.
     public List<Marker> getMarkers() { return markers; }
     public List<Circle> getCircles() { return circles; }
     public int getMapType() { return mapType; }
     public boolean isMyLocationEnabled() { return myLocationEnabled; }
-    public void clickCircle(Circle circle) { circleClickListener.a(circle); }
-    public boolean clickMyLocationButton() { return myLocationButtonListener.a(); }
+    public void clickCircle(Circle circle) { circleClickListener.onCircleClick(circle); }
+    public boolean clickMyLocationButton() { return myLocationButtonListener.onMyLocationButtonClick(); }
 }

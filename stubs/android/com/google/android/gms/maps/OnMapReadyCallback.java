@@ -1,7 +1,6 @@
-// Stand-in for Google Play services maps OnMapReadyCallback (shortened name maps.e).
+// Stand-in for Google Play services maps OnMapReadyCallback.
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {
-    /** onMapReady */
-    void d(GoogleMap map);
+    void onMapReady(GoogleMap map);
 }

@@ -20,9 +20,8 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    /** getMapAsync */
-    public void i1(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.d(map));
+    public void getMapAsync(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
     /** Read accessor for the start command and the tests. */

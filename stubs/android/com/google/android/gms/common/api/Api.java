@@ -1,4 +1,4 @@
-// Stand-in for Google Play services common Api (the type of LocationServices.API, location.d.c).
+// Stand-in for Google Play services common Api (the type of LocationServices.API).
 package com.google.android.gms.common.api;
 
 public class Api {

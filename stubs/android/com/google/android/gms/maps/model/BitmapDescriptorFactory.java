@@ -1,7 +1,6 @@
-// Stand-in for Google Play services maps BitmapDescriptorFactory (shortened name model.b_2).
+// Stand-in for Google Play services maps BitmapDescriptorFactory.
 package com.google.android.gms.maps.model;
 
 public class BitmapDescriptorFactory {
-    /** fromResource */
-    public static BitmapDescriptor a(int resourceId) { return new BitmapDescriptor(resourceId); }
+    public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(resourceId); }
 }

@@ -1,15 +1,15 @@
-// Stand-in for Google Play services maps CameraPosition: a is the target, b the zoom.
+// Stand-in for Google Play services maps CameraPosition: its target and zoom.
 package com.google.android.gms.maps.model;
 
 public class CameraPosition {
-    public final LatLng a;
-    public final float b;
+    public final LatLng target;
+    public final float zoom;
 
     public CameraPosition(LatLng target, float zoom) {
-        a = target;
-        b = zoom;
+        this.target = target;
+        this.zoom = zoom;
     }
 
     @Override
-    public String toString() { return "camera " + a + " zoom " + b; }
+    public String toString() { return "camera " + target + " zoom " + zoom; }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services maps Circle (shortened name model.c): a copy of its options
-// and a tag.
+// Stand-in for Google Play services maps Circle : a copy of its options and a
+// tag.
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -11,14 +11,13 @@ public class Circle {
 
     public Circle(GoogleMap map, CircleOptions o) {
         this.map = map;
-        options.center(o.center).n(o.radius).o(o.strokeColor).d(o.fillColor).c(o.clickable).p(o.zIndex);
+        options.center(o.center).radius(o.radius).strokeColor(o.strokeColor).fillColor(o.fillColor)
+                .clickable(o.clickable).zIndex(o.zIndex);
     }
 
-    /** getTag */
-    public Object a() { return tag; }
+    public Object getTag() { return tag; }
 
-    /** remove */
-    public void b() { map.getCircles().remove(this); }
+    public void remove() { map.getCircles().remove(this); }
 
     public void setTag(Object t) { tag = t; }
 

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps CircleOptions (shortened name model.d).
+// Stand-in for Google Play services maps CircleOptions.
 package com.google.android.gms.maps.model;
 
 public class CircleOptions {
@@ -9,16 +9,12 @@ public class CircleOptions {
     float zIndex;
 
     public CircleOptions center(LatLng c) { center = c; return this; }
-    /** radius in metres */
-    public CircleOptions n(double r) { radius = r; return this; }
-    /** strokeColor */
-    public CircleOptions o(int color) { strokeColor = color; return this; }
-    /** fillColor */
-    public CircleOptions d(int color) { fillColor = color; return this; }
-    /** clickable */
-    public CircleOptions c(boolean on) { clickable = on; return this; }
-    /** zIndex */
-    public CircleOptions p(float z) { zIndex = z; return this; }
+    /** in metres */
+    public CircleOptions radius(double r) { radius = r; return this; }
+    public CircleOptions strokeColor(int color) { strokeColor = color; return this; }
+    public CircleOptions fillColor(int color) { fillColor = color; return this; }
+    public CircleOptions clickable(boolean on) { clickable = on; return this; }
+    public CircleOptions zIndex(float z) { zIndex = z; return this; }
 
     @Override
     public String toString() {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps Marker (shortened name model.e): a copy of its options.
+// Stand-in for Google Play services maps Marker: a copy of its options.
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -9,11 +9,10 @@ public class Marker {
 
     public Marker(GoogleMap map, MarkerOptions o) {
         this.map = map;
-        options.position(o.position).b(o.anchorU, o.anchorV).s(o.title).r(o.snippet).icon(o.icon);
+        options.position(o.position).anchor(o.anchorU, o.anchorV).title(o.title).snippet(o.snippet).icon(o.icon);
     }
 
-    /** remove */
-    public void a() { map.getMarkers().remove(this); }
+    public void remove() { map.getMarkers().remove(this); }
 
     // Read accessors for printing.
     public LatLng getPosition() { return options.position; }

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services maps MarkerOptions (shortened name model.f).
+// Stand-in for Google Play services maps MarkerOptions.
 package com.google.android.gms.maps.model;
 
 public class MarkerOptions {
@@ -8,12 +8,9 @@ public class MarkerOptions {
     BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng p) { position = p; return this; }
-    /** anchor */
-    public MarkerOptions b(float u, float v) { anchorU = u; anchorV = v; return this; }
-    /** title */
-    public MarkerOptions s(String t) { title = t; return this; }
-    /** snippet */
-    public MarkerOptions r(String s) { snippet = s; return this; }
+    public MarkerOptions anchor(float u, float v) { anchorU = u; anchorV = v; return this; }
+    public MarkerOptions title(String t) { title = t; return this; }
+    public MarkerOptions snippet(String s) { snippet = s; return this; }
     public MarkerOptions icon(BitmapDescriptor i) { icon = i; return this; }
 
     @Override

@@ -1,10 +1,10 @@
-// Stand-in for Google Play services maps UiSettings (shortened name maps.g). Which setting each
+// Stand-in for Google Play services maps UiSettings. Which setting each
 // letter is cannot be told from the app, so the eight flags are just kept by letter.
 package com.google.android.gms.maps;
 
 import java.util.Arrays;
 
-public class g {
+public class UiSettings {
     private final boolean[] flags = new boolean[8];
 
     public void a(boolean on) { flags[0] = on; }

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services maps CameraUpdateFactory.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+    public static CameraUpdate newLatLng(LatLng target) { return new CameraUpdate(target, Float.NaN); }
+
+    public static CameraUpdate zoomTo(float zoom) { return new CameraUpdate(null, zoom); }
+}
