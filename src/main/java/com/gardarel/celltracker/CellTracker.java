@@ -147,17 +147,17 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private static boolean paused = false;
     // debug logging switch
     private static boolean debugEnabled = false;
-    private static boolean coarseLocationOk = true;
-    private static boolean crashLogEnabled = true;
-    private static boolean logNullCellInfos = true;
+    private static boolean askLocationPermission = true;
+    private static boolean askWriteStoragePermission = true;
+    private static boolean askReadStoragePermission = true;
     /**
      * These flags are static, so they survive activity recreation within the same process and
      * reset only when the process restarts.
      */
     private static boolean fusedEnabled = false;
 	private static boolean allowWifiCell = false;
-    private static boolean keepScreenOn2 = true;
-    private static boolean autoStartEnabled2 = true;
+    private static boolean askPhoneStatePermission = true;
+    private static boolean askCallPhonePermission = true;
     private static boolean modifyPhoneStateOk = false;
   private static boolean listenersStarted = false;
     private static boolean fineLocationOk = false;
@@ -170,12 +170,12 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private static boolean logSatelliteDetails = false;
     private static boolean keepScreenOn = false;
     private static boolean autoScanEnabled2 = true;
-    private static boolean logRtt = true;
+    private static boolean refreshCellLocation = true;
     private static boolean autoRecord = true;
     private static boolean soundEnabled = false;
     private static boolean circlesEnabled = true;
-    private static boolean clearUnknownTa     = true;
-    private static boolean logSignal = true;
+    private static boolean keepTimingAdvanceCircles     = true;
+    private static boolean pingOnTouch = true;
     private static boolean autoFixEnabled = true;
     private static boolean cellFileEnabled = false;
     // Wi-Fi scans and RTT ranging are handled only when set
@@ -191,9 +191,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private static boolean dualLogEnabled    = false;
     private static boolean removeMarks = true;
     private static boolean verboseLogging = true;
-    private boolean baseFixPending;
+    private boolean baseCellRegistered;
     private boolean baseFixRequested;
-    private boolean lteFixPending;
+    private boolean lteCellRegistered;
     private boolean lteFixRequested;
     private boolean isGsmSignal;
     private boolean cdmaCoordsValid;
@@ -206,32 +206,32 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private boolean isVerizon = false;
     private boolean isSprint = false;
     private boolean isUsCellular = false;
-    private boolean gpsDisabled = false;
+    private boolean gpsFix = false;
     private boolean isNetworkFix = false;
     private boolean cellFlag = false;
-    private boolean cellDisabled = false;
+    private boolean fusedFix = false;
     private boolean bWiFiFlag = false;
-    private boolean mapDisabled = false;  // previous fix was "gps"
-    private boolean logDisabled = false;  // previous fix was "fused"
+    private boolean lastFixGps = false;  // previous fix was "gps"
+    private boolean lastFixFused = false;  // previous fix was "fused"
     private boolean centerOnFix = true;
 	private boolean satelliteView = false;
 	private boolean terrainView = false;
     private boolean mapOverlayEnabled    = false;
     private boolean isScanning = false;
   // Activity state vars
-  private boolean isRecording = false;
+  private boolean stateReceiverRegistered = false;
 	private boolean cellListenerActive = false;
 	private boolean locationUpdatesActive = false;
 	private boolean gnssCallbackRegistered = false;
     private boolean largeUpdateDistance = false;
     private boolean longUpdateInterval = false;
     private boolean gpsWriteBusy = false;
-    private boolean exportEnabled = false;
-    boolean autoSave = true;
+    private boolean cellRowWriting = false;
+    boolean logWifiResults = true;
     boolean useKnownMacAddresses = false;
     final List<String> knownMacAddresses = new ArrayList<>();
     boolean cdmaCacheHit = false;
-    boolean cellCheckDone = false;
+    boolean lastGsmLookupFound = false;
     boolean lookupFound = false;
     /**
      * Static, so the scan back-off survives a new activity instance; it only grows, never resets
@@ -239,8 +239,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      */
     private static int lastRefreshSeconds = 20;
     private static int selectedMode = -1;
-    private static int mapLoadCount = 0;
-    private static final int toastDelay = 1000;  // milliseconds
+    private static int versionTapCount = 0;
+    private static final int touchInterval = 1000;  // milliseconds
     /**
      * -1 means no base station table load has completed yet. MapLoadTask changes the value only
      * after loadFile returns.
@@ -255,18 +255,18 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private static int cdmaSignalCount = 0;
     private static int cdmaCount = 0;
   // CDMA/GSM cell state
-  private int activeCellCount;
+  private int cellMmapRange;
     private int baseFixStatus;
     private int lteFixStatus;
-    private int     gsmSignalIndex;
+    private int     lteMmapRange;
     private int sectorDigit;
     private int lastSectorDigit;
     private int antennaIndex;
     private int cidMask;
     private int sectorShift;
     int prevAreaCode;
-  int prevCellCode;
-    long lastCellTime2;
+  int parsedPci;
+    long parsedCellId;
     // Battery info
     private int batteryPlugged;
     private int batteryLevel;
@@ -313,10 +313,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private int evdoDbm = -120;
     private int evdoEcio = -160;
     private int evdoSnr = -1;
-    private int arfcnSlotK = -1;
-    private int arfcnSlotL = -1;
-    private int gsmUarfcn = -1;
-    private int arfcnSlotN = -1;
+    private int gsmArfcn = -1;
+    private int gsmBsic = -1;
+    private int wcdmaUarfcn = -1;
+    private int lteEarfcn = -1;
     private int nrArfcn         = 0;
     private long lastSsiRowTime = 0L;
     private long lastTouchTime = 0;
@@ -331,25 +331,25 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * other LTE fields, matching the normalisation in the extract methods.
      */
     private int lteSignalStrength = Integer.MAX_VALUE;
-	private int lastNetType = -1;
+	private int nrSsDbm = -1;
     private int lteRsrp = -1;
     private int lteRsrq = -1;
     private int lteRssnr = Integer.MAX_VALUE;
     private int lteCqi = -1;
     private int lteTimingAdvance = -1;
     private int gsmTimingAdvance = -1;
-    private int lastRsrqCode = -1;
+    private int tdScdmaDbm = -1;
     private int dataNetworkType = 0;
     private int dataState = 0;
     private int nullCellInfoCount = 0;
-    private int minGnssAccuracy = 2147483647;  // count of skipped updates
+    private int skippedFixCount = 2147483647;  // count of skipped updates
     /**
      * Starting at MAX_VALUE makes the first equal location fail the count test. The else branch
      * then resets the count to 0, so the increment past MAX_VALUE has no effect.
      */
     private int repeatedLocationCount = Integer.MAX_VALUE;
     private int repeatedSignalCount = Integer.MAX_VALUE;
-  private int minFusedAccuracy = Integer.MAX_VALUE;
+  private int skippedLookupCount = Integer.MAX_VALUE;
     private long lastUpdateTime = 0L;
     private long lastCellLocationTime = 0L;
     private long lastSignalTime = 0L;
@@ -777,14 +777,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         lteLongitude = 0.0;
                         lteLatitude = 0.0;
                         lteFixStatus = -1;
-                        lteFixPending = true;
+                        lteCellRegistered = true;
                         lteFixRequested = true;
                         requestMmapLocation(mcc, mnc, lac, cid, 4);
                     } else {
                         cdmaLongitude = 0.0;
                         cdmaLatitude = 0.0;
                         baseFixStatus = -1;
-                        baseFixPending = true;
+                        baseCellRegistered = true;
                         baseFixRequested = true;
                         requestMmapLocation(mcc, mnc, lac, cid, 1);
                     }
@@ -935,7 +935,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     cdmaLongitude = 0.0;
                     cdmaLatitude = 0.0;
                     baseFixStatus = -1;
-                    baseFixPending = true;
+                    baseCellRegistered = true;
                     baseFixRequested = true;
                     requestMmapLocation(mcc, systemId, networkId, baseStationId, 2);
                 }
@@ -1261,7 +1261,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 // fused and less than 200,000 ms have passed since tGpsFix. For example, with
                 // tGpsFix at 1,000,000, a network fix at 1,150,000 is dropped and one at 1,200,001
                 // is accepted.
-                if ((gpsDisabled || cellDisabled) && lastUpdateTime < fixTime + 200000L) {
+                if ((gpsFix || fusedFix) && lastUpdateTime < fixTime + 200000L) {
                     if (debugEnabled) {
                         Log.v("onLocationChanged", "Ignoring non-GPS location update soon after location update");
                     }
@@ -1271,8 +1271,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
             // These record which provider gave the accepted fix. A network fix clears both, so
             // further network fixes pass the filter.
-            gpsDisabled = bGpsFix2;
-            cellDisabled = bFusedFlag;
+            gpsFix = bGpsFix2;
+            fusedFix = bFusedFlag;
 
             handleLocation("onLocationChanged", locationFix2);
         }
@@ -1674,7 +1674,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 strBufferBuilder.append(",");
                 strBufferBuilder.append(bearingFormat.format(cdmaLongitude));
                 strBufferBuilder.append(",");
-                strBufferBuilder.append(activeCellCount);
+                strBufferBuilder.append(cellMmapRange);
                 strBufferBuilder.append(",");
             } else {
                 strBufferBuilder.append(",,,"); // no data, placeholder
@@ -1685,20 +1685,20 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // The four count fields appear in either branch, so rows from devices with and without
         // these methods have the same width.
         if (reflectedMethod != null || carrierAggregationMethod != null || cellInfoMethod != null) {
-            if (arfcnSlotK >= 0) {
-                strBufferBuilder.append(arfcnSlotK);
+            if (gsmArfcn >= 0) {
+                strBufferBuilder.append(gsmArfcn);
             }
             strBufferBuilder.append(",");
-            if (arfcnSlotL >= 0) {
-                strBufferBuilder.append(arfcnSlotL);
+            if (gsmBsic >= 0) {
+                strBufferBuilder.append(gsmBsic);
             }
             strBufferBuilder.append(",");
-            if (gsmUarfcn >= 0) {
-                strBufferBuilder.append(gsmUarfcn);
+            if (wcdmaUarfcn >= 0) {
+                strBufferBuilder.append(wcdmaUarfcn);
             }
             strBufferBuilder.append(",");
-            if (arfcnSlotN >= 0) {
-                strBufferBuilder.append(arfcnSlotN);
+            if (lteEarfcn >= 0) {
+                strBufferBuilder.append(lteEarfcn);
             }
             strBufferBuilder.append(","); // placeholder
         } else {
@@ -1935,8 +1935,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
             for (String update: messages) {
                 Log.v("getMacVendors", update);
-                // Only written when autoSave is set, and each line is prefixed with "//".
-                if (autoSave) writeCellString("// " + update + "\n");
+                // Only written when logWifiResults is set, and each line is prefixed with "//".
+                if (logWifiResults) writeCellString("// " + update + "\n");
             }
 
         };
@@ -2075,7 +2075,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             Log.v("showCdmaGsmMmap", "known: " + havePosition + " direction: " + inAccuracy + " ID: " + imsiLabel + " CID: " + inTimeStamp);
         if (havePosition) {
 
-            showBcOverlay(cdmaLatitude, cdmaLongitude, imsiLabel, inAccuracy, activeCellCount);
+            showBcOverlay(cdmaLatitude, cdmaLongitude, imsiLabel, inAccuracy, cellMmapRange);
             // The warning is logged after the overlay is already drawn, so a zero coordinate still
             // reaches the map.
             if (cdmaLatitude == 0 || cdmaLongitude == 0)
@@ -2095,11 +2095,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // and the next free slot.
         String[] permissionsToAsk = new String[7];
 
-        if ( coarseLocationOk && (checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) {
+        if ( askLocationPermission && (checkSelfPermission(ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) ) {
             permissionsToAsk[permissionsToRequest++] = ACCESS_COARSE_LOCATION;
         }
 
-        if ( coarseLocationOk ) {
+        if ( askLocationPermission ) {
             if ( (checkSelfPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) ) {
                 // fineLocationOk, hasWriteStorage and callPhoneGranted are only ever set to true
                 // here, when the permission is already held. A permission that still has to be
@@ -2110,7 +2110,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             }
         }
 
-        if ( crashLogEnabled ) {
+        if ( askWriteStoragePermission ) {
             if ( (checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) ) {
                 hasWriteStorage = true;
             } else {
@@ -2118,15 +2118,15 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             }
         }
 
-        if ( logNullCellInfos && (checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ) {
+        if ( askReadStoragePermission && (checkSelfPermission(READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) ) {
             permissionsToAsk[permissionsToRequest++] = READ_EXTERNAL_STORAGE;
         }
 
-        if ( keepScreenOn2 && (checkSelfPermission(READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) ) {
+        if ( askPhoneStatePermission && (checkSelfPermission(READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) ) {
             permissionsToAsk[permissionsToRequest++] = READ_PHONE_STATE;
         }
 
-        if ( autoStartEnabled2 ) {
+        if ( askCallPhonePermission ) {
             if ( (checkSelfPermission(CALL_PHONE) == PackageManager.PERMISSION_GRANTED) ) {
                 callPhoneGranted = true;
             } else {
@@ -2354,8 +2354,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
             // Set after posting; further calls return early while it stays true.
             isScanning = true;
-            // With logRtt set, this also asks the platform for a fresh cell location.
-            if (logRtt) CellLocation.requestLocationUpdate();
+            // With refreshCellLocation set, this also asks the platform for a fresh cell location.
+            if (refreshCellLocation) CellLocation.requestLocationUpdate();
         }
     }
 
@@ -2994,13 +2994,13 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
         providerName = location.getProvider();
         locationType = null;
-        gpsDisabled = providerName.compareTo("gps") == 0;
-        cellDisabled = providerName.compareTo("fused") == 0;
+        gpsFix = providerName.compareTo("gps") == 0;
+        fusedFix = providerName.compareTo("fused") == 0;
         isNetworkFix = providerName.compareTo("network") == 0;
         cellFlag = providerName.compareTo("cell") == 0;
         // Set only when the provider name matches none of the four names above.
-        bWiFiFlag =     !gpsDisabled
-                        && !cellDisabled
+        bWiFiFlag =     !gpsFix
+                        && !fusedFix
                         && !isNetworkFix
                         && !cellFlag;
         lastLatitude  = location.getLatitude();
@@ -3025,7 +3025,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     " vel " + accuracy2 +
                     " bea " + altitudeM);
         }
-        if (gpsDisabled || cellDisabled) {
+        if (gpsFix || fusedFix) {
             // Fixes with no accuracy or worse than 100 m return here, before the provider flags
             // are saved below. The next fix is then compared against the last fix that got past
             // this check.
@@ -3041,14 +3041,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         lastKnownLat, lastKnownLon, lastLatitude, lastLongitude);
             }
             // Skip (up to 8 times in a row) fixes that moved less than a tenth of their accuracy
-            if (distanceMeters < accuracy / 10 && (minGnssAccuracy++ < 8)) {
+            if (distanceMeters < accuracy / 10 && (skippedFixCount++ < 8)) {
                 // Near-duplicate fixes are dropped only when the previous accepted fix also came
                 // from "gps" or "fused". A GNSS fix that follows a network or cell fix is always
                 // kept, even if it barely moved.
-                if (mapDisabled || logDisabled) {
+                if (lastFixGps || lastFixFused) {
                     if (debugEnabled) {
                         Log.w(tag, "Ignoring location update " + Math.round(distanceMeters * 100.0) / 100.0 +
-                                " < " + accuracy + "/10 " + minGnssAccuracy +
+                                " < " + accuracy + "/10 " + skippedFixCount +
                                 " (" + Math.round((lastLatitude - lastKnownLat) * 1.0e7) +
                                 ", " + Math.round((lastLongitude - lastKnownLon) * 1.0e7) +
                                 ") * 1E-7 degrees");
@@ -3064,7 +3064,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             lastKnownLon = lastLongitude;
             // Resetting the counter after every kept fix lets at most 8 near-duplicates in a row
             // be skipped before the next one is forced through.
-            minGnssAccuracy = 0;
+            skippedFixCount = 0;
             updateGpsLine(true);
 
             if (accuracy >= 0 || accuracy2 >= 0 || altitudeM != -1) {
@@ -3116,21 +3116,21 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             }
         }
         // Remembers this fix's provider so the next call can decide whether skipping is allowed.
-        mapDisabled = gpsDisabled;
-        logDisabled = cellDisabled;
+        lastFixGps = gpsFix;
+        lastFixFused = fusedFix;
         updateLine1(false);
         if (cdmaCoordsValid)
             updateBaseLine(2);
         if (cellLogEnabled && cellStream != null) {
-            // The four provider flags compare against distinct names, and cellDisabled is set only
+            // The four provider flags compare against distinct names, and fusedFix is set only
             // when none of them match. Exactly one flag is true, so the order of this chain does
             // not change the result.
             final ExitReason changeReason =
-                    gpsDisabled ?  ExitReason.GPS  :
+                    gpsFix ?  ExitReason.GPS  :
                         bWiFiFlag ? ExitReason.WIFI :
                             isNetworkFix ? ExitReason.NETWORK :
                                 cellFlag ? ExitReason.CELL :
-                                    cellDisabled ? ExitReason.FUSED : ExitReason.NOREASON;
+                                    fusedFix ? ExitReason.FUSED : ExitReason.NOREASON;
             writeCellRow(changeReason);
         }
         if (centerOnFix) {
@@ -3279,8 +3279,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         StringBuilder sb = new StringBuilder(64);
         // Only one radio technology is shown. The first populated field in the order LTE, GSM,
         // WCDMA, EvDo wins.
-        if (arfcnSlotN >= 0) {
-            sb.append("LTE EARFCN ").append(arfcnSlotN).append(" TA ");
+        if (lteEarfcn >= 0) {
+            sb.append("LTE EARFCN ").append(lteEarfcn).append(" TA ");
             // Negative values and Integer.MAX_VALUE, the platform's "unavailable" marker, are
             // shown as "*".
             if (lteTimingAdvance < 0 || lteTimingAdvance == Integer.MAX_VALUE) {
@@ -3293,9 +3293,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 sb.append(lteTimingAdvance);
             }
             sb.append(" ");
-        } else if (arfcnSlotK >= 0 || arfcnSlotL >= 0) {
-            sb.append("GSM ARFCN ").append(arfcnSlotK).append(" BSIC ")
-                    .append(arfcnSlotL).append(" TA ");
+        } else if (gsmArfcn >= 0 || gsmBsic >= 0) {
+            sb.append("GSM ARFCN ").append(gsmArfcn).append(" BSIC ")
+                    .append(gsmBsic).append(" TA ");
             if (gsmTimingAdvance < 0 || gsmTimingAdvance == Integer.MAX_VALUE) {
                 sb.append(" *");
             } else {
@@ -3305,8 +3305,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 sb.append(gsmTimingAdvance);
             }
             sb.append(" ");
-        } else if (gsmUarfcn >= 0) {
-            sb.append("WCDMA UARFCN ").append(gsmUarfcn).append(" ");
+        } else if (wcdmaUarfcn >= 0) {
+            sb.append("WCDMA UARFCN ").append(wcdmaUarfcn).append(" ");
         } else if (evdoDbm > -120 && evdoDbm != Integer.MAX_VALUE) {
             sb.append("EvDo dBm ");
             // Pads two-digit readings so they line up with three-digit ones such as -105.
@@ -3429,7 +3429,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         } else {
                             Log.v("analyzeWiFiScanResults", rttRound + " " + scanResult);
                         }
-                        if (autoSave) {
+                        if (logWifiResults) {
                             final String scanResultString = "// " + sb.toString() + "\n";
                             writeCellString(scanResultString);
                         }
@@ -3545,7 +3545,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         } else {
             sb.append(providerName.toUpperCase(Locale.US));
         }
-        if (gpsDisabled) {
+        if (gpsFix) {
             sb.append(" ");
         }
 
@@ -3553,7 +3553,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 .append(" ").append(lonFormat.format(lastLongitude));
         // Altitude is shown only for "gps" or "fused" fixes and only when non-negative. The -1
         // marker, like any real negative altitude, is hidden.
-        if ((gpsDisabled || cellDisabled) && altitude >= 0.0) {
+        if ((gpsFix || fusedFix) && altitude >= 0.0) {
             sb.append(" alt ").append(Math.round(altitude));
         }
         // Masking with 0x03 keeps the index in 0-3 even after the counter wraps negative, because
@@ -3680,10 +3680,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         this.cdmaNetworkId = networkId;
         this.cdmaSystemId = systemId;
 
-        this.gsmUarfcn = -1;
-        this.arfcnSlotL = -1;
-        this.arfcnSlotK = -1;
-        this.arfcnSlotN = -1;
+        this.wcdmaUarfcn = -1;
+        this.gsmBsic = -1;
+        this.gsmArfcn = -1;
+        this.lteEarfcn = -1;
 
         this.gsmCid = 0;
         this.gsmLac = 0;
@@ -3695,7 +3695,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // CDMA cell reported.
         if (cellInfoCount == 0)
         {
-          this.baseFixPending = registered;
+          this.baseCellRegistered = registered;
           this.baseFixRequested = false;
           requestMmapLocation(this.mcc, this.cdmaSystemId, this.cdmaNetworkId, this.cdmaBaseStationId, 2);
         }
@@ -3748,7 +3748,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
       if (accuracyInt < 10) {line5.append("  ");}
       else if (accuracyInt < 100) {line5.append(" ");}
       line5.append(accuracyInt);
-      if ((this.gpsDisabled) || (this.cellDisabled))
+      if ((this.gpsFix) || (this.fusedFix))
       {
         line5.append(" vel ");
         line5.append(this.speedFormat.format(this.accuracy2));
@@ -3885,15 +3885,15 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         this.cdmaBaseStationId = 0;
         this.cdmaNetworkId = 0;
         this.cdmaSystemId = 0;
-        this.gsmUarfcn = -1;
-        this.arfcnSlotN = -1;
-        this.arfcnSlotL = -1;
-        this.arfcnSlotK = -1;
+        this.wcdmaUarfcn = -1;
+        this.lteEarfcn = -1;
+        this.gsmBsic = -1;
+        this.gsmArfcn = -1;
 
-        this.arfcnSlotK = gsm.getArfcn();
-        this.arfcnSlotL = gsm.getBsic();
+        this.gsmArfcn = gsm.getArfcn();
+        this.gsmBsic = gsm.getBsic();
         if (debugEnabled) {
-          Log.w("processCellIdentity Gsm", "(GSM) " + "ARFCN " + this.arfcnSlotK + " BSIC " + this.arfcnSlotL + " (get method)");
+          Log.w("processCellIdentity Gsm", "(GSM) " + "ARFCN " + this.gsmArfcn + " BSIC " + this.gsmBsic + " (get method)");
         }
       }
 
@@ -3916,7 +3916,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
       if ((gsmLac != -1) && (gsmCid != -1))
       {
         if (debugEnabled) {
-          Log.i("processCellIdentity Gsm", "GSM  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " LAC " + gsmLac + " CID " + gsmCid + " ARFCN " + this.arfcnSlotK + " BSIC " + this.arfcnSlotL);
+          Log.i("processCellIdentity Gsm", "GSM  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " LAC " + gsmLac + " CID " + gsmCid + " ARFCN " + this.gsmArfcn + " BSIC " + this.gsmBsic);
         }
 
         if (registered && signalStrength == 0)
@@ -3963,7 +3963,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // it was.
         if (cellInfoCount == 0)
         {
-          this.baseFixPending = registered;
+          this.baseCellRegistered = registered;
           this.baseFixRequested = false;
           requestMmapLocation(mcc, mnc, gsmLac, gsmCid, 1);
         }
@@ -4015,7 +4015,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
           builder.append(this.lonFormat.format(this.bsLongitude));
           // 0.0 in either last coordinate counts as "no position yet", so distance and direction
           // are left off.
-          if ((lastLatitude != 0.0D) && (lastLongitude != 0.0D) && ((this.gpsDisabled) || (this.cellDisabled)))
+          if ((lastLatitude != 0.0D) && (lastLongitude != 0.0D) && ((this.gpsFix) || (this.fusedFix)))
           {
             int distance = (int) CellTracker.this.distanceMeters(lastLatitude, lastLongitude, this.bsLatitude, this.bsLongitude);
             String direction = CellTracker.this.compassDirection(lastLatitude, lastLongitude, this.bsLatitude, this.bsLongitude);
@@ -4114,8 +4114,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
       Log.w("processCellIdentity Lte", "MCC " + mcc + " MNC " + mnc);
     }
     this.prevAreaCode = lte.getTac();
-    this.lastCellTime2 = lte.getCi();
-    this.prevCellCode = lte.getPci();
+    this.parsedCellId = lte.getCi();
+    this.parsedPci = lte.getPci();
 
     if (Build.VERSION.SDK_INT >= 28)
     {
@@ -4142,45 +4142,45 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         Log.e("processCellIdentity Lte", "Band " + band);
       }
     }
-    // EARFCN is recorded only from the registered serving cell; neighbour cells leave arfcnSlotN
+    // EARFCN is recorded only from the registered serving cell; neighbour cells leave lteEarfcn
     // unchanged.
     if ((registered) && (signalStrength == 0)) {
-      this.gsmUarfcn = -1;
-      this.arfcnSlotL = -1;
-      this.arfcnSlotK = -1;
+      this.wcdmaUarfcn = -1;
+      this.gsmBsic = -1;
+      this.gsmArfcn = -1;
 
-      this.arfcnSlotN = lte.getEarfcn();
+      this.lteEarfcn = lte.getEarfcn();
     }
     if (mcc == Integer.MAX_VALUE) {mcc = -1;}
     if (mcc == 0) { mcc = -1; }
     if (mnc == Integer.MAX_VALUE) {mnc = -1;}
     if (this.prevAreaCode == Integer.MAX_VALUE) {this.prevAreaCode = -1;}
-    if (this.lastCellTime2 == 2147483647L) {this.lastCellTime2 = -1L;}
-    if (this.prevCellCode == Integer.MAX_VALUE) {this.prevCellCode = -1;}
+    if (this.parsedCellId == 2147483647L) {this.parsedCellId = -1L;}
+    if (this.parsedPci == Integer.MAX_VALUE) {this.parsedPci = -1;}
     // 0..503 is the valid LTE PCI range. A zero MCC is treated as unavailable like
     // Integer.MAX_VALUE, while a zero MNC is kept.
-    if ((registered) && ((mcc == -1) || (mnc == -1) || (this.prevAreaCode == -1) || (this.lastCellTime2 == -1L) || (this.prevCellCode < 0) || (this.prevCellCode > 503)))
+    if ((registered) && ((mcc == -1) || (mnc == -1) || (this.prevAreaCode == -1) || (this.parsedCellId == -1L) || (this.parsedPci < 0) || (this.parsedPci > 503)))
     {
       if (CellTracker.this.debugEnabled) {
-        Log.w("processCellIdentity Lte", "BAD LTE ID MCC " + mcc + " MNC " + mnc + " TAC " + this.prevAreaCode + " CI " + this.lastCellTime2 + " PCI " + this.prevCellCode + " EARFCN " + this.arfcnSlotN);
+        Log.w("processCellIdentity Lte", "BAD LTE ID MCC " + mcc + " MNC " + mnc + " TAC " + this.prevAreaCode + " CI " + this.parsedCellId + " PCI " + this.parsedPci + " EARFCN " + this.lteEarfcn);
       }
     }
     else
     {
       // Unregistered cells skip the PCI range test, so an out-of-range PCI from a neighbour cell
       // still reaches the location request.
-      if ((mcc != -1) && (mnc != -1) && (this.prevAreaCode != -1) && (this.lastCellTime2 != -1L))
+      if ((mcc != -1) && (mnc != -1) && (this.prevAreaCode != -1) && (this.parsedCellId != -1L))
       {
         if (CellTracker.this.debugEnabled) {
-          Log.i("processCellIdentity Lte", "LTE  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " TAC " + this.prevAreaCode + " CI " + this.lastCellTime2 + " PCI " + this.prevCellCode + " EARFCN " + this.arfcnSlotN);
+          Log.i("processCellIdentity Lte", "LTE  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " TAC " + this.prevAreaCode + " CI " + this.parsedCellId + " PCI " + this.parsedPci + " EARFCN " + this.lteEarfcn);
         }
         if ((registered) && (signalStrength == 0)) {
           this.cellMcc = mcc;
           this.cellMnc = mnc;
 
           this.lteTac = this.prevAreaCode;
-          this.cellIdentity = this.lastCellTime2;
-          this.ltePci = this.prevCellCode;
+          this.cellIdentity = this.parsedCellId;
+          this.ltePci = this.parsedPci;
 
           // Skipped when CDMA base coordinates are valid, so the LTE operator line does not
           // overwrite the CDMA base line.
@@ -4212,9 +4212,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // signalStrength 0, not only the first one in the list.
         if (signalStrength == 0)
         {
-          this.lteFixPending = registered;
+          this.lteCellRegistered = registered;
           this.lteFixRequested = false;
-          requestMmapLocation(mcc, mnc, this.prevAreaCode, this.lastCellTime2, 4);
+          requestMmapLocation(mcc, mnc, this.prevAreaCode, this.parsedCellId, 4);
         }
       }
     }
@@ -4249,8 +4249,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 builder.append(" ");
                 builder.append(lonFormat.format(lteLongitude));
                 builder.append(" s ");
-                builder.append(gsmSignalIndex);
-                builder.append(lteFixPending ? regI : " N");
+                builder.append(lteMmapRange);
+                builder.append(lteCellRegistered ? regI : " N");
                 builder.append(lteFixRequested ? pendingI : " I");
             } else {
                 // CDMA or GSM
@@ -4260,8 +4260,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 builder.append(" ");
                 builder.append(lonFormat.format(cdmaLongitude));
                 builder.append(" s ");
-                builder.append(activeCellCount);
-                builder.append(baseFixPending ? regI : " N");
+                builder.append(cellMmapRange);
+                builder.append(baseCellRegistered ? regI : " N");
                 builder.append(baseFixRequested ? pendingI : " I");
             }
         } else {
@@ -4387,8 +4387,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         Log.w(logTag, "MCC " + thisMcc +" MNC " + thisMnc);
 
         prevAreaCode = ident.getTac();
-        lastCellTime2 = ident.getNci();
-        prevCellCode = ident.getPci();
+        parsedCellId = ident.getNci();
+        parsedPci = ident.getPci();
 
         CharSequence op = ident.getOperatorAlphaLong();
         CharSequence op1 = ident.getOperatorAlphaShort();
@@ -4397,16 +4397,16 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // For a cell that is not registered, a PCI outside the NR range 0..1007 is only logged
         // here; the later checks drop such a cell only when an identity field is -1.
-        if (!isRegistered && ((prevCellCode < 0) || (prevCellCode > 1007))
+        if (!isRegistered && ((parsedPci < 0) || (parsedPci > 1007))
                 && debugEnabled)
-            Log.w(logTag, "Bad NR PCI " + prevCellCode + " ?");
+            Log.w(logTag, "Bad NR PCI " + parsedPci + " ?");
         // Clears the channel numbers of the other radio types so that only the NR ARFCN is current
         // for the serving cell.
         if (isRegistered && bias == 0) {
-            arfcnSlotN = -1;
-            gsmUarfcn = -1;
-            arfcnSlotL = -1;
-            arfcnSlotK = -1;
+            lteEarfcn = -1;
+            wcdmaUarfcn = -1;
+            gsmBsic = -1;
+            gsmArfcn = -1;
             nrArfcn = ident.getNrarfcn();
         }
 
@@ -4419,21 +4419,21 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             thisMnc = -1;
         if (prevAreaCode == Integer.MAX_VALUE)
             prevAreaCode = -1;
-        if (lastCellTime2 == Long.MAX_VALUE)
-            lastCellTime2 = -1L;
-        if (prevCellCode == Integer.MAX_VALUE)
-            prevCellCode = -1;
+        if (parsedCellId == Long.MAX_VALUE)
+            parsedCellId = -1L;
+        if (parsedPci == Integer.MAX_VALUE)
+            parsedPci = -1;
 
         // A registered NR cell must have MCC, MNC, TAC, NCI and a PCI in 0..1007, or it is dropped
         // before any field is stored.
         if (isRegistered && ((thisMcc == -1) || (thisMnc == -1)
-                || (lastCellTime2 == -1L) || (prevAreaCode == -1) || ((prevCellCode < 0) || (prevCellCode > 1007)))) {
+                || (parsedCellId == -1L) || (prevAreaCode == -1) || ((parsedPci < 0) || (parsedPci > 1007)))) {
             if (debugEnabled)
                 Log.w(logTag, "BAD NR ID MCC " + thisMcc
                         + " MNC " + thisMnc
                         + " TAC " + prevAreaCode
-                        + " CI " + lastCellTime2
-                        + " PCI " + prevCellCode
+                        + " CI " + parsedCellId
+                        + " PCI " + parsedPci
                         + " NRARFCN " + nrArfcn);
 
             return;
@@ -4442,7 +4442,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // Cells that are not registered are skipped silently when any identity value other than
         // the PCI is unknown.
         if ((thisMcc == -1) || (thisMnc == -1)
-                || (prevAreaCode == -1) || (lastCellTime2 == -1L))
+                || (prevAreaCode == -1) || (parsedCellId == -1L))
             return;
 
             if (debugEnabled)
@@ -4451,8 +4451,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         + "MCC " + thisMcc
                         + " MNC " + thisMnc
                         + " TAC " + prevAreaCode
-                        + " NCI " + lastCellTime2
-                        + " PCI " + prevCellCode
+                        + " NCI " + parsedCellId
+                        + " PCI " + parsedPci
                         + " NRARFCN " + nrArfcn
                 );
 
@@ -4462,8 +4462,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             cellMcc = thisMcc;
             cellMnc = thisMnc;
             lteTac = prevAreaCode;
-            cellIdentity = lastCellTime2;
-            ltePci = prevCellCode;
+            cellIdentity = parsedCellId;
+            ltePci = parsedPci;
             if (!cdmaCoordsValid) {
                 updateBaseLine(1);
             }
@@ -4607,11 +4607,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // Only the registered cell with sequence 0 sets the channel. The other channel fields are
         // reset so that just the UARFCN stays valid.
         if (isRegistered && (sequence == 0)) {
-            arfcnSlotN = -1;
-            gsmUarfcn = -1;
-            arfcnSlotL = -1;
-            arfcnSlotK = -1;
-            gsmUarfcn = cell.getUarfcn();
+            lteEarfcn = -1;
+            wcdmaUarfcn = -1;
+            gsmBsic = -1;
+            gsmArfcn = -1;
+            wcdmaUarfcn = cell.getUarfcn();
         }
 
         if ((thisMcc == Integer.MAX_VALUE) || (thisMcc == 0))
@@ -4744,7 +4744,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             // Zero coordinates are only logged; the overlay is still drawn at them.
             if ((lteLatitude == 0.0d) || (lteLongitude == 0.0d))
                 Log.e("showLteMmap", lteLatitude + " " + lteLongitude);
-            showFOverlay(lteLatitude, lteLongitude, sectorId, colour, gsmSignalIndex);
+            showFOverlay(lteLatitude, lteLongitude, sectorId, colour, lteMmapRange);
         } else {
             clearGpsTrack();
         }
@@ -5110,7 +5110,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // Without the ring buffer, only the single previous circle is kept, and it is removed
         // before the new one is added.
-        if (!clearUnknownTa)
+        if (!keepTimingAdvanceCircles)
             if (cellTrack != null)
                 clearCdmaTrack();
 
@@ -5166,14 +5166,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             Log.e("showOverlayD", "markD is null!");
 
         // keep the last 256 circles, removing the oldest one
-        if ((clearUnknownTa) && (cellMarkers != null) && (cellMarkers[cellMarkerCount] != null)) {
+        if ((keepTimingAdvanceCircles) && (cellMarkers != null) && (cellMarkers[cellMarkerCount] != null)) {
             cellMarkers[cellMarkerCount].setTag(null);
             cellMarkers[cellMarkerCount].remove();
         }
 
         // The write index wraps at 256, so cellMarkers must have at least 256 entries whenever it
         // is non-null.
-        if ((clearUnknownTa) && (cellMarkers != null)) {
+        if ((keepTimingAdvanceCircles) && (cellMarkers != null)) {
             cellMarkers[cellMarkerCount] = cellTrack;
             cellMarkerCount++;
             if (cellMarkerCount >= 256)
@@ -5542,7 +5542,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     // When EV-DO has no signal, the cell line is refreshed only if all four of
                     // these values are negative. With gnssSeq starting at 0, this needs gnssSeq to
                     // be set negative first.
-                    if (arfcnSlotK < 0 && gsmUarfcn < 0 && arfcnSlotN < 0 && nrArfcn < 0)
+                    if (gsmArfcn < 0 && wcdmaUarfcn < 0 && lteEarfcn < 0 && nrArfcn < 0)
                         updateCellLine(true);
                 }
             }
@@ -5687,8 +5687,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 			} else {
 				showTimingAdvance(false, lteTimingAdvance, cellId, cellIdentity, 4);
 			}
-			// The cell line is refreshed only when arfcnSlotN is nonzero and the TA is known.
-			if (arfcnSlotN == 0 || lteTimingAdvance < 0) {
+			// The cell line is refreshed only when lteEarfcn is nonzero and the TA is known.
+			if (lteEarfcn == 0 || lteTimingAdvance < 0) {
 				// nothing to show
 			} else {
 				updateCellLine(true);
@@ -5711,8 +5711,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		}
 		if (isRegistered && track == 0) {
 			// A row is written only once an RSSI, a positive cellIdentity2 and a nonzero
-			// lastCellTime2 are all present.
-			if (lteSignalStrength != Integer.MAX_VALUE && prevAreaCode > 0 && lastCellTime2 > 0L) {
+			// parsedCellId are all present.
+			if (lteSignalStrength != Integer.MAX_VALUE && prevAreaCode > 0 && parsedCellId > 0L) {
 				updateCellLine();
 				updateLteSignalLine(true, true);
 				if (cellFileEnabled && cellLogEnabled && cellStream != null) {
@@ -5728,7 +5728,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		}
 		if (taValid) {
 			showTimingAdvanceCircle(lastLatitude, lastLongitude, ta, cellId, cellIdentity, track);
-		} else if (! clearUnknownTa) {
+		} else if (! keepTimingAdvanceCircles) {
 			clearCdmaTrack();
 		}
 	}
@@ -5769,13 +5769,13 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		if (logCellEvents) {
 			writeCellString("// " + logTag + " NR  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + nrSignal + "\n");
 		}
-		// From here lastNetType holds the NR dBm value and is tested against -1 below as a signal
+		// From here nrSsDbm holds the NR dBm value and is tested against -1 below as a signal
 		// level.
-		lastNetType = nrSignal.getDbm(); // Seems like it's really SS received signal strength
+		nrSsDbm = nrSignal.getDbm(); // Seems like it's really SS received signal strength
 		lteRsrp = nrSignal.getSsRsrp();
 		lteRsrq = nrSignal.getSsRsrq();
 		lteRssnr = nrSignal.getSsSinr();
-		Log.e(logTag, "SS " + lastNetType + " SsRsrp " + lteRsrp + " SsRsrq " + lteRsrq + " SsSinr " + lteRssnr);
+		Log.e(logTag, "SS " + nrSsDbm + " SsRsrp " + lteRsrp + " SsRsrq " + lteRsrq + " SsSinr " + lteRssnr);
 		int nrDbm = nrSignal.getDbm();
 		if (nrDbm == Integer.MAX_VALUE) {
 			nrDbm = -1;
@@ -5787,14 +5787,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		lteRsrq = nrSignal.getCsiRsrq();
 		lteRssnr = nrSignal.getCsiSinr();
 		Log.e(logTag, "dBm " + nrDbm + " CsiRsrp " + lteRsrp + " CsiRsrq " + lteRsrq + " CsiSinr " + lteRssnr);
-		if (isRegistered && (lastNetType == -1 || lteRsrp == -1 || lteRsrq == -1)) {
+		if (isRegistered && (nrSsDbm == -1 || lteRsrp == -1 || lteRsrq == -1)) {
 			if (debugEnabled) {
-				Log.w(logTag, "BAD NR " + idx + " (reg)  SS " + lastNetType
+				Log.w(logTag, "BAD NR " + idx + " (reg)  SS " + nrSsDbm
 						+ " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr);
 			}
 		} else {
 			if (debugEnabled) {
-				Log.i(logTag, "NR  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + "SS " + lastNetType
+				Log.i(logTag, "NR  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + "SS " + nrSsDbm
 						+ " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr);
 			}
 		}
@@ -5802,7 +5802,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 			makeCellId(7);
 			// bestAccuracy is not set on this NR path, so this test depends on the last LTE
 			// reading.
-			if (lteSignalStrength != Integer.MAX_VALUE && prevAreaCode > 0 && lastCellTime2 > 0L) {
+			if (lteSignalStrength != Integer.MAX_VALUE && prevAreaCode > 0 && parsedCellId > 0L) {
 				updateCellLine(true);
 				updateCellLine();
 				updateLteSignalLine(true, true);
@@ -5869,9 +5869,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		} else {
 			Log.i("startupInteractions", "Listeners already set up");
 		}
-		if (! isRecording) {
+		if (! stateReceiverRegistered) {
 			registerReceivers();
-			isRecording = true;
+			stateReceiverRegistered = true;
 		} else {
 			Log.i("startupInteractions", "BroadcastReceiver already set up");
 		}
@@ -5976,19 +5976,19 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 			if (objType == 4) {
 				lteLatitude = latE6 / 1e6;
 				lteLongitude = lngE6 / 1e6;
-				gsmSignalIndex = rangeM;
+				lteMmapRange = rangeM;
 			} else {
 				cdmaLatitude = latE6 / 1e6;
 				cdmaLongitude = lngE6 / 1e6;
-				activeCellCount = rangeM;
+				cellMmapRange = rangeM;
 			}
 		} else {
 			Log.e("readMmapData", "Bad MMAP return error code: " + code);
 			if (objType == 4) {
-				gsmSignalIndex = 0;
+				lteMmapRange = 0;
 				lteLongitude = lteLatitude = 0;
 			} else {
-				activeCellCount = 0;
+				cellMmapRange = 0;
 				cdmaLongitude = cdmaLatitude = 0;
 			}
 		}
@@ -6007,11 +6007,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		} else {
 			Log.i("stopInteractions", "Listeners already inactive");
 		}
-		if (isRecording) {
-			// isRecording guards this call; unregistering a receiver that is not registered throws
+		if (stateReceiverRegistered) {
+			// stateReceiverRegistered guards this call; unregistering a receiver that is not registered throws
 			// IllegalArgumentException.
 			unregisterReceiver(broadcastReceiver);
-			isRecording = false;
+			stateReceiverRegistered = false;
 			if (debugEnabled) {
 				Log.i("stopInteractions", "unregistered BroadCastReceiver");
 			}
@@ -6163,7 +6163,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
       registerReceiver(broadcastReceiver, new IntentFilter(WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED));
     }
     // Set once the receiver is registered for all actions above.
-    isRecording = true;
+    stateReceiverRegistered = true;
     if (debugEnabled) Log.i("registerBroadCast", "registered BroadcastReceiver");
   }
 
@@ -6289,17 +6289,17 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         if (cellStream == null) return false; // file not open
         // A TOUCH row right after another TOUCH row adds nothing, so it counts as already written.
         if (reason == ExitReason.TOUCH && changeReason == ExitReason.TOUCH) return true; // this has already been written
-        // exportEnabled marks a write in progress; a nested call is refused rather than writing a
+        // cellRowWriting marks a write in progress; a nested call is refused rather than writing a
         // second row in the middle.
-        if (exportEnabled) {
+        if (cellRowWriting) {
             Log.e("writeCellRow", "ERROR:  RE-ENTERED!");
             return false;
         }
-        exportEnabled = true;
+        cellRowWriting = true;
         String cellEntry = buildLogRecord(reason);
         if (!writeCellString(cellEntry)) { // failed - close it
             closeCellFile();
-            exportEnabled = false;
+            cellRowWriting = false;
             return false;
         }
         cellWriteCount++;
@@ -6311,7 +6311,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
         // Only a successful write updates the last reason, which the TOUCH check above depends on.
         changeReason = reason; // write successful
-        exportEnabled = false;
+        cellRowWriting = false;
         return true;
     }
 
@@ -6434,15 +6434,15 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private boolean lookupGsmLatLng(int lac, int sector, int cid, int psc) {
         if (lac <= 0 || sector <= 0 || cid <= 0 || psc <= 0) return false; // lookup not possible
         if (baseStationCount == 0) {
-            cellCheckDone = false;
+            lastGsmLookupFound = false;
             return false; // lookup not possible
         }
         if (baseStationCount < 0 || antennaTable == null) return false; // not ready yet
         if (lac == lastAreaCode && sector == lastGsmArg1 && cid == lastCellCode && psc == lastGsmArg3
                 ) {
             if (debugEnabled)
-                Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + lac + ":" + sector + " " + cid + ":" + psc + " " + (cellCheckDone ? "" : "not ") + "in table");
-            return cellCheckDone;
+                Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + lac + ":" + sector + " " + cid + ":" + psc + " " + (lastGsmLookupFound ? "" : "not ") + "in table");
+            return lastGsmLookupFound;
         }
         lastAreaCode = lac;
         lastGsmArg1 = sector;
@@ -6455,7 +6455,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             gsmBaseKnown = false;
             if (debugEnabled)
                 Log.d("lookupGsmLatLng", lac + ":" + sector + " " + cid + ":" + psc + " not in table");
-            cellCheckDone = false;
+            lastGsmLookupFound = false;
             return false;
         }
         bsLatitude = lat;
@@ -6463,7 +6463,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         gsmBaseKnown = true;
         if (debugEnabled)
             Log.d("lookupGsmLatLng", lac + ":" + sector + " " + cid + ":" + psc + " -> " + lat + " " + lon);
-        cellCheckDone = true;
+        lastGsmLookupFound = true;
         return true;
     }
 
@@ -6482,28 +6482,28 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 lteFixStatus = 9;
                 cellTextView.setText(errorMsg);
                 showLteOnMap(false, antennaIndex, pl, cid);
-                gsmSignalIndex = 0;
+                lteMmapRange = 0;
                 lteLatitude = lteLongitude = 0;
 
                 return;
             }
-            // minFusedAccuracy counts repeats here, and is only bumped when all ids match. From 0
+            // skippedLookupCount counts repeats here, and is only bumped when all ids match. From 0
             // it allows 8 skips (0..7). The 9th identical request goes out and resets it, so an
             // unchanged cell is re-queried every 9th time. Its initial Integer.MAX_VALUE means the
             // first match is never skipped.
             if (cid == elapsedTime && tac == lastLteTac && mnc == lastLteMnc
-                    && (minFusedAccuracy++ < 8)) {
+                    && (skippedLookupCount++ < 8)) {
                 if (debugEnabled)
                     Log.d("requestMmapLocation", "Ignoring repeated LTE MMAP request " + pl + " " + lteLatitude + " " + lteLongitude);
                 return;
             }
             // Remember the ids before the request, so a repeat is suppressed even while this one
             // is still in flight.
-            minFusedAccuracy = 0;
+            skippedLookupCount = 0;
             lastLteMnc = mnc;
             lastLteTac = tac;
             elapsedTime = cid;
-            gsmSignalIndex = 0;
+            lteMmapRange = 0;
             // Clear the old position so a failed lookup never leaves the previous cell's
             // coordinates on screen.
             lteLatitude = lteLongitude = 0;
@@ -6517,22 +6517,22 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 baseFixStatus = 9;
                 cdmaGsmText.setText(errorMsg);
                 showCdmaGsmMap(false, sectorDigit, pl, cid);
-                activeCellCount = 0;
+                cellMmapRange = 0;
                 cdmaLatitude = cdmaLongitude = 0;
                 return;
             }
             // Same repeat rule as the LTE branch; both branches share one counter.
             if (cid == lastCdmaBid && tac == frameIndex && mnc == lastCdmaSid
-                    && (minFusedAccuracy++ < 8)) {
+                    && (skippedLookupCount++ < 8)) {
                 if (debugEnabled)
                     Log.d("requestMmapLocation", "Ignoring repeated CDMA MMAP request " + pl + " " + cdmaLatitude + " " + cdmaLongitude);
                 return;
             }
-            minFusedAccuracy = 0;
+            skippedLookupCount = 0;
             lastCdmaSid = mnc; // remember lookup args
             frameIndex = tac; // remember lookup args
             lastCdmaBid = cid;
-            activeCellCount = 0;
+            cellMmapRange = 0;
             cdmaLatitude = cdmaLongitude = 0;
 
         }
@@ -6711,10 +6711,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         lteTac = 0;
         cellIdentity = 0L;
         nrArfcn = 0;
-        arfcnSlotK = -1;
-        arfcnSlotL = -1;
-        gsmUarfcn = -1;
-        arfcnSlotN = -1;
+        gsmArfcn = -1;
+        gsmBsic = -1;
+        wcdmaUarfcn = -1;
+        lteEarfcn = -1;
         lteSignalStrength = Integer.MAX_VALUE;
         lteCqi = -1;
         lteRsrq = -1;
@@ -6757,10 +6757,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         lastCellLocation = null;
         lastSignalStrength = null;
         changeReason = ExitReason.NOREASON;
-        minGnssAccuracy = Integer.MAX_VALUE;
+        skippedFixCount = Integer.MAX_VALUE;
         repeatedLocationCount = Integer.MAX_VALUE;
         repeatedSignalCount = Integer.MAX_VALUE;
-        minFusedAccuracy = Integer.MAX_VALUE;
+        skippedLookupCount = Integer.MAX_VALUE;
         lastSsiRowTime = 0L;
     }
 
@@ -7852,7 +7852,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         long eventTime = event.getEventTime();
 
         // Filter out touches occurring less than a second apart.
-        if (lastTouchTime == 0 || eventTime > lastTouchTime + toastDelay)
+        if (lastTouchTime == 0 || eventTime > lastTouchTime + touchInterval)
         {
             if (debugEnabled)
                 Log.v("dispatchTouchEvent", "touch at x " + x + " y " + y + " t " + eventTime);
@@ -7861,7 +7861,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 if (cellStream != null)
                     writeCellRow(ExitReason.TOUCH);
 
-            if (logSignal)
+            if (pingOnTouch)
                 pingUrls();
 
             if (autoFixEnabled)
@@ -7952,7 +7952,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     }
 
     public void clearCellMarkers() {
-        if (!clearUnknownTa || cellMarkers == null) {
+        if (!keepTimingAdvanceCircles || cellMarkers == null) {
             cellTrack.remove();
         } else {
             // The bound of 256 must equal the array size allocated in onCreate.
@@ -8008,8 +8008,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
          // flags off, even if an earlier instance in this process turned them on.
          if (!debugEnabled) {
              debugTestEnabled = false;
-             keepScreenOn2 = false;
-             autoStartEnabled2 = false;
+             askPhoneStatePermission = false;
+             askCallPhonePermission = false;
         }
 
         super.onCreate(savedInstanceState);
@@ -8096,7 +8096,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // The marker array is allocated only when none exists. Its 256 slots must match the loop
         // bound in clearCellMarkers.
-        if (clearUnknownTa && this.cellMarkers == null) {
+        if (keepTimingAdvanceCircles && this.cellMarkers == null) {
             this.cellMarkers = new Circle[256];
             for (int i = 0; i < 256; ++i) {
                 this.cellMarkers[i] = null;
@@ -8360,7 +8360,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
 
         // repeated taps on the version entry toggle debug mode
-        if (mapLoadCount++ >= 3) {
+        if (versionTapCount++ >= 3) {
             debugEnabled = (debugEnabled) ? false : true;
             this.invalidateOptionsMenu();
             optionsMenu.findItem(R.id.menuDebug).setVisible(debugEnabled);
@@ -8461,7 +8461,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         // only when hasWriteStorage is already true.
                         resumeLoggingIfEnabled();
                     } else {
-                        crashLogEnabled = false;
+                        askWriteStoragePermission = false;
                         Log.e("onRequestPermitResult", "You should grant WRITE_EXTERNAL_STORAGE permission to write log files ");
                         showToast("You should grant WRITE_EXTERNAL_STORAGE permission to write log files ", Toast.LENGTH_LONG, -1);
                     }
@@ -8476,7 +8476,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                             new MapLoadTask().execute(baseFileName);
                         }
                     } else {
-                        logNullCellInfos = false;
+                        askReadStoragePermission = false;
                         Log.e("onRequestPermitResult", "You should grant READ_EXTERNAL_STORAGE permission to read cell location files ");
                         showToast("You should grant READ_EXTERNAL_STORAGE permission to read cell location files ", Toast.LENGTH_LONG, -1);
                     }
@@ -8487,7 +8487,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                             Log.w("onRequestPermitResult", "ACCESS_COARSE_LOCATION Permission granted (" + ix+")");
                         }
                     } else {
-                        coarseLocationOk = false;
+                        askLocationPermission = false;
                         Log.e("onRequestPermitResult", "You must grant ACCESS_COARSE_LOCATION permission to get coarse location " + grantResults[ix]);
                         showToast("You must grant ACCESS_COARSE_LOCATION permission to get coarse location ", Toast.LENGTH_LONG, -1);
                     }
@@ -8512,7 +8512,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                             googleMap.setMyLocationEnabled(true);
                         }
                     } else {
-                        coarseLocationOk = false;
+                        askLocationPermission = false;
                         Log.e("onRequestPermitResult", "You must grant ACCESS_FINE_LOCATION permission to get fine location ");
                         showToast("You must grant ACCESS_FINE_LOCATION permission to get fine location ", Toast.LENGTH_LONG, -1);
                     }
@@ -8523,7 +8523,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                             Log.w("onRequestPermitResult", "READ_PHONE_STATE permission granted (" + ix+")");
                         }
                     } else {
-                        keepScreenOn2 = false;
+                        askPhoneStatePermission = false;
                         Log.e("onRequestPermitResult", "You should grant READ_PHONE_STATE permission to read phone state ");
                         showToast("You should grant READ_PHONE_STATE permission to read phone state ", Toast.LENGTH_LONG, -1);
                     }
@@ -8535,7 +8535,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         }
                         callPhoneGranted = true;
                     } else {
-                        autoStartEnabled2 = false;
+                        askCallPhonePermission = false;
                         Log.e("onRequestPermitResult", "You should grant CALL_PHONE permission to call phone ");
                         showToast("You should grant CALL_PHONE permission to call phone ", Toast.LENGTH_LONG, -1);
                     }
@@ -8885,9 +8885,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 int band = (int) lteDbmMethod.invoke(sStrength);
             }
             if (tdScdmaDbmMethod != null) {
-                lastRsrqCode = (int) tdScdmaDbmMethod.invoke(sStrength);
-                if (lastRsrqCode != Integer.MAX_VALUE && debugEnabled) {
-                    Log.w("extractSigStrLteSS", "TD-SCDMA Dbm " + lastRsrqCode + "!");
+                tdScdmaDbm = (int) tdScdmaDbmMethod.invoke(sStrength);
+                if (tdScdmaDbm != Integer.MAX_VALUE && debugEnabled) {
+                    Log.w("extractSigStrLteSS", "TD-SCDMA Dbm " + tdScdmaDbm + "!");
                 }
             }
 
@@ -9282,7 +9282,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
             String longTitle = rttLogPrefix + " RTT " + rangingError;
             locationView.setText(longTitle);
-            if (autoSave) {
+            if (logWifiResults) {
                 writeCellString("// onRangingFailure RTT " + rangingError + " " + lastRefreshSeconds + " sec \n");
             }
         }
@@ -9346,7 +9346,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     sb.append(formatTimestamp(rttTimestamp));
                     Log.e("RangingResult", sb.toString());
 
-                    if (autoSave) {
+                    if (logWifiResults) {
                         // The line is written with a leading "// " and a trailing newline, like
                         // the other non-record lines written here.
                         sb.insert(0, "// ");
