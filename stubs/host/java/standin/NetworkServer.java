@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NetworkServer {
-    // Header values the app writes (short, byte) and expects back (CellTracker.9/.11 androidApiLow/High)
-    static final int API_LOW = 21, API_HIGH = 27;
+    // Header values the app writes (short, byte) and expects back (CellTracker.mmapHeaderShort, mmapHeaderByte)
+    static final int HEADER_SHORT = 21, HEADER_BYTE = 27;
     // Status codes, indexes into the app's statusNames
     static final int OK = 0, NOT_FOUND = 1, MALFORMED = 5;
 
@@ -94,11 +94,11 @@ public class NetworkServer {
     }
 
     /*
-     * Request, as CellTracker.11 writeMmapData writes it (DataOutputStream, big-endian):
+     * Request, as CellTracker.writeMmapData writes it (DataOutputStream, big-endian):
      *   short 21, long 0, UTF "us", UTF model, UTF "1.0", UTF "Web", byte 27, int 0, int 0,
      *   int radio (GSM and LTE -> 0, CDMA -> 4), UTF "", int cellId (low 32 bits), int area,
      *   int mnc (negative -> 0), int mcc, int -1, int 0.  For CDMA: mnc=sid, area=nid, cellId=bid.
-     * Reply, as CellTracker.9 readMmapData reads it: short 21, byte 27, int status, and on status 0
+     * Reply, as CellTracker.readMmapData reads it: short 21, byte 27, int status, and on status 0
      *   int latE6, int lonE6, int range (m), int 75, UTF "".
      */
     private byte[] handleMmap(InputStream body) throws IOException {
@@ -117,7 +117,7 @@ public class NetworkServer {
             int cell = in.readInt(), area = in.readInt(), mnc = in.readInt(), mcc = in.readInt();
             in.readInt();
             in.readInt();
-            if (low == API_LOW && high == API_HIGH) {
+            if (low == HEADER_SHORT && high == HEADER_BYTE) {
                 found = lookup(radio, mcc, mnc, area, cell);
                 status = found == null ? NOT_FOUND : OK;
             }
@@ -126,8 +126,8 @@ public class NetworkServer {
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(API_LOW);
-        out.writeByte(API_HIGH);
+        out.writeShort(HEADER_SHORT);
+        out.writeByte(HEADER_BYTE);
         out.writeInt(status);
         if (status == OK) {
             for (int v : found) out.writeInt(v);

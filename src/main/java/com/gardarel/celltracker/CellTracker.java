@@ -360,16 +360,16 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     // Line counters and spinner positions
     private int cellLineCount = 0;
     private int gpsLineCount = 0;
-    private int gsmWrites = 0;
-    private int lteWrites = 0;
-    private int cdmaWrites = 0;
-    private int line1SpinnerIndex = 0;
-  private int rowCount = 0;
-  private int lineCount = 0;
-    private int pageCount                = 0;
+    private int cellLocationSpinnerIndex = 0;
+    private int signalSpinnerIndex = 0;
+    private int cellLineSpinnerIndex = 0;
+    private int gpsSpinnerIndex = 0;
+  private int accuracySpinnerIndex = 0;
+  private int baseSpinnerIndex = 0;
+    private int lookupSpinnerIndex                = 0;
     private int ipSpinnerIndex           = 0;
     private int batterySpinnerIndex = 0;
-    private int fileIndex = 0;
+    private int lteCellSpinnerIndex = 0;
     private int lteSignalSpinnerIndex = 0;
     private int usedSatelliteCount = 0;
     private int observedSatelliteCount = 0;
@@ -382,14 +382,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * -1 means no cell has been recorded yet.
      */
     long lastCellId2 = -1L;
-    int lastCellIndex = -1;
+    int lastTimingAdvance = -1;
     int apCount = 0;
-    int gpsCount = 0;  // number of 802.11mc responders
+    int rttResponderCount = 0;  // number of 802.11mc responders
     int rttRound = 0;
     private long lastCdmaBid = 0;
-    private long elapsedTime = 0;
+    private long lastLteCid = 0;
     private int lastCdmaSid = 0;
-    private int frameIndex = 0;
+    private int lastCdmaNid = 0;
     private int lastLteMnc = 0;
     private int lastLteTac = 0;
   // Arguments and result of the last CDMA table lookup
@@ -406,8 +406,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     int lastLookupTac = -1;
     long lastLookupCellId = -1L;
 	// Expected header values of MMAP replies
-	int androidApiLow = 21;
-    int androidApiHigh = 27;
+	int mmapHeaderShort = 21;
+    int mmapHeaderByte = 27;
     int mmapRadioType = 4;
     private static final String logTag = CellTracker.class.getSimpleName();
     public static String baseDirectory;
@@ -1420,19 +1420,19 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             4384, 4396, 22405, 22407, 22408, 22411, 22412, 22413, 22423, 22426, 22428, 22436, 22437, 22439, 22440,
             22441, 22442};
     // Display lines
-    private TextView statusView = null;
-    private TextView rsrqText = null;
+    private TextView cellLocationView = null;
+    private TextView signalView = null;
     private TextView cellLineText = null;
     private TextView gpsLineText = null;
-    private TextView locationView2 = null;
-  private TextView bandText = null;
+    private TextView accuracyView = null;
+  private TextView baseView = null;
   private TextView cdmaGsmText = null;
     private TextView cellTextView = null;
   private TextView ipView = null;
     private TextView batteryView = null;
-    private TextView accText = null;
+    private TextView lteCellView = null;
     private TextView lteSignalView = null;
-    private TextView locationView = null;
+    private TextView messageView = null;
     MarkerOptions gpsPathOptions   = new MarkerOptions();
   // Map objects
   Marker baseMarker = null;
@@ -2457,12 +2457,12 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             builder1.append(cellHeader);
         }
         builder1.append(" (").append(cellLineCount).append(")");
-        // The & 3 keeps the spinner index in 0..3 even once gsmWrites wraps negative.
-        int flipFlop4Mod4 = gsmWrites++ & 3;
+        // The & 3 keeps the spinner index in 0..3 even once cellLocationSpinnerIndex wraps negative.
+        int flipFlop4Mod4 = cellLocationSpinnerIndex++ & 3;
         String frame = SPINNER_FRAMES[flipFlop4Mod4];
         builder1.append(frame);
         String line1 = builder1.toString();
-        statusView.setText(line1);
+        cellLocationView.setText(line1);
         if (newCell) {
             if (debugEnabled) {
                 Log.d("Line 1", line1);
@@ -2680,9 +2680,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 builder2.append(simMcc).append(":").append(simMnc).append(" (SIM)");
             }
         }
-        builder2.append(SPINNER_FRAMES[fileIndex++ & 3]);
+        builder2.append(SPINNER_FRAMES[lteCellSpinnerIndex++ & 3]);
         String line2 = builder2.toString();
-        accText.setText(line2);
+        lteCellView.setText(line2);
         if (debugEnabled) {
             lteText = line2;
         }
@@ -2730,7 +2730,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             String start2 = "RTT startScan failed";
 
             msg = rttLogPrefix + " " + start2;
-            locationView.setText(msg);
+            messageView.setText(msg);
 
             // With the count cleared, the retry delay is just lastRefreshSeconds.
             apCount = 0;
@@ -2834,7 +2834,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
     // Set the current status message, optionally keeping it as prefix
     private void setStatusText(String message, boolean set_prefix) {
-        locationView.setText(message);
+        messageView.setText(message);
         if (set_prefix) {
             rttLogPrefix = message;
         } else {
@@ -2972,11 +2972,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 builder.append("SIP  ");
                 break;
         }
-        int flipFlop4Mod4 = lteWrites++ & 3;
+        int flipFlop4Mod4 = signalSpinnerIndex++ & 3;
         String frame = SPINNER_FRAMES[flipFlop4Mod4];
         builder.append(frame);
         String line4 = builder.toString();
-        rsrqText.setText(line4);
+        signalView.setText(line4);
         if (debugEnabled) {
             // Kept for logging; only stored while debug is on.
             gpsHeader = line4;
@@ -3337,7 +3337,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     .append(gpsLogCount);
         }
         // Rotating spinner character shows each refresh
-        sb.append(SPINNER_FRAMES[(cdmaWrites++) & 0x03]);
+        sb.append(SPINNER_FRAMES[(cellLineSpinnerIndex++) & 0x03]);
         String cellInfoLine = sb.toString();
         cellLineText.setText(cellInfoLine);
         if (log) {
@@ -3353,7 +3353,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private void analyzeWifiScanResults(Context context, boolean afterRTT) {
         // Both counters are cleared on every call, including the early exits below.
         apCount = 0;
-        gpsCount = 0;
+        rttResponderCount = 0;
         WifiManager wifiMan = wifiManager;
         if (wifiMan == null) {
             setStatusText("Can't get WifiManager!", true);
@@ -3361,14 +3361,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             List<ScanResult> scanResults = wifiMan.getScanResults();
             if (scanResults == null) {
                 final String text = rttLogPrefix + " RTT ScanResults null";
-                locationView.setText(text);
+                messageView.setText(text);
             } else {
                 apCount = scanResults.size();
                 Log.w("analyzeWiFiScanResults", "ScanResults " + apCount + " WiFi APs " +
                         (afterRTT ? "(after) " : "(before) "));
                 if (apCount == 0) {
                     final String text = rttLogPrefix + " RTT no WiFi APs found";
-                    locationView.setText(text);
+                    messageView.setText(text);
                 } else {
                     // Starting at -140 dBm, below any reported level, so the first AP scanned
                     // becomes the initial best.
@@ -3379,7 +3379,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     for (ScanResult scanResult: scanResults) {
                         StringBuilder sb = new StringBuilder(256);
                         if (scanResult.is80211mcResponder()) {
-                            gpsCount++;
+                            rttResponderCount++;
                             if (scanResult.level > topRTT) {
                                 topRTT = scanResult.level;
                                 topRTTScanResult = scanResult;
@@ -3443,8 +3443,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     // The status shows the strongest 802.11mc responder if there is one, otherwise
                     // the strongest AP overall.
                     String status = apCount + " AP ";
-                    if (gpsCount > 0) {
-                        status += gpsCount + " RTT ";
+                    if (rttResponderCount > 0) {
+                        status += rttResponderCount + " RTT ";
                     }
                     if (topRTTScanResult != null) {
                         status += "rtt " + topRTTScanResult.level + " " +
@@ -3499,7 +3499,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                                 rangedCount = 0;
                                 for (ScanResult scanResult: scanResults) {
                                     // prefer 802.11mc responders when there are any
-                                    if (gpsCount == 0 || scanResult.is80211mcResponder()) {
+                                    if (rttResponderCount == 0 || scanResult.is80211mcResponder()) {
                                         wifiRttRangingRequestBuilder.addAccessPoint(scanResult);
                                         rangedCount++;
                                     }
@@ -3558,7 +3558,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
         // Masking with 0x03 keeps the index in 0-3 even after the counter wraps negative, because
         // the low two bits of a negative int are still 0-3.
-        sb.append(SPINNER_FRAMES[(line1SpinnerIndex++) & 0x03]);
+        sb.append(SPINNER_FRAMES[(gpsSpinnerIndex++) & 0x03]);
         final String gpsLine = sb.toString();
         gpsLineText.setText(gpsLine);
         if (logging) {
@@ -3774,10 +3774,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
       line5.append("/");
       line5.append(this.observedSatelliteCount);
     }
-    // The & 0x3 keeps the index in 0..3 even after rowCount overflows to negative values.
-    line5.append(SPINNER_FRAMES[this.rowCount++ & 0x3]);
+    // The & 0x3 keeps the index in 0..3 even after accuracySpinnerIndex overflows to negative values.
+    line5.append(SPINNER_FRAMES[this.accuracySpinnerIndex++ & 0x3]);
     String line5str = line5.toString();
-    this.locationView2.setText(line5str);
+    this.accuracyView.setText(line5str);
     if ((newFix) && (debugEnabled))
     {
       line5.append(" (dR " + (int) this.distanceMeters + ")");
@@ -4047,9 +4047,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
     }
 
-    builder.append(SPINNER_FRAMES[(this.lineCount++ & 0x3)]);
+    builder.append(SPINNER_FRAMES[(this.baseSpinnerIndex++ & 0x3)]);
     String line6 = builder.toString();
-    this.bandText.setText(line6);
+    this.baseView.setText(line6);
     if (debugEnabled)
     {
       if (networkType == 2) line6 = line6 + " (Lat/Lon Raw " + this.cdmaBsLatitude + " " + this.cdmaBsLongitude + ")";
@@ -4080,19 +4080,19 @@ public class CellTracker extends FragmentActivity implements com.google.android.
    */
   private void initializeTextViews() {
     if (debugEnabled) Log.d("initializetxt", "in [initializetxt()]...");
-    this.statusView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_1));
-    this.rsrqText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_2));
+    this.cellLocationView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_1));
+    this.signalView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_2));
     this.cellLineText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_3));
     this.gpsLineText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_4));
-    this.locationView2 = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_5));
-    this.bandText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_6));
+    this.accuracyView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_5));
+    this.baseView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_6));
     this.cdmaGsmText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_7));
     this.cellTextView= ((TextView) findViewById(com.example.myandroid.R.id.txt_message_8));
     this.ipView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_9));
     this.batteryView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_10));
-    this.accText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_11));
+    this.lteCellView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_11));
     this.lteSignalView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_12));
-    this.locationView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_13));
+    this.messageView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_13));
   }
 
   private void processLteCellIdentity(CellIdentityLte lte, boolean registered, int signalStrength, int cellInfoCount) {
@@ -4297,8 +4297,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
 
         // The mask keeps the index in 0..3 even after the counter overflows to a negative value.
-        // For example, pageCount 5 gives 5 & 3 = 1, which is " /".
-        builder.append(SPINNER_FRAMES[(pageCount++) & 3]);
+        // For example, lookupSpinnerIndex 5 gives 5 & 3 = 1, which is " /".
+        builder.append(SPINNER_FRAMES[(lookupSpinnerIndex++) & 3]);
         text1 = builder.toString();
         if (networkType == 4) {
             cellTextView.setText(text1);
@@ -5096,7 +5096,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // Skips a redraw when the timing advance and cell id match the previous circle and the
         // position moved less than 50 m.
-        if ((cellIndex == lastCellIndex) && (cellIdentity == lastCellId2)) {
+        if ((cellIndex == lastTimingAdvance) && (cellIdentity == lastCellId2)) {
             distanceMeters = distanceMeters(lastLatitude2, lastLongitude2, latitude, longitude);
 
             if (distanceMeters < 50) { // meters
@@ -5185,7 +5185,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         lastLatitude2   = latitude;
         lastLongitude2  = longitude;
         lastCellId2     = cellIdentity;
-        lastCellIndex   = cellIndex;
+        lastTimingAdvance   = cellIndex;
 
     }
 
@@ -5448,7 +5448,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             lastLongitude2 = 0.0;
             lastLatitude2 = 0.0;
             lastCellId2 = -1;
-            lastCellIndex = -1;
+            lastTimingAdvance = -1;
         }
     }
 
@@ -5952,8 +5952,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		// EOFException to the caller.
 		short n1r = dataStream.readShort();
 		byte n2r = dataStream.readByte();
-		if (n1r != androidApiLow || n2r != androidApiHigh) {
-			Log.e("readMmapData", "MMAP n1r n2r " + n1r + " " + n2r + " versus " + androidApiLow + " " + androidApiHigh);
+		if (n1r != mmapHeaderShort || n2r != mmapHeaderByte) {
+			Log.e("readMmapData", "MMAP n1r n2r " + n1r + " " + n2r + " versus " + mmapHeaderShort + " " + mmapHeaderByte);
 		}
 		code = dataStream.readInt();
 		// The position fields are present only when the code is 0. Coordinates arrive scaled by
@@ -6274,7 +6274,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
         cellTrack = null;
         lastLatitude2 = lastLongitude2 = 0;
-        lastCellIndex = -1;
+        lastTimingAdvance = -1;
         lastCellId2 = -1;
 
     }
@@ -6491,7 +6491,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             // it allows 8 skips (0..7). The 9th identical request goes out and resets it, so an
             // unchanged cell is re-queried every 9th time. Its initial Integer.MAX_VALUE means the
             // first match is never skipped.
-            if (cid == elapsedTime && tac == lastLteTac && mnc == lastLteMnc
+            if (cid == lastLteCid && tac == lastLteTac && mnc == lastLteMnc
                     && (skippedLookupCount++ < 8)) {
                 if (debugEnabled)
                     Log.d("requestMmapLocation", "Ignoring repeated LTE MMAP request " + pl + " " + lteLatitude + " " + lteLongitude);
@@ -6502,7 +6502,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             skippedLookupCount = 0;
             lastLteMnc = mnc;
             lastLteTac = tac;
-            elapsedTime = cid;
+            lastLteCid = cid;
             lteMmapRange = 0;
             // Clear the old position so a failed lookup never leaves the previous cell's
             // coordinates on screen.
@@ -6522,7 +6522,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 return;
             }
             // Same repeat rule as the LTE branch; both branches share one counter.
-            if (cid == lastCdmaBid && tac == frameIndex && mnc == lastCdmaSid
+            if (cid == lastCdmaBid && tac == lastCdmaNid && mnc == lastCdmaSid
                     && (skippedLookupCount++ < 8)) {
                 if (debugEnabled)
                     Log.d("requestMmapLocation", "Ignoring repeated CDMA MMAP request " + pl + " " + cdmaLatitude + " " + cdmaLongitude);
@@ -6530,7 +6530,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             }
             skippedLookupCount = 0;
             lastCdmaSid = mnc; // remember lookup args
-            frameIndex = tac; // remember lookup args
+            lastCdmaNid = tac; // remember lookup args
             lastCdmaBid = cid;
             cellMmapRange = 0;
             cdmaLatitude = cdmaLongitude = 0;
@@ -6753,7 +6753,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         lastLongitude2 = 0.0;
         lastLatitude2 = 0.0;
         lastCellId2 = -1L;
-        lastCellIndex = -1;
+        lastTimingAdvance = -1;
         lastCellLocation = null;
         lastSignalStrength = null;
         changeReason = ExitReason.NOREASON;
@@ -6792,13 +6792,13 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             Log.d("writeMmapData", "ID is " + id);
         }
         DataOutputStream out = new DataOutputStream(stream);
-        out.writeShort(androidApiLow);
+        out.writeShort(mmapHeaderShort);
         out.writeLong(0L);
         out.writeUTF("us");
         out.writeUTF("Google Pixel XL");
         out.writeUTF("1.0");
         out.writeUTF("Web");
-        out.writeByte(androidApiHigh);
+        out.writeByte(mmapHeaderByte);
         out.writeInt(0);
         out.writeInt(0);
         out.writeInt(mmapRadioType);
@@ -7738,8 +7738,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      */
     public void showMessage(String message)
     {
-        // locationView may not be up yet, so the update is skipped.
-        if (locationView == null)
+        // messageView may not be up yet, so the update is skipped.
+        if (messageView == null)
             return;
 
         Runnable toastRunnable = () -> setStatusText(message, false);
@@ -7971,7 +7971,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         cellTrack = null;
         lastLatitude2 = lastLongitude2 = 0.0D;
         lastCellId2 = -1L;
-        lastCellIndex = -1;
+        lastTimingAdvance = -1;
     }
 
     public String compassDirection(double startlatitude, double startlongitude, double destlatitude, double destlongitude) {
@@ -9281,7 +9281,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             Log.e("RangingFailure", rangingError);
 
             String longTitle = rttLogPrefix + " RTT " + rangingError;
-            locationView.setText(longTitle);
+            messageView.setText(longTitle);
             if (logWifiResults) {
                 writeCellString("// onRangingFailure RTT " + rangingError + " " + lastRefreshSeconds + " sec \n");
             }
@@ -9564,7 +9564,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         String failTitle = rttLogPrefix + " (not updated) "
                                 + lastRefreshSeconds + " sec";
                         // Shows the wait that will apply to the next scan.
-                        locationView.setText(failTitle);
+                        messageView.setText(failTitle);
                     }
                     // schedule the next scan
                     if (hasRttPermission) {
