@@ -169,7 +169,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private static boolean logSatelliteSummary = false;
     private static boolean logSatelliteDetails = false;
     private static boolean keepScreenOn = false;
-    private static boolean autoScanEnabled2 = true;
+    private static boolean autoScanEnabled = true;
     private static boolean refreshCellLocation = true;
     private static boolean autoRecord = true;
     private static boolean soundEnabled = false;
@@ -180,7 +180,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private static boolean cellFileEnabled = false;
     // Wi-Fi scans and RTT ranging are handled only when set
     private static boolean hasRttPermission = false;
-    private static boolean logCellEvents = true;
+    private static boolean logCellDumps = true;
     private static boolean debugTestEnabled = false;
     // Is RTT supported by Wi-Fi device hardware
     private static boolean hasWifiRtt = false;
@@ -377,11 +377,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private int lastSatelliteCount = 0;
     int lastStatusHash = 0;
     int lastStatusCount = 0;
-    int cellMarkerCount = 0;
+    int timingAdvanceCircleIndex = 0;
     /**
      * -1 means no cell has been recorded yet.
      */
-    long lastCellId2 = -1L;
+    long lastTimingAdvanceCellId = -1L;
     int lastTimingAdvance = -1;
     int apCount = 0;
     int rttResponderCount = 0;  // number of 802.11mc responders
@@ -393,14 +393,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private int lastLteMnc = 0;
     private int lastLteTac = 0;
   // Arguments and result of the last CDMA table lookup
-  int lastCdmaArg0 = -1;
-    int lastCdmaArg1 = -1;
-    int lastCdmaArg2 = -1;
+  int lastCdmaLookupSid = -1;
+    int lastCdmaLookupNid = -1;
+    int lastCdmaLookupBid = -1;
   // Arguments and result of the last GSM table lookup
   int lastAreaCode = -1;
-    int lastGsmArg1 = -1;
+    int lastGsmLookupSector = -1;
     int lastCellCode = -1;
-    int lastGsmArg3 = -1;
+    int lastGsmLookupPsc = -1;
     int lastLookupMcc = -1;
     int lastLookupMnc = -1;
     int lastLookupTac = -1;
@@ -459,11 +459,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private double lastKnownLon = 0.0;
     private double distanceMeters = 0.0;
     // used to avoid drawing the same timing advance circle twice
-    double                 lastLatitude2    = 0.0;
-    double lastLongitude2 = 0;
+    double                 lastTimingAdvanceLatitude    = 0.0;
+    double lastTimingAdvanceLongitude = 0;
     private float accuracy = -1.0f;
-    private float accuracy2 = -1.0f;
-    private float altitudeM = -1.0f;
+    private float fixSpeed = -1.0f;
+    private float fixBearing = -1.0f;
     private float accuracy3 = -1f;
     private float dimBrightness = 0.3f;
     private float bigBright = 1.0f;
@@ -471,19 +471,19 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private float batteryVoltage;
     private float batteryTemp;
 	private float zoomLevel = 11.0f;
-    private String networkName = "";
-    private String cellInfoText = "";
-    private String carrierName = "";
+    private String networkOperator = "";
+    private String networkOperatorName = "";
+    private String networkCountryIso = "";
     private String simOperator = "";
     private String localIp = null;
     private String currentIp = null;
     private String locationType = null;
     private String providerName = "none";
     private String cellHeader = "";
-    private String gpsHeader = "";
+    private String line2Text = "";
     private String lteText = "";
-    private String lastLine1Text = "";
-  private String rttHeader = "";
+    private String line4Text = "";
+  private String accuracyPart = "";
     private String rttLogPrefix = "";
   /**
    * Reason of the last row actually written; read by writeCellRow to drop repeated TOUCH rows.
@@ -504,7 +504,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * Six decimal places. For example, 12.3456789 formats as "12.345679".
      */
     DecimalFormat coordFormat = new DecimalFormat("##0.000000");
-    DecimalFormat bearingFormat = new DecimalFormat("##0.000000");
+    DecimalFormat logLonFormat = new DecimalFormat("##0.000000");
     private Method reflectedMethod = null;
     private Method cellInfoMethod = null;
     private Method carrierAggregationMethod = null;
@@ -601,13 +601,13 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         Log.d("onCellInfoChanged", "" + cellresult);
                     }
                 }
-                processCellInfos2(cellInfos, false);
+                processCellInfos(cellInfos, false);
             } else {
 
                 if (debugEnabled) {
                     Log.w("onCellInfoChanged", "Null cellInfos!");
                 }
-                if (logCellEvents) {
+                if (logCellDumps) {
                     writeCellString("// onCellInfoChanged Null cellInfos!\n");
                 }
                 resetCellState();
@@ -632,7 +632,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     Log.w("onCellLocationChanged", "Null cellLocation?");
                 }
 
-                if (logCellEvents) {
+                if (logCellDumps) {
                     writeCellString("// onCellLocationChanged Null cellLocation\n");
                 }
                 return;
@@ -674,10 +674,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             cdmaBsValid = false;
             bsLatLonAdjusted = false;
 
-            networkName = telephonyManager.getNetworkOperator();
+            networkOperator = telephonyManager.getNetworkOperator();
 
-            if (networkName != null) {
-                parseOperator(networkName, false);
+            if (networkOperator != null) {
+                parseOperator(networkOperator, false);
             }
 
             // cell type: 1 = GSM, 2 = CDMA, 4 = LTE
@@ -689,7 +689,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     Log.v("onCellLocationChanged", "GsmCellLocation:  " + gsmCellLocation);
                 }
 
-                if (logCellEvents) {
+                if (logCellDumps) {
                     writeCellString("// (GSM) onCellLocationChanged " + gsmCellLocation + "\n");
                 }
 
@@ -824,7 +824,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     Log.wtf("onCellLocationChanged", "Not GSM or CDMA class " + String.valueOf(cellLocationRet.getClass()));
                     Log.wtf("onCellLocationChanged", "Not an instance of CdmaCellLocation or GsmCellLocation " + cellLocationRet);
 
-                    if (logCellEvents) {
+                    if (logCellDumps) {
                         writeCellString("// onCellLocationChanged " + cellLocationRet + "\n");
                     }
 
@@ -854,7 +854,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     Log.v("onCellLocationChanged", "CdmaCellLocation: " + cdmaCellLocation);
                 }
 
-                if (logCellEvents) {
+                if (logCellDumps) {
                     writeCellString("// (CDMA) onCellLocationChanged " + cdmaCellLocation + "\n");
                 }
 
@@ -1124,7 +1124,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 }
             } else {
 
-                if (logCellEvents) {
+                if (logCellDumps) {
                     writeCellString("// onSigStrChanged " + signalstrength + "\n");
                 }
 
@@ -1199,7 +1199,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         lastUpdateTime = System.currentTimeMillis();
         handleLocation("onNewLocationChanged", location);
     };
-    private LocationListener locationListener2 = new LocationListener() {
+    private LocationListener locationListener = new LocationListener() {
         public void onLocationChanged(Location locationFix2) { // This location callback updates the GPS records
             String strProvider2 = locationFix2.getProvider();
             // Cleared on every fix so a network type from an earlier fix is never logged with this
@@ -1291,8 +1291,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             lastKnownLon = 0.f;
             altitude = -1.f;
             accuracy = -1.f;
-            accuracy2 = -1.f;
-            altitudeM = -1.f;
+            fixSpeed = -1.f;
+            fixBearing = -1.f;
             fixTime = 0L; // GPS fix ms
             gpsRowCount = 0;
         }
@@ -1358,7 +1358,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private final Runnable getAllCellInfosTask = () -> {
         isScanning = false;
         if (telephonyManager != null && checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            processCellInfos2(telephonyManager.getAllCellInfo(), true);
+            processCellInfos(telephonyManager.getAllCellInfo(), true);
         }
     };
     /**
@@ -1409,14 +1409,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     };
     private static final String[] DIRECTION_LABELS = {"  ", "SW", "NW", "E "};
     private static final String[] SIDE_LABELS = {"R", " ", "L"};
-    private static final int[] ALLOWED_NETWORK_TYPES = {271, 427, 445, 1200, 1313, 1315, 1317, 1320, 1484, 1485, 4352,
+    private static final int[] US_CELLULAR_SIDS = {271, 427, 445, 1200, 1313, 1315, 1317, 1320, 1484, 1485, 4352,
             5010, 6482};
     /**
      * This list and the two around it are kept in ascending order for findSortedIndex.
      */
-    private static final int[] CELL_ID_FILTER_B = {2, 20, 28, 60, 80, 119, 222, 300, 428, 490, 532, 1086, 1094, 1258,
+    private static final int[] VERIZON_SIDS = {2, 20, 28, 60, 80, 119, 222, 300, 428, 490, 532, 1086, 1094, 1258,
             1746, 1748, 2020, 4119, 4808};
-    private static final int[] CELL_ID_FILTER_C = {4106, 4120, 4121, 4132, 4135, 4164, 4170, 4174, 4183, 4195, 4274,
+    private static final int[] SPRINT_SIDS = {4106, 4120, 4121, 4132, 4135, 4164, 4170, 4174, 4183, 4195, 4274,
             4384, 4396, 22405, 22407, 22408, 22411, 22412, 22413, 22423, 22426, 22428, 22436, 22437, 22439, 22440,
             22441, 22442};
     // Display lines
@@ -1433,22 +1433,22 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private TextView lteCellView = null;
     private TextView lteSignalView = null;
     private TextView messageView = null;
-    MarkerOptions gpsPathOptions   = new MarkerOptions();
+    MarkerOptions baseMarkerOptions   = new MarkerOptions();
   // Map objects
   Marker baseMarker = null;
     MarkerOptions cellMarkerOptions = new MarkerOptions();
     Marker cellMarker = null;
-    MarkerOptions accuracyOptions = new MarkerOptions();
+    MarkerOptions bsMarkerOptions = new MarkerOptions();
   Marker bsMarker = null;
   CircleOptions bsCircleOptions = new CircleOptions();
     Circle bsCircle    = null;
     // timing advance circle
     CircleOptions      circleOptions     = new CircleOptions();
-    Circle cellTrack = null;
-    Circle[] cellMarkers = null;
-    MarkerOptions cellPathOptions    = new MarkerOptions();
-  Marker cellPath = null;
-    CircleOptions      cellLatLng        = new CircleOptions();
+    Circle timingAdvanceCircle = null;
+    Circle[] timingAdvanceCircles = null;
+    MarkerOptions lteMarkerOptions    = new MarkerOptions();
+  Marker lteMarker = null;
+    CircleOptions      accuracyCircleOptions        = new CircleOptions();
     Circle             accuracyCircle    = null;
 
 
@@ -1621,7 +1621,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         strBufferBuilder.append(",");
         strBufferBuilder.append(coordFormat.format(lastLatitude));
         strBufferBuilder.append(",");
-        strBufferBuilder.append(bearingFormat.format(lastLongitude));
+        strBufferBuilder.append(logLonFormat.format(lastLongitude));
         strBufferBuilder.append(",");
         // Altitude is written truncated to whole metres. The default of -1 leaves the field empty.
         if (altitude >= 0) {
@@ -1642,19 +1642,19 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         strBufferBuilder.append(",");
         // A zero is written as "0" rather than the float form "0.0". Negative values leave the
         // field empty.
-        if (accuracy2 == 0) {
+        if (fixSpeed == 0) {
             strBufferBuilder.append("0");
-        } else if (accuracy2 > 0) {
-            strBufferBuilder.append(accuracy2);
+        } else if (fixSpeed > 0) {
+            strBufferBuilder.append(fixSpeed);
         }
         strBufferBuilder.append(",");
         // A whole value is written without a decimal part, so 12.0 becomes "12" and 12.5 stays
         // "12.5".
-        if (altitudeM >= 0) {
-            if (isWholeNumber(altitudeM)) {
-                strBufferBuilder.append((int) altitudeM);
+        if (fixBearing >= 0) {
+            if (isWholeNumber(fixBearing)) {
+                strBufferBuilder.append((int) fixBearing);
             } else {
-                strBufferBuilder.append(altitudeM);
+                strBufferBuilder.append(fixBearing);
             }
         }
         strBufferBuilder.append(",");
@@ -1672,7 +1672,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             if (cdmaLatitude != 0.f && cdmaLongitude != 0.f) {
                 strBufferBuilder.append(coordFormat.format(cdmaLatitude));
                 strBufferBuilder.append(",");
-                strBufferBuilder.append(bearingFormat.format(cdmaLongitude));
+                strBufferBuilder.append(logLonFormat.format(cdmaLongitude));
                 strBufferBuilder.append(",");
                 strBufferBuilder.append(cellMmapRange);
                 strBufferBuilder.append(",");
@@ -1729,7 +1729,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
         if (cellLogEnabled) {
             if (cellStream == null) {
-                setupCellFile2("cell");
+                setupCellFile("cell");
             }
         }
         if (gpsLogEnabled) {
@@ -1807,7 +1807,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     }
 
     private String formatPreciseLatLon(double dLatitude, double dLongitude) {
-        String strBuffer = coordFormat.format(dLatitude) + " " + bearingFormat.format(dLongitude);
+        String strBuffer = coordFormat.format(dLatitude) + " " + logLonFormat.format(dLongitude);
         return (strBuffer);
     }
 
@@ -2315,11 +2315,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         Log.i("getPhoneType", "OperatorAlphaLong \"" + serviceState.getOperatorAlphaLong() + "\"");
                         Log.i("getPhoneType", "OperatorAlphaShort \"" + serviceState.getOperatorAlphaShort() + "\"");
 
-                        // This sits inside the debug block, so networkName and the operator parse
+                        // This sits inside the debug block, so networkOperator and the operator parse
                         // from the network are updated only while debugging is on.
-                        networkName = serviceState.getOperatorNumeric();
-                        Log.i("getPhoneType", "OperatorNumeric " + networkName);
-                        if (networkName != null) parseOperator(networkName, false);
+                        networkOperator = serviceState.getOperatorNumeric();
+                        Log.i("getPhoneType", "OperatorNumeric " + networkOperator);
+                        if (networkOperator != null) parseOperator(networkOperator, false);
                         Log.i("getPhoneType", "Roaming indicator " + serviceState.getRoaming());
                         Log.i("getPhoneType", "Voice Service State " + serviceState.getState());
                     }
@@ -2334,7 +2334,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
     private void scheduleCellInfoCall(String sourceClass, int inMessage) {
 
-        if (autoScanEnabled2) {
+        if (autoScanEnabled) {
 
             // Returns at once while a scan is pending, so repeated calls do not stack timers.
             if (isScanning)
@@ -2342,9 +2342,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
             handler.removeCallbacks(getAllCellInfosTask);
 
-            // A delay of 0 picks the default: 10 s when accuracy2 is above 2, otherwise 30 s. For
-            // example, accuracy2 = 5 gives 10 s, posted as 10000 ms.
-            if (inMessage == 0) inMessage = (accuracy2 > 2) ? 10 : 30;
+            // A delay of 0 picks the default: 10 s when fixSpeed is above 2, otherwise 30 s. For
+            // example, fixSpeed = 5 gives 10 s, posted as 10000 ms.
+            if (inMessage == 0) inMessage = (fixSpeed > 2) ? 10 : 30;
             int milliseconds = inMessage * 1000;
             handler.removeCallbacks(getAllCellInfosTask);
             // Removing the callback first leaves exactly one pending getAllCellInfosTask.
@@ -2474,23 +2474,23 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * Reads the registered network operator and the data network type.
      */
     private void getRegisteredInfo() {
-        carrierName = telephonyManager.getNetworkCountryIso();
-        networkName = telephonyManager.getNetworkOperator();
-        cellInfoText = telephonyManager.getNetworkOperatorName();
+        networkCountryIso = telephonyManager.getNetworkCountryIso();
+        networkOperator = telephonyManager.getNetworkOperator();
+        networkOperatorName = telephonyManager.getNetworkOperatorName();
 
         // Shows a toast when the operator name reads "Searching for Service".
-        if (cellInfoText.equals("Searching for Service")) {
-            showToast(cellInfoText, 1, 2);
+        if (networkOperatorName.equals("Searching for Service")) {
+            showToast(networkOperatorName, 1, 2);
         }
 
         if (debugEnabled) {
-            Log.d("getRegisteredInfo", "NetworkOperator: \"" + networkName
-                    + "\" NetworkOperatorName: \"" + cellInfoText
-                    + "\" NetworkCountryCode: \"" + carrierName + "\"");
+            Log.d("getRegisteredInfo", "NetworkOperator: \"" + networkOperator
+                    + "\" NetworkOperatorName: \"" + networkOperatorName
+                    + "\" NetworkCountryCode: \"" + networkCountryIso + "\"");
         }
 
-        if (networkName != null) {
-            parseOperator(networkName, false);    // set mcc & mnc
+        if (networkOperator != null) {
+            parseOperator(networkOperator, false);    // set mcc & mnc
         }
 
         if (debugEnabled) {
@@ -2530,14 +2530,14 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * The check runs on a new thread; only neighbouring pairs are compared, so a equal to c still
      * logs success.
      */
-    private void myMethodL(int sati, int av, int as, int ata) {
+    private void lambdaThreadTest(int a, int b, int c, int d) {
         Runnable logTestRunnable = () -> {
-            if ((sati != av) && (av != as) && (as != ata)) {
+            if ((a != b) && (b != c) && (c != d)) {
                 Log.w("myMethodL", "myMethodL (lambda) works correctly: a "
-                        + sati + " b " + av + " c " + as + " d " + ata);
+                        + a + " b " + b + " c " + c + " d " + d);
             } else {
                 Log.e("myMethodL", "myMethodL (lambda) failed: a "
-                        + sati + " b " + av + " c " + as + " d " + ata);
+                        + a + " b " + b + " c " + c + " d " + d);
             }
         };
         new Thread(logTestRunnable).start();
@@ -2813,19 +2813,19 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     }
 
     /**
-     * Same check as myMethodL, but through an anonymous Runnable; only neighbouring pairs are
+     * Same check as lambdaThreadTest, but through an anonymous Runnable; only neighbouring pairs are
      * compared.
      */
-    private void logRunnableTest(int sati, int av, int as, int ata) {
+    private void runnableThreadTest(int a, int b, int c, int d) {
         Runnable r1 = new Runnable() {
             @Override
             public void run() {
-                if ((sati != av) && (av != as) && (as != ata)) {
+                if ((a != b) && (b != c) && (c != d)) {
                     Log.w("myMethodR", "myMethodR (runnable) works correctly: a "
-                            + sati + " b " + av + " c " + as + " d " + ata);
+                            + a + " b " + b + " c " + c + " d " + d);
                 } else {
                     Log.e("myMethodR", "myMethodR (runnable) failed: a "
-                            + sati + " b " + av + " c " + as + " d " + ata);
+                            + a + " b " + b + " c " + c + " d " + d);
                 }
             }
         };
@@ -2872,30 +2872,30 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         isUsCellular = false;
         isSprint = false;
 
-        if (cellInfoText.contains("Verizon")) {
+        if (networkOperatorName.contains("Verizon")) {
             isVerizon = true;
         }
-        if (cellInfoText.contains("U.S. Cellular")) {
+        if (networkOperatorName.contains("U.S. Cellular")) {
             isUsCellular = true;
         }
-        if (cellInfoText.contains("Sprint")) {
+        if (networkOperatorName.contains("Sprint")) {
             isSprint = true;
         }
 
         // The numeric lists only add a flag: at most one is checked to a match, in the order U.S.
         // Cellular, Sprint, Verizon, and a name match stays set.
-        int len2 = ALLOWED_NETWORK_TYPES.length;
-        int index2 = findSortedIndex(mcc, ALLOWED_NETWORK_TYPES, len2);
+        int len2 = US_CELLULAR_SIDS.length;
+        int index2 = findSortedIndex(mcc, US_CELLULAR_SIDS, len2);
         if (index2 >= 0) {
             isUsCellular = true;
         } else {
-            int len3 = CELL_ID_FILTER_C.length;
-            int index3 = findSortedIndex(mcc, CELL_ID_FILTER_C, len3);
+            int len3 = SPRINT_SIDS.length;
+            int index3 = findSortedIndex(mcc, SPRINT_SIDS, len3);
             if (index3 >= 0) {
                 isSprint = true;
             } else {
-                int len4 = CELL_ID_FILTER_B.length;
-                int index4 = findSortedIndex(mcc, CELL_ID_FILTER_B, len4);
+                int len4 = VERIZON_SIDS.length;
+                int index4 = findSortedIndex(mcc, VERIZON_SIDS, len4);
                 if (index4 >= 0) {
                     isVerizon = true;
                 }
@@ -2979,7 +2979,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         signalView.setText(line4);
         if (debugEnabled) {
             // Kept for logging; only stored while debug is on.
-            gpsHeader = line4;
+            line2Text = line4;
         }
     }
 
@@ -3012,18 +3012,18 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         accuracy = -1.0F;
         if (location.hasAccuracy())
             accuracy = location.getAccuracy();
-        accuracy2 = -1.0F;
+        fixSpeed = -1.0F;
         if (location.hasSpeed())
-            accuracy2 = location.getSpeed();
-        altitudeM = -1.0F;
+            fixSpeed = location.getSpeed();
+        fixBearing = -1.0F;
         if (location.hasBearing())
-            altitudeM = location.getBearing();  // in degrees
+            fixBearing = location.getBearing();  // in degrees
         if (debugEnabled) {
             Log.v(tag, providerName + " " +
                     lastLatitude + " " + lastLongitude + " acc " + accuracy +
                     " alt " + altitude +
-                    " vel " + accuracy2 +
-                    " bea " + altitudeM);
+                    " vel " + fixSpeed +
+                    " bea " + fixBearing);
         }
         if (gpsFix || fusedFix) {
             // Fixes with no accuracy or worse than 100 m return here, before the provider flags
@@ -3067,7 +3067,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             skippedFixCount = 0;
             updateGpsLine(true);
 
-            if (accuracy >= 0 || accuracy2 >= 0 || altitudeM != -1) {
+            if (accuracy >= 0 || fixSpeed >= 0 || fixBearing != -1) {
                 updateAccuracyLine(true);
             }
             if (gpsLogEnabled && gpsStream != null) {
@@ -3088,16 +3088,16 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     toWrite.append(accFormat.format(accuracy));
                 }
                 toWrite.append(" velocity ");
-                if (isWholeNumber(accuracy2)) {
-                    toWrite.append((int)accuracy2);
+                if (isWholeNumber(fixSpeed)) {
+                    toWrite.append((int)fixSpeed);
                 } else {
-                    toWrite.append(accuracy2);
+                    toWrite.append(fixSpeed);
                 }
                 toWrite.append(" bearing ");
-                if (isWholeNumber(altitudeM)) {
-                    toWrite.append((int)altitudeM);
+                if (isWholeNumber(fixBearing)) {
+                    toWrite.append((int)fixBearing);
                 } else {
-                    toWrite.append(altitudeM);
+                    toWrite.append(fixBearing);
                 }
                 toWrite.append("\n");
                 writeGpsLine(toWrite.toString());
@@ -3342,11 +3342,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         cellLineText.setText(cellInfoLine);
         if (log) {
             if (debugEnabled) {
-                Log.d("Line 2 & 3", gpsHeader + " " + cellInfoLine);
+                Log.d("Line 2 & 3", line2Text + " " + cellInfoLine);
             }
         }
         // The header is cleared after use so it appears in at most one debug log line.
-        gpsHeader = "";
+        line2Text = "";
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -3564,7 +3564,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         if (logging) {
             if (debugEnabled) {
                 // The last line text is kept only while debugging is on.
-                lastLine1Text = gpsLine;
+                line4Text = gpsLine;
             }
         }
     }
@@ -3634,7 +3634,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
   private void processCdmaCellIdentity(CellIdentityCdma cellIdentityCdma, boolean registered, int signalStrength, int cellInfoCount) {
     String bsLabel = null;
-    if (logCellEvents) {
+    if (logCellDumps) {
       writeCellString("// " + logTag + " CDMA " + cellInfoCount + (registered ? " (reg " : " (not reg) ") + cellIdentityCdma + "\n");
     }
 
@@ -3751,8 +3751,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
       if ((this.gpsFix) || (this.fusedFix))
       {
         line5.append(" vel ");
-        line5.append(this.speedFormat.format(this.accuracy2));
-        int altitudeInt = (int) this.altitudeM;
+        line5.append(this.speedFormat.format(this.fixSpeed));
+        int altitudeInt = (int) this.fixBearing;
         line5.append(" azi ");
         if (altitudeInt < 10) {line5.append("  ");}
         else if (altitudeInt < 100) {line5.append(" ");}
@@ -3761,11 +3761,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
       line5.append(" ");
       // The header is cached so calls without a new fix can redraw the line with the last fix's
       // values.
-      this.rttHeader = line5.toString();
+      this.accuracyPart = line5.toString();
     }
     else
     {
-      line5.append(this.rttHeader);
+      line5.append(this.accuracyPart);
     }
     if ((this.observedSatelliteCount > 0) || (this.usedSatelliteCount > 0))
     {
@@ -3782,9 +3782,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     {
       line5.append(" (dR " + (int) this.distanceMeters + ")");
       line5str = line5.toString();
-      Log.d("Line 4 & 5", this.lastLine1Text + " " + line5str);
+      Log.d("Line 4 & 5", this.line4Text + " " + line5str);
     }
-    this.lastLine1Text = "";
+    this.line4Text = "";
   }
 
   private String carrierNameFor(String simOp) {
@@ -3843,7 +3843,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
   private void processGsmCellIdentity(CellIdentityGsm gsm, boolean registered, int signalStrength, int cellInfoCount) {
     String bsLabel = null;
 
-    if (logCellEvents) {
+    if (logCellDumps) {
       writeCellString("// processCellIdentity Gsm GSM  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + gsm + "\n");
     }
     int mcc;
@@ -3984,10 +3984,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     switch (networkType) {
       case 1:
         // Shows lastPci:lastEarfcn under the "MCC:MNC" label only when both are set and
-        // networkName is longer than 3 characters. Otherwise the operator name is shown.
+        // networkOperator is longer than 3 characters. Otherwise the operator name is shown.
         if ((this.mcc >= 0) && (this.mnc >= 0))
         {
-          if (this.networkName.length() > 3)
+          if (this.networkOperator.length() > 3)
           {
             builder.append("MCC:MNC ");
             builder.append(this.mcc);
@@ -3996,15 +3996,15 @@ public class CellTracker extends FragmentActivity implements com.google.android.
           }
           else {
             builder.append("NetworkOperator ");
-            builder.append(this.networkName);
+            builder.append(this.networkOperator);
           }
         }
         else {
           builder.append("NetworkOperator ");
-          builder.append(this.networkName);
+          builder.append(this.networkOperator);
         }
         builder.append(" ");
-        builder.append(this.cellInfoText);
+        builder.append(this.networkOperatorName);
         break;
       case 2:
       case 3:
@@ -4096,7 +4096,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
   }
 
   private void processLteCellIdentity(CellIdentityLte lte, boolean registered, int signalStrength, int cellInfoCount) {
-    if (logCellEvents) {
+    if (logCellDumps) {
       writeCellString("// processCellIdentity Lte LTE   " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + lte + "\n");
     }
     int mcc;
@@ -4373,7 +4373,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     + ident
                     + " ******************************************** ");
         }
-        if (logCellEvents)
+        if (logCellDumps)
             writeCellString("// " + logTag
                     + " NR   " + networkType
                     + (isRegistered ? " (reg) " : " (not reg) ")
@@ -4573,7 +4573,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         int thisCid = 0;
         int thisPsc = 0;
 
-        if (logCellEvents) {
+        if (logCellDumps) {
             writeCellString("// " + logTag
                     + " WCDMA " + networkType
                     + (isRegistered ? " (reg) " : " (not reg) ")
@@ -4821,42 +4821,42 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         if (baseMarker != null)
             clearCellCircle();
 
-        // gpsPathOptions is a shared field, so settings from an earlier call carry over unless
+        // baseMarkerOptions is a shared field, so settings from an earlier call carry over unless
         // they are set again here.
-        gpsPathOptions.position(latLng);
-        gpsPathOptions.anchor(0.5F, 0.5F);
-        gpsPathOptions.title(snn);
-        gpsPathOptions.snippet(snn1);
+        baseMarkerOptions.position(latLng);
+        baseMarkerOptions.anchor(0.5F, 0.5F);
+        baseMarkerOptions.title(snn);
+        baseMarkerOptions.snippet(snn1);
 
         // Colours 0..3 choose a drawable. Any other value falls back to the same icon as 0.
         switch (colour) {
             case 0:
-                gpsPathOptions.icon(BitmapDescriptorFactory
+                baseMarkerOptions.icon(BitmapDescriptorFactory
                         .fromResource(R.drawable.circle_red));
                 break;
             case 1:
-                gpsPathOptions.icon(BitmapDescriptorFactory
+                baseMarkerOptions.icon(BitmapDescriptorFactory
                         .fromResource(R.drawable.circle_red_030));
                 break;
             case 2:
-                gpsPathOptions.icon(BitmapDescriptorFactory
+                baseMarkerOptions.icon(BitmapDescriptorFactory
                         .fromResource(R.drawable.circle_red_150));
                 break;
             case 3:
-                gpsPathOptions.icon(BitmapDescriptorFactory
+                baseMarkerOptions.icon(BitmapDescriptorFactory
                          .fromResource(R.drawable.circle_red_270));
                 break;
             default:
-                gpsPathOptions.icon(BitmapDescriptorFactory
+                baseMarkerOptions.icon(BitmapDescriptorFactory
                         .fromResource(R.drawable.circle_red));
         }
 
-        markerA = gpsPathOptions;
+        markerA = baseMarkerOptions;
 
         if (markerA == null) {
             Log.e("showOverlayA", "MarkerA NULL WTF?");
             if (debugEnabled)
-                writeCellString("// showOverlayAmarkerA is " + gpsPathOptions + "\n");
+                writeCellString("// showOverlayAmarkerA is " + baseMarkerOptions + "\n");
         } else {
             baseMarker = googleMap.addMarker(markerA);
         }
@@ -4932,33 +4932,33 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             accuracy = 1;
         }
 
-        accuracyOptions.position(markBC);
-        accuracyOptions.anchor(0.5F, 0.5F);
-        accuracyOptions.title(title);
-        accuracyOptions.snippet(snippet);
+        bsMarkerOptions.position(markBC);
+        bsMarkerOptions.anchor(0.5F, 0.5F);
+        bsMarkerOptions.title(title);
+        bsMarkerOptions.snippet(snippet);
 
         // Directions 1 to 3 select the 030, 150 and 270 icons. Any other value uses the plain
         // icon.
         switch (direction) {
             case 1:
-                accuracyOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_030));
+                bsMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_030));
                 break;
             case 2:
-                accuracyOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_150));
+                bsMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_150));
                 break;
             case 3:
-                accuracyOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_270));
+                bsMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red_270));
                 break;
             default:
-                accuracyOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red));
+                bsMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_red));
                 break;
         }
 
-        MarkerOptions o = accuracyOptions;
+        MarkerOptions o = bsMarkerOptions;
         if (o == null) {
             Log.e("showOverlayBC", "MarkerB NULL WTF?");
             if (debugEnabled)
-                writeCellString("// showOverlayBCmarkerB is " + accuracyOptions + "\n");
+                writeCellString("// showOverlayBCmarkerB is " + bsMarkerOptions + "\n");
         } else
             bsMarker = googleMap.addMarker(o);
 
@@ -5096,8 +5096,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // Skips a redraw when the timing advance and cell id match the previous circle and the
         // position moved less than 50 m.
-        if ((cellIndex == lastTimingAdvance) && (cellIdentity == lastCellId2)) {
-            distanceMeters = distanceMeters(lastLatitude2, lastLongitude2, latitude, longitude);
+        if ((cellIndex == lastTimingAdvance) && (cellIdentity == lastTimingAdvanceCellId)) {
+            distanceMeters = distanceMeters(lastTimingAdvanceLatitude, lastTimingAdvanceLongitude, latitude, longitude);
 
             if (distanceMeters < 50) { // meters
                 Log.e("showOverlayD", "Circle not drawn since same as before TA " +
@@ -5111,7 +5111,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // Without the ring buffer, only the single previous circle is kept, and it is removed
         // before the new one is added.
         if (!keepTimingAdvanceCircles)
-            if (cellTrack != null)
+            if (timingAdvanceCircle != null)
                 clearCdmaTrack();
 
 
@@ -5156,35 +5156,35 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // 99550.4 and a 74.9 m circle gets 99925.1.
         circleOptions.zIndex(100000 - radiusMeters);
 
-        cellTrack = googleMap.addCircle(circleOptions);
-        if (cellTrack != null) {
+        timingAdvanceCircle = googleMap.addCircle(circleOptions);
+        if (timingAdvanceCircle != null) {
 
             String radius = "TA " + cellIndex + ": " + (int) radiusMeters + " m";
-            cellTrack.setTag(title + "\n" + radius + "\n" +
+            timingAdvanceCircle.setTag(title + "\n" + radius + "\n" +
                     formatTimestamp(lastUpdateTime));
         } else
             Log.e("showOverlayD", "markD is null!");
 
         // keep the last 256 circles, removing the oldest one
-        if ((keepTimingAdvanceCircles) && (cellMarkers != null) && (cellMarkers[cellMarkerCount] != null)) {
-            cellMarkers[cellMarkerCount].setTag(null);
-            cellMarkers[cellMarkerCount].remove();
+        if ((keepTimingAdvanceCircles) && (timingAdvanceCircles != null) && (timingAdvanceCircles[timingAdvanceCircleIndex] != null)) {
+            timingAdvanceCircles[timingAdvanceCircleIndex].setTag(null);
+            timingAdvanceCircles[timingAdvanceCircleIndex].remove();
         }
 
-        // The write index wraps at 256, so cellMarkers must have at least 256 entries whenever it
+        // The write index wraps at 256, so timingAdvanceCircles must have at least 256 entries whenever it
         // is non-null.
-        if ((keepTimingAdvanceCircles) && (cellMarkers != null)) {
-            cellMarkers[cellMarkerCount] = cellTrack;
-            cellMarkerCount++;
-            if (cellMarkerCount >= 256)
-                cellMarkerCount = 0;
+        if ((keepTimingAdvanceCircles) && (timingAdvanceCircles != null)) {
+            timingAdvanceCircles[timingAdvanceCircleIndex] = timingAdvanceCircle;
+            timingAdvanceCircleIndex++;
+            if (timingAdvanceCircleIndex >= 256)
+                timingAdvanceCircleIndex = 0;
         }
 
         // Updated only after a circle is drawn, so skipped calls do not move the duplicate check's
         // reference point.
-        lastLatitude2   = latitude;
-        lastLongitude2  = longitude;
-        lastCellId2     = cellIdentity;
+        lastTimingAdvanceLatitude   = latitude;
+        lastTimingAdvanceLongitude  = longitude;
+        lastTimingAdvanceCellId     = cellIdentity;
         lastTimingAdvance   = cellIndex;
 
     }
@@ -5236,7 +5236,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         LatLng markF = new LatLng(latitude, longitude);
 
-        if (cellPath != null || accuracyCircle != null)
+        if (lteMarker != null || accuracyCircle != null)
             clearGpsTrack();
 
 
@@ -5245,25 +5245,25 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             accuracy = 1;
         }
 
-        cellPathOptions.position(markF);
-        cellPathOptions.anchor(0.5F, 0.5F);
-        cellPathOptions.title(title);
-        cellPathOptions.snippet(info);
+        lteMarkerOptions.position(markF);
+        lteMarkerOptions.anchor(0.5F, 0.5F);
+        lteMarkerOptions.title(title);
+        lteMarkerOptions.snippet(info);
 
         switch (direction) {
-            case 1: cellPathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_030)); break;
-            case 2: cellPathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_150)); break;
-            case 3: cellPathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_270)); break;
-            default: cellPathOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue)) ; break;
+            case 1: lteMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_030)); break;
+            case 2: lteMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_150)); break;
+            case 3: lteMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue_270)); break;
+            default: lteMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue)) ; break;
         }
 
-        MarkerOptions o = cellPathOptions;
+        MarkerOptions o = lteMarkerOptions;
         if (o == null) {
             Log.e("showOverlayEF", "MarkerE NULL WTF?");
             if (debugEnabled)
-                writeCellString("// showOverlayEFmarkerE is " + cellPathOptions + "\n");
+                writeCellString("// showOverlayEFmarkerE is " + lteMarkerOptions + "\n");
         } else
-            cellPath = googleMap.addMarker(o);
+            lteMarker = googleMap.addMarker(o);
 
         if (debugEnabled)
             Log.i("showOverlayEF", title + " " + latitude + " " + longitude +
@@ -5271,13 +5271,13 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         int fillColor  = Color.argb(40,   40,  40, 250);
 
-        cellLatLng.center(markF);
-        cellLatLng.radius(accuracy);
-        cellLatLng.strokeColor(0);
-        cellLatLng.fillColor(fillColor);
-        cellLatLng.clickable(true);
+        accuracyCircleOptions.center(markF);
+        accuracyCircleOptions.radius(accuracy);
+        accuracyCircleOptions.strokeColor(0);
+        accuracyCircleOptions.fillColor(fillColor);
+        accuracyCircleOptions.clickable(true);
 
-        accuracyCircle = googleMap.addCircle(cellLatLng);
+        accuracyCircle = googleMap.addCircle(accuracyCircleOptions);
         if (accuracyCircle != null)
             accuracyCircle.setTag(title + "\n" + info);
     }
@@ -5286,7 +5286,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * Handles one batch of cell infos. A null or empty list returns before lastFixTime or any cell
      * state changes. When getAllInfo is set, the state is reset before the batch is read.
      */
-    private void processCellInfos2(List<CellInfo> cellInfos, boolean getAllInfo) {
+    private void processCellInfos(List<CellInfo> cellInfos, boolean getAllInfo) {
 
         String tag = "processCellInfos";
         String allInfoString = " (GetAllCellInfo)";
@@ -5315,7 +5315,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     ((getAllInfo) ? allInfoString : infoString) + ":");
         }
 
-        if (logCellEvents)
+        if (logCellDumps)
             writeCellString ("// " + tag + " cellInfos for " + numCells + " cells " +
                     ((!getAllInfo) ? infoString : allInfoString) + ":" + "\n");
 
@@ -5445,9 +5445,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 cellTextView.setText(txt);
            }
 
-            lastLongitude2 = 0.0;
-            lastLatitude2 = 0.0;
-            lastCellId2 = -1;
+            lastTimingAdvanceLongitude = 0.0;
+            lastTimingAdvanceLatitude = 0.0;
+            lastTimingAdvanceCellId = -1;
             lastTimingAdvance = -1;
         }
     }
@@ -5503,7 +5503,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             Log.i(logTag, "CDMA " + cellIndex +
                     ((registered) ? " (reg) " : " (not reg) ")+ cellSignal);
 
-        if (logCellEvents)
+        if (logCellDumps)
             writeCellString("// " + logTag + " " +
                     "CDMA " + cellIndex +
                     ((!registered) ? " (not reg) " : " (reg) ") +
@@ -5573,7 +5573,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		if (debugEnabled) {
 			Log.i(logTag, "GSM  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + gsmSignal);
 		}
-		if (logCellEvents) {
+		if (logCellDumps) {
 			writeCellString("// " + logTag + " GSM  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + gsmSignal + "\n");
 		}
 		if (isRegistered && track == 0) {
@@ -5589,7 +5589,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 					if (debugEnabled) {
 						Log.w(logTag, "GSM TimingAdvance " + gsmTimingAdvance);
 					}
-					if (logCellEvents) {
+					if (logCellDumps) {
 						writeCellString("// " + logTag + " GSM TA " + gsmTimingAdvance + "\n");
 					}
 					if (debugEnabled) {
@@ -5641,7 +5641,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		if (debugEnabled) {
 			Log.i("processCellSignalStrength", "LTE  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + lteSignal);
 		}
-		if (logCellEvents) {
+		if (logCellDumps) {
 			writeCellString("// processCellSignalStrength LTE  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + lteSignal + "\n");
 		}
 		int ltedBm = lteSignal.getDbm();
@@ -5766,7 +5766,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		if (debugEnabled) {
 			Log.i(logTag, "NR  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + nrSignal);
 		}
-		if (logCellEvents) {
+		if (logCellDumps) {
 			writeCellString("// " + logTag + " NR  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + nrSignal + "\n");
 		}
 		// From here nrSsDbm holds the NR dBm value and is tested against -1 below as a signal
@@ -5833,7 +5833,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		if (debugEnabled) {
 			Log.i(logTag, "WCDMA " + idx + (isRegistered ? " (reg) " : " (not reg) ") + wcdmaSignal);
 		}
-		if (logCellEvents) {
+		if (logCellDumps) {
 			writeCellString("// " + logTag + " WCDMA " + idx + (isRegistered ? " (reg) " : " (not reg) ") + wcdmaSignal + "\n");
 		}
 		gsmSignalStrength = wcdmaSignal.getAsuLevel();
@@ -6076,7 +6076,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 			// If the permission is missing, gpsFixed stays true, so a later call tries the removal
 			// again.
 			if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-				locationManager.removeUpdates(locationListener2);
+				locationManager.removeUpdates(locationListener);
 				locationUpdatesActive = false;
 			} else {
 				Log.e("stopListeners", "ACCESS_FINE_LOCATION permission not granted");
@@ -6141,10 +6141,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
 	// Runs both checks with the same values in forward and reverse order
 	private void runSelfTests() {
-		myMethodL(1, 2, 3, 4);
-		myMethodL(4, 3, 2, 1);
-		logRunnableTest(1, 2, 3, 4);
-		logRunnableTest(4, 3, 2, 1);
+		lambdaThreadTest(1, 2, 3, 4);
+		lambdaThreadTest(4, 3, 2, 1);
+		runnableThreadTest(1, 2, 3, 4);
+		runnableThreadTest(4, 3, 2, 1);
 	}
 
   private void registerReceivers() {
@@ -6240,7 +6240,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     if (cellStream != null) {
       closeCellFile();
         showToast("Saved: " + cellDir + File.separator + cellFileName + " with " + cellLineCount + " lines", 1, 7);
-        setupCellFile2("cell");
+        setupCellFile("cell");
       }
       if (gpsStream != null) {
           closeGpsFile();
@@ -6267,15 +6267,15 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * joining the old one.
      */
     private void clearCdmaTrack() {
-        if (cellTrack != null) {
-            cellTrack.setTag(null);
-            cellTrack.remove();
+        if (timingAdvanceCircle != null) {
+            timingAdvanceCircle.setTag(null);
+            timingAdvanceCircle.remove();
 
         }
-        cellTrack = null;
-        lastLatitude2 = lastLongitude2 = 0;
+        timingAdvanceCircle = null;
+        lastTimingAdvanceLatitude = lastTimingAdvanceLongitude = 0;
         lastTimingAdvance = -1;
-        lastCellId2 = -1;
+        lastTimingAdvanceCellId = -1;
 
     }
 
@@ -6307,7 +6307,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // and a fresh "cell" file is started.
         if (++cellLineCount > 3333) {
             closeCellFile();
-            setupCellFile2("cell");
+            setupCellFile("cell");
         }
         // Only a successful write updates the last reason, which the TOUCH check above depends on.
         changeReason = reason; // write successful
@@ -6316,8 +6316,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     }
 
     private void clearGpsTrack() {
-        if (cellPath != null) cellPath.remove();
-        cellPath = null;
+        if (lteMarker != null) lteMarker.remove();
+        lteMarker = null;
         if (accuracyCircle != null) accuracyCircle.remove();
         accuracyCircle = null;
     }
@@ -6372,16 +6372,16 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             return false; // lookup not possible
         }
         if (baseStationCount < 0 || antennaTable == null) return false; // not ready yet
-        if (sid == lastCdmaArg0 && nid == lastCdmaArg1 && bid == lastCdmaArg2
+        if (sid == lastCdmaLookupSid && nid == lastCdmaLookupNid && bid == lastCdmaLookupBid
                 && !cdmaCacheHit) {
             if (debugEnabled)
                 Log.d("lookupCdmaLatLng", "Ignoring repeated CDMA lookup request for " + sid + ":" + nid + ":" + bid + " " + (cdmaCacheHit ? "" : "not ") + "in table");
             return cdmaCacheHit;
         }
         // Stored before the lookup, so the repeat check above also returns a cached miss.
-        lastCdmaArg0 = sid;
-        lastCdmaArg1 = nid;
-        lastCdmaArg2 = bid;
+        lastCdmaLookupSid = sid;
+        lastCdmaLookupNid = nid;
+        lastCdmaLookupBid = bid;
 
         Pair<Double, Double> res = antennaTable.lookup(0, sid, nid, bid);
         double lat = res.first, lon = res.second;
@@ -6438,16 +6438,16 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             return false; // lookup not possible
         }
         if (baseStationCount < 0 || antennaTable == null) return false; // not ready yet
-        if (lac == lastAreaCode && sector == lastGsmArg1 && cid == lastCellCode && psc == lastGsmArg3
+        if (lac == lastAreaCode && sector == lastGsmLookupSector && cid == lastCellCode && psc == lastGsmLookupPsc
                 ) {
             if (debugEnabled)
                 Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + lac + ":" + sector + " " + cid + ":" + psc + " " + (lastGsmLookupFound ? "" : "not ") + "in table");
             return lastGsmLookupFound;
         }
         lastAreaCode = lac;
-        lastGsmArg1 = sector;
+        lastGsmLookupSector = sector;
         lastCellCode = cid;
-        lastGsmArg3 = psc;
+        lastGsmLookupPsc = psc;
         Pair<Double, Double> res = antennaTable.lookup(lac, sector, cid, psc);
         double lat = res.first, lon = res.second;
         // A zero coordinate means not found; bluetoothEnabled is cleared here as the GSM hit flag.
@@ -6750,9 +6750,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * Minimums start at Integer.MAX_VALUE so that the first real reading is always smaller.
      */
     private void resetLocationState() {
-        lastLongitude2 = 0.0;
-        lastLatitude2 = 0.0;
-        lastCellId2 = -1L;
+        lastTimingAdvanceLongitude = 0.0;
+        lastTimingAdvanceLatitude = 0.0;
+        lastTimingAdvanceCellId = -1L;
         lastTimingAdvance = -1;
         lastCellLocation = null;
         lastSignalStrength = null;
@@ -6849,9 +6849,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
                 // 0 is the granted result for a permission check.
                 if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-                    locationManager.requestLocationUpdates("gps", (long)interval, distance, locationListener2);
+                    locationManager.requestLocationUpdates("gps", (long)interval, distance, locationListener);
                     if (allowWifiCell) {
-                        locationManager.requestLocationUpdates("network", (long)interval, distance, locationListener2);
+                        locationManager.requestLocationUpdates("network", (long)interval, distance, locationListener);
                     }
 
                     locationUpdatesActive = true;
@@ -7952,25 +7952,25 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     }
 
     public void clearCellMarkers() {
-        if (!keepTimingAdvanceCircles || cellMarkers == null) {
-            cellTrack.remove();
+        if (!keepTimingAdvanceCircles || timingAdvanceCircles == null) {
+            timingAdvanceCircle.remove();
         } else {
             // The bound of 256 must equal the array size allocated in onCreate.
             for (int i = 0; i < 256; ++i) {
-                if (cellMarkers[i] != null) {
-                    cellMarkers[i].setTag(null);
-                    cellMarkers[i].remove();
-                    cellMarkers[i] = null;
+                if (timingAdvanceCircles[i] != null) {
+                    timingAdvanceCircles[i].setTag(null);
+                    timingAdvanceCircles[i].remove();
+                    timingAdvanceCircles[i] = null;
                 }
             }
         }
 
         // These resets also run when the array path was skipped. The next fix then starts a fresh
         // track with no previous cell or position.
-        cellMarkerCount = 0;
-        cellTrack = null;
-        lastLatitude2 = lastLongitude2 = 0.0D;
-        lastCellId2 = -1L;
+        timingAdvanceCircleIndex = 0;
+        timingAdvanceCircle = null;
+        lastTimingAdvanceLatitude = lastTimingAdvanceLongitude = 0.0D;
+        lastTimingAdvanceCellId = -1L;
         lastTimingAdvance = -1;
     }
 
@@ -8096,13 +8096,13 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // The marker array is allocated only when none exists. Its 256 slots must match the loop
         // bound in clearCellMarkers.
-        if (keepTimingAdvanceCircles && this.cellMarkers == null) {
-            this.cellMarkers = new Circle[256];
+        if (keepTimingAdvanceCircles && this.timingAdvanceCircles == null) {
+            this.timingAdvanceCircles = new Circle[256];
             for (int i = 0; i < 256; ++i) {
-                this.cellMarkers[i] = null;
+                this.timingAdvanceCircles[i] = null;
             }
 
-            this.cellMarkerCount = 0;
+            this.timingAdvanceCircleIndex = 0;
         }
 
         // WifiRttManager requires API level 28. Older devices leave hasWifiRtt false.
@@ -8211,7 +8211,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         item.setChecked(cellLogEnabled = (item.isChecked()) ? false : true);
         if (cellLogEnabled) {
             // A new file is opened only when none is open, so a second stream is never created.
-            if (cellStream == null) setupCellFile2("cell");
+            if (cellStream == null) setupCellFile("cell");
         } else if (cellStream != null) {
             closeCellFile();
         }
@@ -8967,7 +8967,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * open, or when the directory cannot be made. Only one cell file can be open at a time, so the
      * current one must be closed first.
      */
-    public boolean setupCellFile2(String label) {
+    public boolean setupCellFile(String label) {
         if (!noWritePermissionNeeded && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             Log.e("setupCellFile", "Don't have write permission (yet)");
             return false;
