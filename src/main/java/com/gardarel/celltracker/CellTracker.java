@@ -1046,7 +1046,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             }
 
             updateCellLine(true);
-            updateCellLine();
+            updateLteCellLine();
             updateLteSignalLine(true, false);
         }
 
@@ -1156,10 +1156,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             // The LTE lines are refreshed while on LTE, and once more on the first reading after
             // leaving it. wasLte is updated only after this check.
             if (bIsLte) {
-                updateCellLine();
+                updateLteCellLine();
                 updateLteSignalLine(false, false);
             } else if (wasLte) {
-                updateCellLine();
+                updateLteCellLine();
                 updateLteSignalLine(false, false);
             }
 
@@ -2038,7 +2038,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             showOverlayA(bsLatitude, bsLongitude, provider, accuracy);
 
         } else {
-            clearCellCircle();
+            clearOverlayA();
         }
     }
 
@@ -2082,7 +2082,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 Log.e("showCdmaGsmMmap", "" + cdmaLatitude + " " + cdmaLongitude);
 
         } else {
-            clearLteOverlays();
+            clearBcOverlay();
         }
     }
 
@@ -2170,7 +2170,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 }
                 showOverlayA(bsLatitude, bsLongitude, imsiLabel, inAccuracy);
             } else {
-                clearCellCircle();
+                clearOverlayA();
             }
     }
 
@@ -2518,7 +2518,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             lteRssnr = Integer.MAX_VALUE;
             lteTimingAdvance = -1;
 
-            updateCellLine();
+            updateLteCellLine();
             updateLteSignalLine(true, false);
 
         } else {
@@ -2639,7 +2639,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
     }
 
-    private void updateCellLine() {
+    private void updateLteCellLine() {
         if (paused) {
             return;
         }
@@ -4679,7 +4679,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 Log.e("showLteBaseOnMap", "null ID " );
             showLOverlay(towerLatitude, towerLongitude, sectorId, colour);
         } else {
-            clearGsmCircle();
+            clearLOverlay();
         }
     }
 
@@ -4746,7 +4746,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 Log.e("showLteMmap", lteLatitude + " " + lteLongitude);
             showFOverlay(lteLatitude, lteLongitude, sectorId, colour, lteMmapRange);
         } else {
-            clearGpsTrack();
+            clearFOverlay();
         }
     }
 
@@ -4819,7 +4819,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // The previous marker is cleared first, so at most one such marker remains on the map.
         if (baseMarker != null)
-            clearCellCircle();
+            clearOverlayA();
 
         // baseMarkerOptions is a shared field, so settings from an earlier call carry over unless
         // they are set again here.
@@ -4923,7 +4923,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         LatLng markBC = new LatLng(latitude, longitude);
 
         if (bsMarker != null || bsCircle != null)
-            clearLteOverlays();
+            clearBcOverlay();
 
 
         // A negative accuracy is drawn as a 1 m circle.
@@ -5112,7 +5112,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // before the new one is added.
         if (!keepTimingAdvanceCircles)
             if (timingAdvanceCircle != null)
-                clearCdmaTrack();
+                clearTimingAdvanceCircle();
 
 
         // metres per timing advance step
@@ -5237,7 +5237,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         LatLng markF = new LatLng(latitude, longitude);
 
         if (lteMarker != null || accuracyCircle != null)
-            clearGpsTrack();
+            clearFOverlay();
 
 
         if (accuracy < 0) {
@@ -5465,7 +5465,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         LatLng markL = new LatLng(latitude, longitude);
 
         if (cellMarker != null)
-            clearGsmCircle();
+            clearLOverlay();
 
         cellMarkerOptions.position(markL);
         cellMarkerOptions.anchor(0.5F, 0.5F);
@@ -5713,7 +5713,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 			// A row is written only once an RSSI, a positive cellIdentity2 and a nonzero
 			// parsedCellId are all present.
 			if (lteSignalStrength != Integer.MAX_VALUE && prevAreaCode > 0 && parsedCellId > 0L) {
-				updateCellLine();
+				updateLteCellLine();
 				updateLteSignalLine(true, true);
 				if (cellFileEnabled && cellLogEnabled && cellStream != null) {
 					writeCellRow(ExitReason.CELLINFO);
@@ -5729,7 +5729,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		if (taValid) {
 			showTimingAdvanceCircle(lastLatitude, lastLongitude, ta, cellId, cellIdentity, track);
 		} else if (! keepTimingAdvanceCircles) {
-			clearCdmaTrack();
+			clearTimingAdvanceCircle();
 		}
 	}
 
@@ -5804,7 +5804,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 			// reading.
 			if (lteSignalStrength != Integer.MAX_VALUE && prevAreaCode > 0 && parsedCellId > 0L) {
 				updateCellLine(true);
-				updateCellLine();
+				updateLteCellLine();
 				updateLteSignalLine(true, true);
 				if (cellFileEnabled && cellLogEnabled && cellStream != null) {
 					writeCellRow(ExitReason.CELLINFO);
@@ -6211,7 +6211,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     new PingTask().execute(getString(R.string.pingURL1), getString(R.string.pingURL2));
   }
 
-  private void clearCellCircle() {
+  private void clearOverlayA() {
     if (baseMarker != null) baseMarker.remove();
     baseMarker = null;
   }
@@ -6227,7 +6227,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     if (doAnimation) showCellLine(10, 0);
     showIpLine();
     updateBatteryLine();
-    updateCellLine();
+    updateLteCellLine();
     updateLteSignalLine(true, false);
   }
 
@@ -6249,7 +6249,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
       }
     }
 
-    private void clearLteOverlays() {
+    private void clearBcOverlay() {
         if (bsMarker != null) bsMarker.remove();
         bsMarker = null;
         if (bsCircle != null) bsCircle.remove();
@@ -6266,7 +6266,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * Resetting the last point and indices makes the next position start a new track instead of
      * joining the old one.
      */
-    private void clearCdmaTrack() {
+    private void clearTimingAdvanceCircle() {
         if (timingAdvanceCircle != null) {
             timingAdvanceCircle.setTag(null);
             timingAdvanceCircle.remove();
@@ -6315,7 +6315,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         return true;
     }
 
-    private void clearGpsTrack() {
+    private void clearFOverlay() {
         if (lteMarker != null) lteMarker.remove();
         lteMarker = null;
         if (accuracyCircle != null) accuracyCircle.remove();
@@ -6401,7 +6401,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         return true;
     }
 
-    private void clearGsmCircle() {
+    private void clearLOverlay() {
         if (cellMarker != null) cellMarker.remove();
         cellMarker = null;
     }
