@@ -95,6 +95,11 @@ import android.telephony.CellInfoWcdma;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.UiSettings;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
@@ -135,9 +140,9 @@ import android.view.Gravity;
 import java.net.MalformedURLException;
 import java.util.EnumSet;
 
-public class CellTracker extends FragmentActivity implements com.google.android.gms.maps.OnMapReadyCallback,
-        com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
-        com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
+public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
+        GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     /**
      * These settings are static, so they outlive a recreated activity but are lost when the
@@ -342,7 +347,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     private int dataNetworkType = 0;
     private int dataState = 0;
     private int nullCellInfoCount = 0;
-    private int skippedFixCount = 2147483647;  // count of skipped updates
+    private int skippedFixCount = Integer.MAX_VALUE;  // count of skipped updates
     /**
      * Starting at MAX_VALUE makes the first equal location fail the count test. The else branch
      * then resets the count to 0, so the increment past MAX_VALUE has no effect.
@@ -644,13 +649,13 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             if ((cellLocationRet.equals(lastCellLocation)) && (repeatedLocationCount++ < 8)) {
                 if (cellLocationRet instanceof GsmCellLocation) {
                     if (debugEnabled) {
-                        Log.d("onCellLocationChanged", "Ignoring repeated GSM cell location " + (GsmCellLocation) cellLocationRet);
+                        Log.d("onCellLocationChanged", "Ignoring repeated GSM cell location " + cellLocationRet);
                     }
                     return;
                 }
                 if (cellLocationRet instanceof CdmaCellLocation) {
                     if (debugEnabled) {
-                        Log.d("onCellLocationChanged", "Ignoring repeated CDMA cell location " + (CdmaCellLocation) cellLocationRet);
+                        Log.d("onCellLocationChanged", "Ignoring repeated CDMA cell location " + cellLocationRet);
                     }
                     return;
                 }
@@ -1021,7 +1026,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
             String text = "DATA " + describeDataState(state) + " " + decodeNetworkType(networkType);
             int notification = soundEnabled ? getNetworkTypeCode(state, networkType) : -1;
-            showToast(text, 1, notification);
+            showToast(text, Toast.LENGTH_LONG, notification);
 
             if (debugEnabled) {
                 Log.i("onDataConnectionState", text);
@@ -1224,7 +1229,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     locationType = bundle2.getString("networkLocationType");
                     if (locationType != null) {
                         bWiFiFlag = locationType.compareTo("wifi") == 0;
-                        isNetworkFix = locationType.compareTo("network") == 0;
+                        isNetworkFix = locationType.compareTo(LocationManager.NETWORK_PROVIDER) == 0;
                         cellFlag = locationType.compareTo("cell") == 0;
                     } else {
                         cellFlag = false;
@@ -1254,8 +1259,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             // the row deltas.
             lastUpdateTime = System.currentTimeMillis(); // store system time (epoch millis)
 
-            boolean bGpsFix2 = strProvider2.compareTo("gps") == 0;
-            boolean bFusedFlag = strProvider2.compareTo("fused") == 0;
+            boolean bGpsFix2 = strProvider2.compareTo(LocationManager.GPS_PROVIDER) == 0;
+            boolean bFusedFlag = strProvider2.compareTo(LocationManager.FUSED_PROVIDER) == 0;
             if (!bGpsFix2 && !bFusedFlag) {
                 // A non-GPS, non-fused fix is dropped while the previous accepted fix was GPS or
                 // fused and less than 200,000 ms have passed since tGpsFix. For example, with
@@ -1784,7 +1789,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // WifiRttManager exists only from API 28, so older devices keep it null.
         if (Build.VERSION.SDK_INT >= 28) {
             if (wifiRttManager == null) {
-                wifiRttManager = (WifiRttManager) getSystemService(WifiRttManager.class);
+                wifiRttManager = getSystemService(WifiRttManager.class);
             }
         }
     }
@@ -1801,8 +1806,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             }
             showIpLine();
         }
-        String strAddr1 = getString(com.example.myandroid.R.string.whatsMyIp1);
-        String strAddr2 = getString(com.example.myandroid.R.string.whatsMyIp2);
+        String strAddr1 = getString(R.string.whatsMyIp1);
+        String strAddr2 = getString(R.string.whatsMyIp2);
         getCurrentIp(strAddr1, strAddr2);
     }
 
@@ -1873,7 +1878,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // The base address comes from a string resource, and each request appends "/" plus the MAC
         // address in its text form.
-        final String baseUrl = getString(com.example.myandroid.R.string.macVendor2);
+        final String baseUrl = getString(R.string.macVendor2);
 
         // Accumulate messages to display from worker thread
         List<String> messages = new ArrayList<>();
@@ -2480,7 +2485,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // Shows a toast when the operator name reads "Searching for Service".
         if (networkOperatorName.equals("Searching for Service")) {
-            showToast(networkOperatorName, 1, 2);
+            showToast(networkOperatorName, Toast.LENGTH_LONG, 2);
         }
 
         if (debugEnabled) {
@@ -2499,8 +2504,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // A non-zero result means the permission is missing; the network type is then left unread
         // and the LTE fields keep their old values.
-        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE");
-        if (permissionCheck != 0) {
+        int permissionCheck = ContextCompat.checkSelfPermission(this, READ_PHONE_STATE);
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             Log.e("getRegisteredInfo", "Do not have READ_PHONE_STATE permission");
             return;
         }
@@ -2723,7 +2728,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             if (lastRefreshSeconds < 100) {
                 // Starting from 20 the wait grows 27, 35, 45, 58, 74, 94, 119 seconds and then
                 // stops growing, since only values below 100 are raised.
-                lastRefreshSeconds = 2 + (int) (lastRefreshSeconds * 5 / 4);
+                lastRefreshSeconds = 2 + lastRefreshSeconds * 5 / 4;
             }
 
             Log.e("getWifiRtt", "WiFi startScan failed! " + lastRefreshSeconds + " sec");
@@ -2994,9 +2999,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
         providerName = location.getProvider();
         locationType = null;
-        gpsFix = providerName.compareTo("gps") == 0;
-        fusedFix = providerName.compareTo("fused") == 0;
-        isNetworkFix = providerName.compareTo("network") == 0;
+        gpsFix = providerName.compareTo(LocationManager.GPS_PROVIDER) == 0;
+        fusedFix = providerName.compareTo(LocationManager.FUSED_PROVIDER) == 0;
+        isNetworkFix = providerName.compareTo(LocationManager.NETWORK_PROVIDER) == 0;
         cellFlag = providerName.compareTo("cell") == 0;
         // Set only when the provider name matches none of the four names above.
         bWiFiFlag =     !gpsFix
@@ -4058,7 +4063,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
   }
 
   private boolean checkPlayServices() {
-    com.google.android.gms.common.GoogleApiAvailability apiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+    GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
     int status = apiAvailability.isGooglePlayServicesAvailable(this.getBaseContext());
     // Any nonzero status counts as failure. The dialog, shown only when offered, uses request code
     // 9000, and the caller gets false either way.
@@ -4080,19 +4085,19 @@ public class CellTracker extends FragmentActivity implements com.google.android.
    */
   private void initializeTextViews() {
     if (debugEnabled) Log.d("initializetxt", "in [initializetxt()]...");
-    this.cellLocationView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_1));
-    this.signalView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_2));
-    this.cellLineText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_3));
-    this.gpsLineText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_4));
-    this.accuracyView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_5));
-    this.baseView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_6));
-    this.cdmaGsmText = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_7));
-    this.cellTextView= ((TextView) findViewById(com.example.myandroid.R.id.txt_message_8));
-    this.ipView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_9));
-    this.batteryView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_10));
-    this.lteCellView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_11));
-    this.lteSignalView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_12));
-    this.messageView = ((TextView) findViewById(com.example.myandroid.R.id.txt_message_13));
+    this.cellLocationView = ((TextView) findViewById(R.id.txt_message_1));
+    this.signalView = ((TextView) findViewById(R.id.txt_message_2));
+    this.cellLineText = ((TextView) findViewById(R.id.txt_message_3));
+    this.gpsLineText = ((TextView) findViewById(R.id.txt_message_4));
+    this.accuracyView = ((TextView) findViewById(R.id.txt_message_5));
+    this.baseView = ((TextView) findViewById(R.id.txt_message_6));
+    this.cdmaGsmText = ((TextView) findViewById(R.id.txt_message_7));
+    this.cellTextView= ((TextView) findViewById(R.id.txt_message_8));
+    this.ipView = ((TextView) findViewById(R.id.txt_message_9));
+    this.batteryView = ((TextView) findViewById(R.id.txt_message_10));
+    this.lteCellView = ((TextView) findViewById(R.id.txt_message_11));
+    this.lteSignalView = ((TextView) findViewById(R.id.txt_message_12));
+    this.messageView = ((TextView) findViewById(R.id.txt_message_13));
   }
 
   private void processLteCellIdentity(CellIdentityLte lte, boolean registered, int signalStrength, int cellInfoCount) {
@@ -4155,7 +4160,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     if (mcc == 0) { mcc = -1; }
     if (mnc == Integer.MAX_VALUE) {mnc = -1;}
     if (this.prevAreaCode == Integer.MAX_VALUE) {this.prevAreaCode = -1;}
-    if (this.parsedCellId == 2147483647L) {this.parsedCellId = -1L;}
+    if (this.parsedCellId == Integer.MAX_VALUE) {this.parsedCellId = -1L;}
     if (this.parsedPci == Integer.MAX_VALUE) {this.parsedPci = -1;}
     // 0..503 is the valid LTE PCI range. A zero MCC is treated as unavailable like
     // Integer.MAX_VALUE, while a zero MNC is kept.
@@ -5204,7 +5209,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             builder = new GoogleApiClient.Builder(this);
             builder.addConnectionCallbacks(this);
             builder.addOnConnectionFailedListener(this);
-            builder.addApi(com.google.android.gms.location.LocationServices.API);
+            builder.addApi(LocationServices.API);
             apiClient = builder.build();
         }
     }
@@ -5593,7 +5598,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 						writeCellString("// " + logTag + " GSM TA " + gsmTimingAdvance + "\n");
 					}
 					if (debugEnabled) {
-						showToast("GSM TA " + gsmTimingAdvance, 1, -1);
+						showToast("GSM TA " + gsmTimingAdvance, Toast.LENGTH_LONG, -1);
 					}
 				}
 			} else {
@@ -6060,7 +6065,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		if (debugEnabled) {
 			Log.v(label, "recenterPoint LatLng " + recenterPoint);
 		}
-		googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(recenterPoint));
+		googleMap.moveCamera(CameraUpdateFactory.newLatLng(recenterPoint));
 	}
 
 	private void stopListeners() {
@@ -6075,7 +6080,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		if (! fusedEnabled && locationManager != null && locationUpdatesActive) {
 			// If the permission is missing, gpsFixed stays true, so a later call tries the removal
 			// again.
-			if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
+			if (checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				locationManager.removeUpdates(locationListener);
 				locationUpdatesActive = false;
 			} else {
@@ -6115,7 +6120,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 		try {
 			zoomLevel = savedInstanceState.getFloat("Zoom", zoomLevel);
 			if (googleMap != null) {
-				googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoomLevel));
+				googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
 			}
 			satelliteView = savedInstanceState.getBoolean("Satellite", satelliteView);
 			terrainView = savedInstanceState.getBoolean("Terrain", terrainView);
@@ -6239,12 +6244,12 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     if (cellLogEnabled && cellStream != null) writeCellRow(ExitReason.SAVE);
     if (cellStream != null) {
       closeCellFile();
-        showToast("Saved: " + cellDir + File.separator + cellFileName + " with " + cellLineCount + " lines", 1, 7);
+        showToast("Saved: " + cellDir + File.separator + cellFileName + " with " + cellLineCount + " lines", Toast.LENGTH_LONG, 7);
         setupCellFile("cell");
       }
       if (gpsStream != null) {
           closeGpsFile();
-          showToast("Saved: " + gpsDir + File.separator + gpsFileName + " with " + gpsLineCount + " lines", 1, 7);
+          showToast("Saved: " + gpsDir + File.separator + gpsFileName + " with " + gpsLineCount + " lines", Toast.LENGTH_LONG, 7);
           setupGpsFile("gps");
       }
     }
@@ -6351,7 +6356,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         if (debugEnabled) Log.i("exitApp", "exitApp  ******************************************** ");
         saveState();
         if (reason != null) {
-            showToast("Exiting: " + reason, 1, 11);
+            showToast("Exiting: " + reason, Toast.LENGTH_LONG, 11);
             handler.postDelayed(exitRunnable, 10000L); // exit later, after the message has been shown
         } else {
             System.runFinalization();
@@ -6721,7 +6726,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         lteRsrp = -1;
         lteRssnr = Integer.MAX_VALUE;
         lteTimingAdvance = -1;
-        String text = "LTE  " + this.getString(com.example.myandroid.R.string.noregistered);
+        String text = "LTE  " + this.getString(R.string.noregistered);
         this.cellTextView.setText(text);
     }
 
@@ -6848,10 +6853,10 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 float distance = largeUpdateDistance ? 100.0F : 20.0F;
 
                 // 0 is the granted result for a permission check.
-                if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-                    locationManager.requestLocationUpdates("gps", (long)interval, distance, locationListener);
+                if (checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, distance, locationListener);
                     if (allowWifiCell) {
-                        locationManager.requestLocationUpdates("network", (long)interval, distance, locationListener);
+                        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval, distance, locationListener);
                     }
 
                     locationUpdatesActive = true;
@@ -6888,7 +6893,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         try {
             zoomLevel = preferences.getFloat("Zoom", zoomLevel);
             if (googleMap != null) {
-                googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoomLevel));
+                googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
             }
 
             satelliteView = preferences.getBoolean("Satellite", satelliteView);
@@ -7236,7 +7241,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      */
     private boolean setupCrashFile(String prefix) {
         // writeAccessGranted skips the runtime check. 0 means granted.
-        if (!noWritePermissionNeeded && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (!noWritePermissionNeeded && checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.e("setupCrashFile", "Don't have write permission (yet)");
             return false;
         } else if (crashStream != null) {
@@ -7632,7 +7637,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      */
     private boolean setupGpsFile(String prefix)
     {
-        if (!noWritePermissionNeeded && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (!noWritePermissionNeeded && checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             Log.e("setupGpsFile", "Don't have write permission (yet)");
             return false;
@@ -7773,7 +7778,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     {
         this.googleMap = map;
 
-        if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
+        if (checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             googleMap.setMyLocationEnabled(true);
         }
@@ -7782,7 +7787,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             Log.e("onMapReady", "ACCESS_FINE_LOCATION permission not granted yet");
         }
 
-        com.google.android.gms.maps.UiSettings uiSettings = googleMap.getUiSettings();
+        UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.b(false);
         uiSettings.e(false);
         uiSettings.f(false);
@@ -7796,7 +7801,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         googleMap.setOnMyLocationButtonClickListener(this::onMyLocationButtonClick);
 
-        googleMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(zoomLevel));
+        googleMap.moveCamera(CameraUpdateFactory.zoomTo(zoomLevel));
 
         Location location = getLastLocation();
 
@@ -7816,7 +7821,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
             // Only GPS fixes recenter on the fix itself. Any other provider falls back to
             // lastLatitude and lastLongitude, which stay 0.0, 0.0 until onConnected has stored a
             // location.
-            if (provider.compareTo("gps") == 0)
+            if (provider.compareTo(LocationManager.GPS_PROVIDER) == 0)
             {
                 recenterMap("onMapReady", latitude, longitude);
             }
@@ -7890,9 +7895,9 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // This local shadows the lastLocation field, so the field is not changed here.
         Location lastLocation;
 
-        if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0)
+        if (checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
-            lastLocation = com.google.android.gms.location.LocationServices.FusedLocationApi.getLastLocation(apiClient);
+            lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
             startLocationUpdates();
         }
@@ -7930,8 +7935,8 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
         // 0 is PackageManager.PERMISSION_GRANTED. Without that permission no updates are
         // requested, only an error is logged.
-        if (checkPermission("android.permission.ACCESS_FINE_LOCATION") == 0) {
-            com.google.android.gms.location.LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this.locationCallback);
+        if (checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            LocationServices.FusedLocationApi.requestLocationUpdates(this.apiClient, this.locationRequest, this.locationCallback);
         } else {
             Log.e(logTag, "ACCESS_FINE_LOCATION permission not granted");
         }
@@ -7939,7 +7944,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
         if (debugEnabled) {
             Log.e(logTag, "GoogleApiClient connection failed " + connectionResult);
         }
@@ -7948,7 +7953,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         // registrations remain.
         this.stopListeners();
         this.startListeners();
-        this.showToast("GoogleApiClient connection failed " + connectionResult, 1, -1);
+        this.showToast("GoogleApiClient connection failed " + connectionResult, Toast.LENGTH_LONG, -1);
     }
 
     public void clearCellMarkers() {
@@ -8077,11 +8082,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 if (apiKey.equals(apiKeyDebug) && !debugEnabled) {
                     String message = "Wrong API Key! (DBG key when DBG " + debugEnabled + ")";
                     Log.e("onCreate", message);
-                    this.showToast(message, 1, -1);
+                    this.showToast(message, Toast.LENGTH_LONG, -1);
                 } else if (!apiKey.equals(apiKeyDebug) && debugEnabled) {
                     String message = "Wrong API Key!  (not DBG key when  DBG " + debugEnabled + ")";
                     Log.e("onCreate", message);
-                    this.showToast(message, 1, -1);
+                    this.showToast(message, Toast.LENGTH_LONG, -1);
                 }
             }
         } catch (Exception e) {
@@ -8091,7 +8096,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         this.mapOverlayEnabled = this.checkPlayServices();
         if (!this.mapOverlayEnabled) {
             Log.e("onCreate", "Google Play Services missing?");
-            this.showToast("Please Install Google Play Services (needed to show maps)", 1, -1);
+            this.showToast("Please Install Google Play Services (needed to show maps)", Toast.LENGTH_LONG, -1);
         }
 
         // The marker array is allocated only when none exists. Its 256 slots must match the loop
@@ -8200,7 +8205,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
     public void onMenuAllowWiFiCell(MenuItem item) {
         item.setChecked(allowWifiCell = (item.isChecked()) ? false : true);
-        this.showToast("Changing location services may require restart " + ((allowWifiCell) ? "(WiFi and Cell Location enabled)" : "(GPS only)"), 1, -1);
+        this.showToast("Changing location services may require restart " + ((allowWifiCell) ? "(WiFi and Cell Location enabled)" : "(GPS only)"), Toast.LENGTH_LONG, -1);
         this.stopListeners();
         this.startListeners();
     }
@@ -8262,7 +8267,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
 
     public void onMenuForceGPS(MenuItem item) {
         item.setChecked(!(fusedEnabled = item.isChecked()));
-        this.showToast("Changing location services may require restart " + ((fusedEnabled) ? "(Fused)" : "(GPS)"), 1, -1);
+        this.showToast("Changing location services may require restart " + ((fusedEnabled) ? "(Fused)" : "(GPS)"), Toast.LENGTH_LONG, -1);
         this.stopListeners();
         this.startListeners();
     }
@@ -8367,7 +8372,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         }
 
         getCurrentIp(this.getString(R.string.whatsMyIp1), this.getString(R.string.whatsMyIp2));
-        this.showToast(this.getVersionLabel(), 1, -1);
+        this.showToast(this.getVersionLabel(), Toast.LENGTH_LONG, -1);
         if (Build.VERSION.SDK_INT >= 28 && hasRttPermission) {
             // The refresh interval is reset to 20 seconds before each scan started from here.
             lastRefreshSeconds = 20;
@@ -8390,7 +8395,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                 Log.i("onPause", "Not stopping listeners or unregistering broadcastReceiver");
             }
 
-            this.showToast("CellTracker will continue to run in the background", 1, -1);
+            this.showToast("CellTracker will continue to run in the background", Toast.LENGTH_LONG, -1);
         } else {
             this.stopInteractions();
         }
@@ -8472,7 +8477,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                             Log.w("onRequestPermitResult", "READ_EXTERNAL_STORAGE permission granted (" + ix + ")");
                         }
                         if (baseStationCount == -1) {
-                            String baseFileName = getString(com.example.myandroid.R.string.BaseFileName);
+                            String baseFileName = getString(R.string.BaseFileName);
                             new MapLoadTask().execute(baseFileName);
                         }
                     } else {
@@ -8507,7 +8512,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                         // The permission is checked again through permissionStatus before
                         // setMyLocationEnabled(true) is called on the map; a map not ready yet gets
                         // it in onMapReady.
-                        final int permissionGranted = checkPermission("android.permission.ACCESS_FINE_LOCATION");
+                        final int permissionGranted = checkPermission(ACCESS_FINE_LOCATION);
                         if (permissionGranted == PackageManager.PERMISSION_GRANTED && googleMap != null) {
                             googleMap.setMyLocationEnabled(true);
                         }
@@ -8601,7 +8606,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
         adjustScreenBrightness(1);
         startInteractions();
         if (baseStationCount == -1) {
-            String baseFileName = getString(com.example.myandroid.R.string.BaseFileName);
+            String baseFileName = getString(R.string.BaseFileName);
             new MapLoadTask().execute(baseFileName);
         }
 
@@ -8968,7 +8973,7 @@ public class CellTracker extends FragmentActivity implements com.google.android.
      * current one must be closed first.
      */
     public boolean setupCellFile(String label) {
-        if (!noWritePermissionNeeded && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (!noWritePermissionNeeded && checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.e("setupCellFile", "Don't have write permission (yet)");
             return false;
         }
@@ -9357,11 +9362,11 @@ public class CellTracker extends FragmentActivity implements com.google.android.
                     // LCI / LCR accessors are looked up by reflection
                     if ((lciMethod != null) && (lcrMethod != null)) {
                         try {
-                            byte[] lci = (byte[]) ((Method) lciMethod).invoke(result);
+                            byte[] lci = (byte[]) lciMethod.invoke(result);
                             if ((lci != null) && (lci.length > 0)) {
                                 Log.e("RangingResult", "LCI " + lci.length + " bytes " + lci);
                             }
-                            byte[] lcr = (byte[]) ((Method) lcrMethod).invoke(result);
+                            byte[] lcr = (byte[]) lcrMethod.invoke(result);
                             if ((lcr != null) && (lcr.length > 0)) {
                                 Log.e("RangingResult", "LCR " + lcr.length + " bytes " + lcr);
                             }
