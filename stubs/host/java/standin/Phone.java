@@ -76,6 +76,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import com.example.myandroid.R;
 import com.google.android.gms.maps.GoogleMap;
+import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import org.robolectric.fakes.RoboMenu;
@@ -350,7 +351,7 @@ public class Phone {
     }
 
     static GoogleMap map(Activity activity) {
-        return ((SupportMapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        return ((SupportMapFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     private static int quarterSeconds(String degrees) {

@@ -94,7 +94,7 @@ class Harness {
     }
 
     GoogleMap map() {
-        return ((SupportMapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMap();
+        return ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     /** The lines of every file the app wrote in one of its subdirectories ("cell", "gps", "crash"). */

@@ -60,7 +60,7 @@ public class SettingsTest {
         // before it resumes (and reads the preferences) the new activity has its map from the saved state
         ActivityController<CellTracker> recreated = Robolectric.buildActivity(CellTracker.class).create(state);
         Phone.settle();
-        GoogleMap map = ((SupportMapFragment) recreated.get().getFragmentManager().findFragmentById(R.id.map)).getMap();
+        GoogleMap map = ((SupportMapFragment) recreated.get().getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
         assertEquals(3, map.getMapType());
         assertEquals(14f, map.getCameraPosition().zoom, 0f);
         recreated.start().postCreate(state).resume().visible();

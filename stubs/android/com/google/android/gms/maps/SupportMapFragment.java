@@ -1,8 +1,8 @@
-// Stand-in for Google Play services SupportMapFragment: a platform Fragment with a plain View that
+// Stand-in for Google Play services SupportMapFragment: an AndroidX Fragment with a plain View that
 // hands its GoogleMap to the activity on the main looper, as the real asynchronous call does.
 package com.google.android.gms.maps;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
