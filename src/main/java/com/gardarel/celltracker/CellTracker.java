@@ -269,7 +269,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     private int antennaIndex;
     private int cidMask;
     private int sectorShift;
-    int prevAreaCode;
+    int parsedTac;
   int parsedPci;
     long parsedCellId;
     // Battery info
@@ -332,7 +332,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     private int lteTac = 0;
     private int ltePci = 0;
     /**
-     * Integer.MAX_VALUE marks no reading for bestAccuracy and dataLatency. -1 does so for the
+     * Integer.MAX_VALUE marks no reading for lteSignalStrength and lteRssnr. -1 does so for the
      * other LTE fields, matching the normalisation in the extract methods.
      */
     private int lteSignalStrength = Integer.MAX_VALUE;
@@ -1263,8 +1263,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             boolean bFusedFlag = strProvider2.compareTo(LocationManager.FUSED_PROVIDER) == 0;
             if (!bGpsFix2 && !bFusedFlag) {
                 // A non-GPS, non-fused fix is dropped while the previous accepted fix was GPS or
-                // fused and less than 200,000 ms have passed since tGpsFix. For example, with
-                // tGpsFix at 1,000,000, a network fix at 1,150,000 is dropped and one at 1,200,001
+                // fused and less than 200,000 ms have passed since fixTime. For example, with
+                // fixTime at 1,000,000, a network fix at 1,150,000 is dropped and one at 1,200,001
                 // is accepted.
                 if ((gpsFix || fusedFix) && lastUpdateTime < fixTime + 200000L) {
                     if (debugEnabled) {
@@ -1318,7 +1318,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
                 // Only a positive count is cached, so a report of zero keeps the previous value.
                 if (nKnownSatCount > 0) {
-                    usedSatelliteCount = nKnownSatCount; // cache last nSatCount value;
+                    usedSatelliteCount = nKnownSatCount; // cache last nKnownSatCount value;
                 }
             }
             if (debugEnabled) {
@@ -1489,8 +1489,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     private String buildLogRecord(ExitReason reason) {
         String strBuffer;
 
-        // The deltas are milliseconds back from tLastGpsFix. For example, tLastGpsFix 10,000 and
-        // tLastCellLocation 7,500 give 2500. A timestamp still at 0 gives 0 rather than a delta
+        // The deltas are milliseconds back from lastUpdateTime. For example, lastUpdateTime 10,000 and
+        // lastCellLocationTime 7,500 give 2500. A timestamp still at 0 gives 0 rather than a delta
         // from the epoch.
         int nDeltaLastSeen = 0;
         if (lastCellLocationTime > 0) {
@@ -1555,8 +1555,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         if (gsmBitErrorRate != 99)
             strBufferBuilder.append(gsmBitErrorRate);
         strBufferBuilder.append(",");
-        // With bStationLatLon set, these two columns hold the station coordinates instead of the
-        // RSSI and dBm values. They are still written only when nBestRssi and nBestDbm2 hold real
+        // With cdmaCoordsValid set, these two columns hold the station coordinates instead of the
+        // RSSI and dBm values. They are still written only when cdmaBsLatitude and cdmaBsLongitude hold real
         // readings.
         if (cdmaCoordsValid) {
             if (cdmaBsLatitude != Integer.MAX_VALUE)
@@ -1577,16 +1577,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         strBufferBuilder.append(",");// CdmaEcio
         if (cdmaEcio > -160 && cdmaEcio != Integer.MAX_VALUE)
             strBufferBuilder.append(cdmaEcio);
-        strBufferBuilder.append(",");// evDbm
+        strBufferBuilder.append(",");// evdoDbm
         if (evdoDbm > -120 && evdoDbm != Integer.MAX_VALUE)
             strBufferBuilder.append(evdoDbm);
-        strBufferBuilder.append(",");// evEcio
+        strBufferBuilder.append(",");// evdoEcio
         if (evdoEcio > 0 && evdoEcio != Integer.MAX_VALUE)
             strBufferBuilder.append(evdoEcio);
         strBufferBuilder.append(",");// evdoSnr
         if (evdoSnr >= 0 && evdoSnr != Integer.MAX_VALUE)
             strBufferBuilder.append(evdoSnr);
-        strBufferBuilder.append(",");// nLTETac
+        strBufferBuilder.append(",");// lteTac
         if (lteTac > 0 && lteTac != Integer.MAX_VALUE)
             strBufferBuilder.append(lteTac);
         strBufferBuilder.append(",");
@@ -1594,18 +1594,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             strBufferBuilder.append(cellIdentity);
         strBufferBuilder.append(",");
         if (ltePci > 0 && ltePci != Integer.MAX_VALUE)
-            strBufferBuilder.append(ltePci);// nGnssSatCount
+            strBufferBuilder.append(ltePci);
         strBufferBuilder.append(",");
         // The LTE branch writes five fields with four commas between them.
         if (bIsLte) {
             strBufferBuilder.append(lteSignalStrength);// LTE_dBm
             strBufferBuilder.append(",");
-            strBufferBuilder.append(lteRsrp);// nLTERsrp
+            strBufferBuilder.append(lteRsrp);
             strBufferBuilder.append(",");
-            strBufferBuilder.append(lteRsrq);// nLTERsrq
+            strBufferBuilder.append(lteRsrq);
             strBufferBuilder.append(",");
             if (lteRssnr >= 0 && lteRssnr != Integer.MAX_VALUE)
-                strBufferBuilder.append(lteRssnr);// nLTESnr
+                strBufferBuilder.append(lteRssnr);
             strBufferBuilder.append(",");
             if (lteCqi >= 0 && lteCqi != Integer.MAX_VALUE)
                 strBufferBuilder.append(lteCqi);
@@ -2030,7 +2030,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
     // Create a timestamp to use in file names
     private String currentFileStamp() {
-        // Besides building the name, this records the current time as lastFixTime.
+        // Besides building the name, this records the current time as lastUpdateTime.
         lastUpdateTime = System.currentTimeMillis();
         return formatFileTimestamp(lastUpdateTime);
     }
@@ -2445,7 +2445,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 // Only one zero is added: 0x1F3 becomes "0x01F3", but 0xA becomes "0x0A".
                 String scid = (hex123.length() < 4) ? "0x0" + hex123 : "0x" + hex123;
                 builder1.append(" (").append(scid).append(") ");
-                // bearingIndex outside 0..3 would overflow DIRECTION_LABELS, so it falls back to
+                // sectorDigit outside 0..3 would overflow DIRECTION_LABELS, so it falls back to
                 // blanks.
                 if ((sectorDigit >= 0) && (sectorDigit <= 3)) {
                     builder1.append(DIRECTION_LABELS[sectorDigit]);
@@ -3646,8 +3646,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     int systemId = cellIdentityCdma.getSystemId();
     int networkId = cellIdentityCdma.getNetworkId();
     int basestationId = cellIdentityCdma.getBasestationId();
-    // bestRssi and bestAccuracy2 hold the raw CDMA latitude and longitude here, not a signal or
-    // accuracy value.
+    // The base station's position, raw: quarter arc seconds.
     this.cdmaBsLatitude = cellIdentityCdma.getLatitude();
     this.cdmaBsLongitude = cellIdentityCdma.getLongitude();
     if (systemId == Integer.MAX_VALUE) {systemId = 0;}
@@ -3964,7 +3963,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
           }
         }
 
-        // Issued for the first cell entry whether registered or not; cdmaFixPending records which
+        // Issued for the first cell entry whether registered or not; baseCellRegistered records which
         // it was.
         if (cellInfoCount == 0)
         {
@@ -3988,7 +3987,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     StringBuilder builder = new StringBuilder(64);
     switch (networkType) {
       case 1:
-        // Shows lastPci:lastEarfcn under the "MCC:MNC" label only when both are set and
+        // Shows mcc:mnc under the "MCC:MNC" label only when both are set and
         // networkOperator is longer than 3 characters. Otherwise the operator name is shown.
         if ((this.mcc >= 0) && (this.mnc >= 0))
         {
@@ -4118,7 +4117,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
       Log.w("processCellIdentity Lte", "MCC " + mcc + " MNC " + mnc);
     }
-    this.prevAreaCode = lte.getTac();
+    this.parsedTac = lte.getTac();
     this.parsedCellId = lte.getCi();
     this.parsedPci = lte.getPci();
 
@@ -4159,31 +4158,31 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     if (mcc == Integer.MAX_VALUE) {mcc = -1;}
     if (mcc == 0) { mcc = -1; }
     if (mnc == Integer.MAX_VALUE) {mnc = -1;}
-    if (this.prevAreaCode == Integer.MAX_VALUE) {this.prevAreaCode = -1;}
+    if (this.parsedTac == Integer.MAX_VALUE) {this.parsedTac = -1;}
     if (this.parsedCellId == Integer.MAX_VALUE) {this.parsedCellId = -1L;}
     if (this.parsedPci == Integer.MAX_VALUE) {this.parsedPci = -1;}
     // 0..503 is the valid LTE PCI range. A zero MCC is treated as unavailable like
     // Integer.MAX_VALUE, while a zero MNC is kept.
-    if ((registered) && ((mcc == -1) || (mnc == -1) || (this.prevAreaCode == -1) || (this.parsedCellId == -1L) || (this.parsedPci < 0) || (this.parsedPci > 503)))
+    if ((registered) && ((mcc == -1) || (mnc == -1) || (this.parsedTac == -1) || (this.parsedCellId == -1L) || (this.parsedPci < 0) || (this.parsedPci > 503)))
     {
       if (CellTracker.this.debugEnabled) {
-        Log.w("processCellIdentity Lte", "BAD LTE ID MCC " + mcc + " MNC " + mnc + " TAC " + this.prevAreaCode + " CI " + this.parsedCellId + " PCI " + this.parsedPci + " EARFCN " + this.lteEarfcn);
+        Log.w("processCellIdentity Lte", "BAD LTE ID MCC " + mcc + " MNC " + mnc + " TAC " + this.parsedTac + " CI " + this.parsedCellId + " PCI " + this.parsedPci + " EARFCN " + this.lteEarfcn);
       }
     }
     else
     {
       // Unregistered cells skip the PCI range test, so an out-of-range PCI from a neighbour cell
       // still reaches the location request.
-      if ((mcc != -1) && (mnc != -1) && (this.prevAreaCode != -1) && (this.parsedCellId != -1L))
+      if ((mcc != -1) && (mnc != -1) && (this.parsedTac != -1) && (this.parsedCellId != -1L))
       {
         if (CellTracker.this.debugEnabled) {
-          Log.i("processCellIdentity Lte", "LTE  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " TAC " + this.prevAreaCode + " CI " + this.parsedCellId + " PCI " + this.parsedPci + " EARFCN " + this.lteEarfcn);
+          Log.i("processCellIdentity Lte", "LTE  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " TAC " + this.parsedTac + " CI " + this.parsedCellId + " PCI " + this.parsedPci + " EARFCN " + this.lteEarfcn);
         }
         if ((registered) && (signalStrength == 0)) {
           this.cellMcc = mcc;
           this.cellMnc = mnc;
 
-          this.lteTac = this.prevAreaCode;
+          this.lteTac = this.parsedTac;
           this.cellIdentity = this.parsedCellId;
           this.ltePci = this.parsedPci;
 
@@ -4195,7 +4194,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
           boolean bsFound = lookupLteLatLng(this.cellMcc, this.cellMnc, this.lteTac, this.cellIdentity);
           if (bsFound)
           {
-            // gnssCount holds the PCI at this point, having been copied from lastSignalCode above.
+            // ltePci holds the PCI at this point, having been copied from parsedPci above.
             this.antennaIndex = decodeLteSector(this.cellIdentity, this.ltePci);
             String bsLabel = null;
             if (this.lteBaseKnown)
@@ -4219,7 +4218,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         {
           this.lteCellRegistered = registered;
           this.lteFixRequested = false;
-          requestMmapLocation(mcc, mnc, this.prevAreaCode, this.parsedCellId, 4);
+          requestMmapLocation(mcc, mnc, this.parsedTac, this.parsedCellId, 4);
         }
       }
     }
@@ -4391,7 +4390,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         thisMnc = parseIntOrDefault(mncString, Integer.MAX_VALUE);
         Log.w(logTag, "MCC " + thisMcc +" MNC " + thisMnc);
 
-        prevAreaCode = ident.getTac();
+        parsedTac = ident.getTac();
         parsedCellId = ident.getNci();
         parsedPci = ident.getPci();
 
@@ -4422,8 +4421,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             thisMcc = -1;
         if (thisMnc == Integer.MAX_VALUE)
             thisMnc = -1;
-        if (prevAreaCode == Integer.MAX_VALUE)
-            prevAreaCode = -1;
+        if (parsedTac == Integer.MAX_VALUE)
+            parsedTac = -1;
         if (parsedCellId == Long.MAX_VALUE)
             parsedCellId = -1L;
         if (parsedPci == Integer.MAX_VALUE)
@@ -4432,11 +4431,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         // A registered NR cell must have MCC, MNC, TAC, NCI and a PCI in 0..1007, or it is dropped
         // before any field is stored.
         if (isRegistered && ((thisMcc == -1) || (thisMnc == -1)
-                || (parsedCellId == -1L) || (prevAreaCode == -1) || ((parsedPci < 0) || (parsedPci > 1007)))) {
+                || (parsedCellId == -1L) || (parsedTac == -1) || ((parsedPci < 0) || (parsedPci > 1007)))) {
             if (debugEnabled)
                 Log.w(logTag, "BAD NR ID MCC " + thisMcc
                         + " MNC " + thisMnc
-                        + " TAC " + prevAreaCode
+                        + " TAC " + parsedTac
                         + " CI " + parsedCellId
                         + " PCI " + parsedPci
                         + " NRARFCN " + nrArfcn);
@@ -4447,7 +4446,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         // Cells that are not registered are skipped silently when any identity value other than
         // the PCI is unknown.
         if ((thisMcc == -1) || (thisMnc == -1)
-                || (prevAreaCode == -1) || (parsedCellId == -1L))
+                || (parsedTac == -1) || (parsedCellId == -1L))
             return;
 
             if (debugEnabled)
@@ -4455,18 +4454,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                         + (isRegistered ? " (reg) " : " (not reg) ")
                         + "MCC " + thisMcc
                         + " MNC " + thisMnc
-                        + " TAC " + prevAreaCode
+                        + " TAC " + parsedTac
                         + " NCI " + parsedCellId
                         + " PCI " + parsedPci
                         + " NRARFCN " + nrArfcn
                 );
 
-        // Only the registered cell with bias 0 overwrites the stored identity. Here lastCellId
-        // receives the MNC and gnssCount receives the PCI.
+        // Only the registered cell with bias 0 overwrites the stored identity. Here cellMnc
+        // receives the MNC and ltePci receives the PCI.
         if (isRegistered && (bias == 0)) {
             cellMcc = thisMcc;
             cellMnc = thisMnc;
-            lteTac = prevAreaCode;
+            lteTac = parsedTac;
             cellIdentity = parsedCellId;
             ltePci = parsedPci;
             if (!cdmaCoordsValid) {
@@ -5288,7 +5287,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     /**
-     * Handles one batch of cell infos. A null or empty list returns before lastFixTime or any cell
+     * Handles one batch of cell infos. A null or empty list returns before lastUpdateTime or any cell
      * state changes. When getAllInfo is set, the state is reset before the batch is read.
      */
     private void processCellInfos(List<CellInfo> cellInfos, boolean getAllInfo) {
@@ -5545,7 +5544,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                                 writeCellRow(ExitReason.CELLINFO);
                 } else {
                     // When EV-DO has no signal, the cell line is refreshed only if all four of
-                    // these values are negative. With gnssSeq starting at 0, this needs gnssSeq to
+                    // these values are negative. With nrArfcn starting at 0, this needs nrArfcn to
                     // be set negative first.
                     if (gsmArfcn < 0 && wcdmaUarfcn < 0 && lteEarfcn < 0 && nrArfcn < 0)
                         updateCellLine(true);
@@ -5654,7 +5653,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 			ltedBm = -1;
 		}
 		// Before Android R the RSSI is read by reflection. If the call fails or no method was
-		// found, bestAccuracy keeps its previous value.
+		// found, lteSignalStrength keeps its previous value.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R) {
 			try {
 				if (lteRssiMethod != null) {
@@ -5715,9 +5714,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 			}
 		}
 		if (isRegistered && track == 0) {
-			// A row is written only once an RSSI, a positive cellIdentity2 and a nonzero
+			// A row is written only once an RSSI, a positive parsedTac and a nonzero
 			// parsedCellId are all present.
-			if (lteSignalStrength != Integer.MAX_VALUE && prevAreaCode > 0 && parsedCellId > 0L) {
+			if (lteSignalStrength != Integer.MAX_VALUE && parsedTac > 0 && parsedCellId > 0L) {
 				updateLteCellLine();
 				updateLteSignalLine(true, true);
 				if (cellFileEnabled && cellLogEnabled && cellStream != null) {
@@ -5805,9 +5804,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		}
 		if (isRegistered && track == 0) {
 			makeCellId(7);
-			// bestAccuracy is not set on this NR path, so this test depends on the last LTE
+			// lteSignalStrength is not set on this NR path, so this test depends on the last LTE
 			// reading.
-			if (lteSignalStrength != Integer.MAX_VALUE && prevAreaCode > 0 && parsedCellId > 0L) {
+			if (lteSignalStrength != Integer.MAX_VALUE && parsedTac > 0 && parsedCellId > 0L) {
 				updateCellLine(true);
 				updateLteCellLine();
 				updateLteSignalLine(true, true);
@@ -6005,7 +6004,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
 	private void stopInteractions() {
 		if (listenersStarted) {
-			// stopListeners must run while cellScanEnabled is still true, because it returns at
+			// stopListeners must run while listenersStarted is still true, because it returns at
 			// once when the flag is false.
 			stopListeners();
 			listenersStarted = false;
@@ -6078,7 +6077,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 			cellListenerActive = false;
 		}
 		if (! fusedEnabled && locationManager != null && locationUpdatesActive) {
-			// If the permission is missing, gpsFixed stays true, so a later call tries the removal
+			// If the permission is missing, locationUpdatesActive stays true, so a later call tries the removal
 			// again.
 			if (checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 				locationManager.removeUpdates(locationListener);
@@ -6455,7 +6454,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         lastGsmLookupPsc = psc;
         Pair<Double, Double> res = antennaTable.lookup(lac, sector, cid, psc);
         double lat = res.first, lon = res.second;
-        // A zero coordinate means not found; bluetoothEnabled is cleared here as the GSM hit flag.
+        // A zero coordinate means not found; gsmBaseKnown is cleared here as the GSM hit flag.
         if (lat == 0 || lon == 0) {
             gsmBaseKnown = false;
             if (debugEnabled)
@@ -7240,7 +7239,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
      * once, so a later call with another prefix still writes into the first prefix's directory.
      */
     private boolean setupCrashFile(String prefix) {
-        // writeAccessGranted skips the runtime check. 0 means granted.
+        // noWritePermissionNeeded skips the runtime check.
         if (!noWritePermissionNeeded && checkSelfPermission(WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             Log.e("setupCrashFile", "Don't have write permission (yet)");
             return false;
@@ -7845,7 +7844,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     /**
-     * lastGpsTime holds the time of the previous touch of any kind, not the previous handled one.
+     * lastTouchTime holds the time of the previous touch of any kind, not the previous handled one.
      * Touches at 0, 1500 and 2000 ms run the block at 0 and 1500 but not at 2000. A drag that
      * sends events less than a second apart keeps pushing the window forward and never runs it.
      */
@@ -8509,7 +8508,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                             onMapCleared();
                             onConnected(null);
                         }
-                        // The permission is checked again through permissionStatus before
+                        // The permission is checked again through checkPermission before
                         // setMyLocationEnabled(true) is called on the map; a map not ready yet gets
                         // it in onMapReady.
                         final int permissionGranted = checkPermission(ACCESS_FINE_LOCATION);
@@ -8621,7 +8620,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
         resetLocationState();
 
-        // Wi-Fi RTT needs API 28 (P), matching the TargetApi on rttScanRunnable, and it also needs
+        // Wi-Fi RTT needs API 28 (P), matching the TargetApi on scanRunnable, and it also needs
         // hasRttPermission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hasRttPermission) {
             scanWifiRtt();
@@ -8700,7 +8699,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     void extractGsmSignal(CellSignalStrengthGsm gsm) {
         try {
             if (gsmCellBitErrorRateMethod != null) {
-                // The result of getMccMethod is stored in gsmBitErrorRate. If gsmBitErrorField is
+                // The result of gsmCellBitErrorRateMethod is stored in gsmBitErrorRate. If gsmBitErrorField is
                 // also set, the read below overwrites it. The cast unboxes the returned object, so
                 // a null or non-Integer result throws and is caught.
                 gsmBitErrorRate = (int) gsmCellBitErrorRateMethod.invoke(gsm);
@@ -8734,7 +8733,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             Log.e("extractSigStrLte", "CQI " + lteCqi + " ******************************************** ");
         }
         // getRssi on CellSignalStrengthLte exists only from API 30. Older releases go through the
-        // reflected lteRssiMethod. If that is null or fails, bestAccuracy keeps whatever it held
+        // reflected lteRssiMethod. If that is null or fails, lteSignalStrength keeps whatever it held
         // before.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             lteRssi = lte.getRssi();
@@ -8750,7 +8749,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
         if (lteSignalStrength != Integer.MAX_VALUE) {
             if (debugEnabled) {
-                // These plausibility bounds affect only the debug log. RSSI in bestAccuracy must
+                // These plausibility bounds affect only the debug log. RSSI in lteSignalStrength must
                 // lie in -140 to 0, RSRP in -140 to -44 and RSRQ in -20 to -3. No value is changed
                 // or rejected.
                 payloadObviouslyBad = lteSignalStrength < -140 || lteSignalStrength > 0;
@@ -8760,7 +8759,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 if (payloadObviouslyBad) {
                     Log.e("extractSigStrLte", message + " (bad data)");
                 } else {
-                    // At this point dataLatency still holds the RSSNR from an earlier call,
+                    // At this point lteRssnr still holds the RSSNR from an earlier call,
                     // because the new reading is copied into it only further down. The bounds are
                     // CQI 0 to 15, RSSNR -20 to 30 and timing advance 0 to 1282. A value outside
                     // any of them only raises the log level to warning.
@@ -8774,7 +8773,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             }
         }
 
-        // An unavailable RSSNR leaves dataLatency at its previous value rather than resetting it.
+        // An unavailable RSSNR leaves lteRssnr at its previous value rather than resetting it.
         if (lteRssnr != Integer.MAX_VALUE) {
             this.lteRssnr = lteRssnr;
         }
@@ -8783,7 +8782,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             lteSignalStrength = Integer.MAX_VALUE;
         }
         // From here on, -1 marks an unavailable RSRP, RSRQ or CQI. An unavailable RSSI stays
-        // Integer.MAX_VALUE in bestAccuracy. Integer.MAX_VALUE is Android's CellInfo.UNAVAILABLE.
+        // Integer.MAX_VALUE in lteSignalStrength. Integer.MAX_VALUE is Android's CellInfo.UNAVAILABLE.
         if (lteRsrp == Integer.MAX_VALUE) {
             lteRsrp = -1;
         }
@@ -8797,9 +8796,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
     /**
      * Returns the storage directory, or null when no external root is available or the path is not
-     * a directory. dataDir is static and picked once. With hasBackgroundLocation the app-specific
+     * a directory. dataDir is static and picked once. With noWritePermissionNeeded the app-specific
      * external directory is used as is; otherwise it is the shared external root plus
-     * "CellTracker". A later change of hasBackgroundLocation still rebuilds baseDirectory but not
+     * "CellTracker". A later change of noWritePermissionNeeded still rebuilds baseDirectory but not
      * dataDir.
      */
     public File makeAppDir() {
@@ -8968,7 +8967,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
     /**
      * Opens a new CSV file in cellDir and writes the header. Returns false without change when
-     * write permission is missing (not checked with hasBackgroundLocation), when a file is already
+     * write permission is missing (not checked with noWritePermissionNeeded), when a file is already
      * open, or when the directory cannot be made. Only one cell file can be open at a time, so the
      * current one must be closed first.
      */
