@@ -1205,28 +1205,28 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         handleLocation("onNewLocationChanged", location);
     };
     private LocationListener locationListener = new LocationListener() {
-        public void onLocationChanged(Location locationFix2) { // This location callback updates the GPS records
-            String strProvider2 = locationFix2.getProvider();
+        public void onLocationChanged(Location location) { // This location callback updates the GPS records
+            String strProvider = location.getProvider();
             // Cleared on every fix so a network type from an earlier fix is never logged with this
             // one.
             locationType = null; // reset network type
-            final Bundle bundle2 = locationFix2.getExtras();
-            if (bundle2 != null) {
-                int nBundleSize = bundle2.size();
+            final Bundle bundle = location.getExtras();
+            if (bundle != null) {
+                int nBundleSize = bundle.size();
                 if (nBundleSize > 0) {
                     if (debugEnabled) {
-                        Log.i("onLocationChanged", "EXTRA BUNDLE for provider " + strProvider2 + " " + bundle2 + " (size " + nBundleSize + ")");
+                        Log.i("onLocationChanged", "EXTRA BUNDLE for provider " + strProvider + " " + bundle + " (size " + nBundleSize + ")");
                     }
-                    final String travelState = bundle2.getString("travelState");
+                    final String travelState = bundle.getString("travelState");
                     if (travelState != null) {
                         Log.i("onLocationChanged", "travelState " + travelState + " (Location Listener)");
                     }
-                    int nSatsUsed = bundle2.getInt("satellites");
+                    int nSatsUsed = bundle.getInt("satellites");
                     if (debugEnabled) {
                         Log.w("onLocationChanged", "GPS satellites used " + nSatsUsed + " (LocationListener)");
                     }
 
-                    locationType = bundle2.getString("networkLocationType");
+                    locationType = bundle.getString("networkLocationType");
                     if (locationType != null) {
                         bWiFiFlag = locationType.compareTo("wifi") == 0;
                         isNetworkFix = locationType.compareTo(LocationManager.NETWORK_PROVIDER) == 0;
@@ -1240,7 +1240,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                         Log.i("onLocationChanged", "bWiFiFlag " + bWiFiFlag + " bNetworkFlag " + isNetworkFix + " bCellFlag " + cellFlag
                                 + " (networkLocationType " + locationType + ") " + nSatsUsed + " satellites");
                     }
-                    Location noGpsLocation = (Location) bundle2.get("noGPSLocation");
+                    Location noGpsLocation = (Location) bundle.get("noGPSLocation");
                     if (noGpsLocation != null) {
                         Log.w("onLocationChanged", "NON GPS LOCATION: " + noGpsLocation);
                     }
@@ -1252,16 +1252,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 }
             } else { // NOTE: extras can be NULL
                 if (debugEnabled) {
-                    Log.w("onLocationChanged", "EXTRA BUNDLE for Provider " + strProvider2 + " is NULL");
+                    Log.w("onLocationChanged", "EXTRA BUNDLE for Provider " + strProvider + " is NULL");
                 }
             }
             // Set before the filter below, so even an ignored update moves the reference time for
             // the row deltas.
             lastUpdateTime = System.currentTimeMillis(); // store system time (epoch millis)
 
-            boolean bGpsFix2 = strProvider2.compareTo(LocationManager.GPS_PROVIDER) == 0;
-            boolean bFusedFlag = strProvider2.compareTo(LocationManager.FUSED_PROVIDER) == 0;
-            if (!bGpsFix2 && !bFusedFlag) {
+            boolean bGpsFlag = strProvider.compareTo(LocationManager.GPS_PROVIDER) == 0;
+            boolean bFusedFlag = strProvider.compareTo(LocationManager.FUSED_PROVIDER) == 0;
+            if (!bGpsFlag && !bFusedFlag) {
                 // A non-GPS, non-fused fix is dropped while the previous accepted fix was GPS or
                 // fused and less than 200,000 ms have passed since fixTime. For example, with
                 // fixTime at 1,000,000, a network fix at 1,150,000 is dropped and one at 1,200,001
@@ -1276,10 +1276,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
             // These record which provider gave the accepted fix. A network fix clears both, so
             // further network fixes pass the filter.
-            gpsFix = bGpsFix2;
+            gpsFix = bGpsFlag;
             fusedFix = bFusedFlag;
 
-            handleLocation("onLocationChanged", locationFix2);
+            handleLocation("onLocationChanged", location);
         }
 
         public void onProviderDisabled(String provider) {
@@ -1763,8 +1763,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return loc;
     }
 
-    private String formatLatLon(double dLatitude2, double dLongitude2) {
-        String strBuffer = latFormat.format(dLatitude2) + " " + lonFormat.format(dLongitude2);
+    private String formatLatLon(double latitude, double longitude) {
+        String strBuffer = latFormat.format(latitude) + " " + lonFormat.format(longitude);
         return (strBuffer);
     }
 
@@ -1806,9 +1806,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             }
             showIpLine();
         }
-        String strAddr1 = getString(R.string.whatsMyIp1);
-        String strAddr2 = getString(R.string.whatsMyIp2);
-        getCurrentIp(strAddr1, strAddr2);
+        String ipUrl1 = getString(R.string.whatsMyIp1);
+        String ipUrl2 = getString(R.string.whatsMyIp2);
+        getCurrentIp(ipUrl1, ipUrl2);
     }
 
     private String formatPreciseLatLon(double dLatitude, double dLongitude) {
@@ -1865,11 +1865,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         int heightPx = displayMetrics.heightPixels;
         float xdPi = displayMetrics.xdpi;
         float yDpi = displayMetrics.ydpi; // display size and resolution (dpi)
-        float size2 = widthPx / xdPi;// width
-        float sizem = heightPx / yDpi;// height
-        float sizeXY = (float) Math.sqrt((size2 * size2) + (sizem * sizem));
+        float sizeX = widthPx / xdPi;// width
+        float sizeY = heightPx / yDpi;// height
+        float sizeXY = (float) Math.sqrt((sizeX * sizeX) + (sizeY * sizeY));
         if (debugEnabled) {
-            Log.i("getDeviceInfo", "Screen  " + widthPx + " x " + heightPx + " (" + xdPi + " x " + yDpi + " dpi) (" + size2 + "\" x " + sizem + "\" diag " + sizeXY + "\")");
+            Log.i("getDeviceInfo", "Screen  " + widthPx + " x " + heightPx + " (" + xdPi + " x " + yDpi + " dpi) (" + sizeX + "\" x " + sizeY + "\" diag " + sizeXY + "\")");
         }
     }
 
@@ -2372,101 +2372,101 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         if (paused) {
             return;
         }
-        StringBuilder builder1 = new StringBuilder(64);
+        StringBuilder builder = new StringBuilder(64);
         if (newCell) {
             long cid = -1;
             switch (nCellType) {
                 default:
-                    builder1.append("PhoneType ");
-                    builder1.append(phoneType);
+                    builder.append("PhoneType ");
+                    builder.append(phoneType);
                     break;
                 case TelephonyManager.PHONE_TYPE_NONE:    // 0
-                    builder1.append("No voice connection - no radio?");
+                    builder.append("No voice connection - no radio?");
                     break;
                 case TelephonyManager.PHONE_TYPE_GSM:    // 1
                     if (gsmLac > 0 && gsmCid > 0) {
-                        builder1.append("GSM  ");
+                        builder.append("GSM  ");
                         if (mcc > 0 && mnc > 0) {
-                            builder1.append(mcc).append(":").append(mnc).append(" ");
+                            builder.append(mcc).append(":").append(mnc).append(" ");
                         }
-                        builder1.append(gsmLac).append(":").append(gsmCid);
+                        builder.append(gsmLac).append(":").append(gsmCid);
                         cid = gsmCid;
                         if (gsmPsc >= 0 && gsmPsc != Integer.MAX_VALUE) {
-                            builder1.append(":").append(gsmPsc);
+                            builder.append(":").append(gsmPsc);
                         }
                     } else if (lteTac > 0 && cellIdentity > 0) {
-                        builder1.append("VoLTE ");
+                        builder.append("VoLTE ");
                         if (mcc > 0 && mnc > 0) {
-                            builder1.append(mcc).append(":").append(mnc).append(" ");
+                            builder.append(mcc).append(":").append(mnc).append(" ");
                         }
-                        builder1.append(lteTac).append(":").append(cellIdentity);
+                        builder.append(lteTac).append(":").append(cellIdentity);
                         cid = cellIdentity;
                         if (ltePci >= 0 && ltePci != Integer.MAX_VALUE) {
-                            builder1.append(":").append(ltePci);
+                            builder.append(":").append(ltePci);
                         }
                     } else {
-                        builder1.append("No voice connection (GSM)");
+                        builder.append("No voice connection (GSM)");
                     }
                     break;
                 case TelephonyManager.PHONE_TYPE_CDMA:    // 2
                     if (cdmaSystemId > 0
                             && cdmaNetworkId > 0
                             && cdmaBaseStationId > 0) {
-                        builder1.append("CDMA ");
-                        builder1.append(cdmaSystemId).append(":")
+                        builder.append("CDMA ");
+                        builder.append(cdmaSystemId).append(":")
                                 .append(cdmaNetworkId).append(":")
                                 .append(cdmaBaseStationId);
                         // Pads short base station IDs so the rest of the line keeps its position.
                         if (cdmaBaseStationId < 1000) {
-                            builder1.append(" ");
+                            builder.append(" ");
                         }
                         cid = cdmaBaseStationId;
                     } else if (lteTac > 0 && cellIdentity > 0) {
-                        builder1.append("VoLTE ");
+                        builder.append("VoLTE ");
                         if (mcc > 0 && mnc > 0) {
-                            builder1.append(mcc).append(":").append(mnc).append(" ");
+                            builder.append(mcc).append(":").append(mnc).append(" ");
                         }
-                        builder1.append(lteTac).append(":").append(cellIdentity);
+                        builder.append(lteTac).append(":").append(cellIdentity);
                         cid = cellIdentity;
                         if (ltePci >= 0 && ltePci != Integer.MAX_VALUE) {
-                            builder1.append(":").append(ltePci);
+                            builder.append(":").append(ltePci);
                         }
                     } else {
-                        builder1.append("No voice connection (CDMA)");
+                        builder.append("No voice connection (CDMA)");
                     }
                     break;
                 case TelephonyManager.PHONE_TYPE_SIP:    // 3
-                    builder1.append("SIP  ");
+                    builder.append("SIP  ");
                     break;
             }
 
             if (cid != -1) {
-                String hex123 = Long.toHexString(cid).toUpperCase(Locale.US);
+                String cidHex = Long.toHexString(cid).toUpperCase(Locale.US);
                 // Only one zero is added: 0x1F3 becomes "0x01F3", but 0xA becomes "0x0A".
-                String scid = (hex123.length() < 4) ? "0x0" + hex123 : "0x" + hex123;
-                builder1.append(" (").append(scid).append(") ");
+                String scid = (cidHex.length() < 4) ? "0x0" + cidHex : "0x" + cidHex;
+                builder.append(" (").append(scid).append(") ");
                 // sectorDigit outside 0..3 would overflow DIRECTION_LABELS, so it falls back to
                 // blanks.
                 if ((sectorDigit >= 0) && (sectorDigit <= 3)) {
-                    builder1.append(DIRECTION_LABELS[sectorDigit]);
+                    builder.append(DIRECTION_LABELS[sectorDigit]);
                 } else {
-                    builder1.append("  ");
+                    builder.append("  ");
                 }
-                builder1.append(" ");
+                builder.append(" ");
                 // Maps -1, 0, 1 to "R", " ", "L"; any other count shows a blank instead of
                 // indexing out of range.
-                builder1.append((sectorShift < -1) || (sectorShift > 1) ? " " : SIDE_LABELS[sectorShift + 1]);
+                builder.append((sectorShift < -1) || (sectorShift > 1) ? " " : SIDE_LABELS[sectorShift + 1]);
             }
-            cellHeader = builder1.toString();
+            cellHeader = builder.toString();
         } else {
-            builder1.append(cellHeader);
+            builder.append(cellHeader);
         }
-        builder1.append(" (").append(cellLineCount).append(")");
+        builder.append(" (").append(cellLineCount).append(")");
         // The & 3 keeps the spinner index in 0..3 even once cellLocationSpinnerIndex wraps negative.
-        int flipFlop4Mod4 = cellLocationSpinnerIndex++ & 3;
-        String frame = SPINNER_FRAMES[flipFlop4Mod4];
-        builder1.append(frame);
-        String line1 = builder1.toString();
+        int frameIndex = cellLocationSpinnerIndex++ & 3;
+        String frame = SPINNER_FRAMES[frameIndex];
+        builder.append(frame);
+        String line1 = builder.toString();
         cellLocationView.setText(line1);
         if (newCell) {
             if (debugEnabled) {
@@ -2616,8 +2616,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             builder.append(" (SIM: ").append(simNo).append(")");
         }
 
-        int flipFlop4Mod4 = batterySpinnerIndex++ & 3;
-        String frame = SPINNER_FRAMES[flipFlop4Mod4];
+        int frameIndex = batterySpinnerIndex++ & 3;
+        String frame = SPINNER_FRAMES[frameIndex];
         builder.append(frame);
         String line10 = builder.toString();
         batteryView.setText(line10);
@@ -2648,22 +2648,22 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         if (paused) {
             return;
         }
-        StringBuilder builder2 = new StringBuilder(64);
+        StringBuilder builder = new StringBuilder(64);
         // All three must be set for the LTE form; otherwise the line shows the generation and
         // MCC:MNC, falling back to the SIM values.
         if ((lteTac > 0) && (cellIdentity > 0) && (lteSignalStrength != Integer.MAX_VALUE)) {
-            builder2.append("LTE ");
-            builder2.append(cellMcc);
-            builder2.append(":");
-            builder2.append(cellMnc);
-            builder2.append(" ");
-            builder2.append(lteTac);
-            builder2.append(":");
-            builder2.append(cellIdentity);
-            builder2.append(" ");
+            builder.append("LTE ");
+            builder.append(cellMcc);
+            builder.append(":");
+            builder.append(cellMnc);
+            builder.append(" ");
+            builder.append(lteTac);
+            builder.append(":");
+            builder.append(cellIdentity);
+            builder.append(" ");
             String hexCi = "(0x" + Long.toHexString(cellIdentity).toUpperCase(Locale.US)
                     + ") ";
-            builder2.append(hexCi).append(ltePci);
+            builder.append(hexCi).append(ltePci);
 
             // Flags are recomputed from cdmaSystemId and the operator name before the Verizon test
             // below.
@@ -2672,21 +2672,21 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             if (isVerizon) {
                 int how = decodeLteEnbId(cellIdentity);
                 if (how > 0) {
-                    builder2.append(" (");
-                    builder2.append(how);
-                    builder2.append(")");
+                    builder.append(" (");
+                    builder.append(how);
+                    builder.append(")");
                 }
             }
         } else {
-            builder2.append(networkGeneration(dataNetworkType)).append("G ");
+            builder.append(networkGeneration(dataNetworkType)).append("G ");
             if ((cellMcc > 0) && (cellMnc > 0)) {
-                builder2.append(cellMcc).append(":").append(cellMnc);
+                builder.append(cellMcc).append(":").append(cellMnc);
             } else {  // Use SIM values
-                builder2.append(simMcc).append(":").append(simMnc).append(" (SIM)");
+                builder.append(simMcc).append(":").append(simMnc).append(" (SIM)");
             }
         }
-        builder2.append(SPINNER_FRAMES[lteCellSpinnerIndex++ & 3]);
-        String line2 = builder2.toString();
+        builder.append(SPINNER_FRAMES[lteCellSpinnerIndex++ & 3]);
+        String line2 = builder.toString();
         lteCellView.setText(line2);
         if (debugEnabled) {
             lteText = line2;
@@ -2732,9 +2732,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             }
 
             Log.e("getWifiRtt", "WiFi startScan failed! " + lastRefreshSeconds + " sec");
-            String start2 = "RTT startScan failed";
-
-            msg = rttLogPrefix + " " + start2;
+            msg = rttLogPrefix + " RTT startScan failed";
             messageView.setText(msg);
 
             // With the count cleared, the retry delay is just lastRefreshSeconds.
@@ -2752,52 +2750,52 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         if (paused) {
             return;
         }
-        StringBuilder builder3 = new StringBuilder(64);
+        StringBuilder builder = new StringBuilder(64);
         if ((lteTac > 0) && (cellIdentity > 0) && (lteSignalStrength != Integer.MAX_VALUE)) {
-            builder3.append("LTE SS ");
+            builder.append("LTE SS ");
             // The spaces keep columns aligned when a value has fewer digits.
             if (lteSignalStrength > -100) {
-                builder3.append(" ");
+                builder.append(" ");
             }
-            builder3.append(lteSignalStrength);
+            builder.append(lteSignalStrength);
             if (lteRsrp > -100) {
-                builder3.append(" ");
+                builder.append(" ");
             }
-            builder3.append(" RP ");
-            builder3.append(lteRsrp);
+            builder.append(" RP ");
+            builder.append(lteRsrp);
             if (lteRsrq > -10) {
-                builder3.append(" ");
+                builder.append(" ");
             }
-            builder3.append(" RQ ");
-            builder3.append(lteRsrq);
-            builder3.append(" SN ");
+            builder.append(" RQ ");
+            builder.append(lteRsrq);
+            builder.append(" SN ");
             if (lteRssnr != Integer.MAX_VALUE) {
                 // Padding by range: 10 and up gets one space, 0..9 two, -9..-1 one, -10 and below
                 // none; 5 prints as "  5.0".
                 if (lteRssnr >= 10) {
-                    builder3.append(" ");
+                    builder.append(" ");
                 } else if (lteRssnr >= 0) {
-                    builder3.append("  ");
+                    builder.append("  ");
                 } else if (lteRssnr > -10) {
-                    builder3.append(" ");
+                    builder.append(" ");
                 }
-                builder3.append((float) (lteRssnr));
+                builder.append((float) (lteRssnr));
             } else {
-                builder3.append("    *");
+                builder.append("    *");
             }
 
-            builder3.append(" CQ ");
+            builder.append(" CQ ");
             if (lteCqi >= 0 && lteCqi != Integer.MAX_VALUE) {
-                builder3.append(lteCqi);
+                builder.append(lteCqi);
             } else {
-                builder3.append("*");
+                builder.append("*");
             }
 
             // Marks whether the values came from cell info (C) or signal strength (S).
             if (isLte) {
-                builder3.append(" (C) ");   // Cell Info
+                builder.append(" (C) ");   // Cell Info
             } else {
-                builder3.append(" (S) ");   // Signal Strength Info
+                builder.append(" (S) ");   // Signal Strength Info
             }
         } else {
             if (debugEnabled) {
@@ -2805,12 +2803,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                         + lteSignalStrength + " RP " + lteRsrp + " RQ " + lteRsrq
                         + " RSSNR " + lteRssnr);
             }
-            builder3.append(networkGeneration(dataNetworkType));
-            builder3.append("G ");
-            builder3.append(decodeNetworkType(dataNetworkType));
+            builder.append(networkGeneration(dataNetworkType));
+            builder.append("G ");
+            builder.append(decodeNetworkType(dataNetworkType));
         }
-        builder3.append(SPINNER_FRAMES[lteSignalSpinnerIndex++ & 3]);
-        String line3 = builder3.toString();
+        builder.append(SPINNER_FRAMES[lteSignalSpinnerIndex++ & 3]);
+        String line3 = builder.toString();
         lteSignalView.setText(line3);
         if (debugEnabled && sound) {
             Log.d("Line 11 & 12", lteText + " " + line3);
@@ -2822,7 +2820,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
      * compared.
      */
     private void runnableThreadTest(int a, int b, int c, int d) {
-        Runnable r1 = new Runnable() {
+        Runnable logTestRunnable = new Runnable() {
             @Override
             public void run() {
                 if ((a != b) && (b != c) && (c != d)) {
@@ -2834,7 +2832,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 }
             }
         };
-        new Thread(r1).start();
+        new Thread(logTestRunnable).start();
     }
 
     // Set the current status message, optionally keeping it as prefix
@@ -2871,7 +2869,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return action;
     }
 
-    private void updateNetworkFlags(int mcc) {
+    private void updateNetworkFlags(int systemId) {
         // Reset first so flags from an earlier operator do not carry over.
         isVerizon = false;
         isUsCellular = false;
@@ -2889,19 +2887,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
         // The numeric lists only add a flag: at most one is checked to a match, in the order U.S.
         // Cellular, Sprint, Verizon, and a name match stays set.
-        int len2 = US_CELLULAR_SIDS.length;
-        int index2 = findSortedIndex(mcc, US_CELLULAR_SIDS, len2);
-        if (index2 >= 0) {
+        if (findSortedIndex(systemId, US_CELLULAR_SIDS, US_CELLULAR_SIDS.length) >= 0) {
             isUsCellular = true;
         } else {
-            int len3 = SPRINT_SIDS.length;
-            int index3 = findSortedIndex(mcc, SPRINT_SIDS, len3);
-            if (index3 >= 0) {
+            if (findSortedIndex(systemId, SPRINT_SIDS, SPRINT_SIDS.length) >= 0) {
                 isSprint = true;
             } else {
-                int len4 = VERIZON_SIDS.length;
-                int index4 = findSortedIndex(mcc, VERIZON_SIDS, len4);
-                if (index4 >= 0) {
+                if (findSortedIndex(systemId, VERIZON_SIDS, VERIZON_SIDS.length) >= 0) {
                     isVerizon = true;
                 }
             }
@@ -2977,8 +2969,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 builder.append("SIP  ");
                 break;
         }
-        int flipFlop4Mod4 = signalSpinnerIndex++ & 3;
-        String frame = SPINNER_FRAMES[flipFlop4Mod4];
+        int frameIndex = signalSpinnerIndex++ & 3;
+        String frame = SPINNER_FRAMES[frameIndex];
         builder.append(frame);
         String line4 = builder.toString();
         signalView.setText(line4);
@@ -3143,27 +3135,27 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
     }
 
-    private int guessCdmaSectorDigit(int baseStationId, int networkId) {
+    private int guessCdmaSectorDigit(int systemId, int baseStationId) {
         int sectorDigit = 0;
-        updateNetworkFlags(baseStationId);
-        // A zero base station id or network id returns 0 and leaves cidMask as it was.
-        if (baseStationId != 0 && networkId != 0) {
+        updateNetworkFlags(systemId);
+        // A zero system id or base station id returns 0 and leaves cidMask as it was.
+        if (systemId != 0 && baseStationId != 0) {
             if (isVerizon || isSprint) {
-                // Takes the sector from bits 8-11 of the network id, e.g. 0x1234 gives 2. cidMask
-                // records which bits held it.
-                sectorDigit = (networkId >>> 8) & 0xF;
+                // Takes the sector from bits 8-11 of the base station id, e.g. 0x1234 gives 2.
+                // cidMask records which bits held it.
+                sectorDigit = (baseStationId >>> 8) & 0xF;
                 cidMask = 0xF00;
             } else if (isUsCellular) {
                 // Takes the low nibble, e.g. 0x1234 gives 4, which becomes 0 below because only
                 // 1-3 are kept.
-                sectorDigit = networkId & 0xF;
+                sectorDigit = baseStationId & 0xF;
                 cidMask = 0xF;
             } else {
                 cidMask = 0x0;
                 sectorDigit = 0;
             }
-            String info = "sectorDigit (CDMA) " + sectorDigit + " for " + networkId +
-                " (0x" + Integer.toHexString(networkId).toUpperCase(Locale.US) + ") ";
+            String info = "sectorDigit (CDMA) " + sectorDigit + " for " + baseStationId +
+                " (0x" + Integer.toHexString(baseStationId).toUpperCase(Locale.US) + ") ";
             if (isVerizon) {
                 info += " (verizon)";
             }
@@ -4229,7 +4221,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         StringBuilder builder = null;
         String pendingI = " L";
         String regI = " R";
-        CharSequence text1 = null;
+        CharSequence text = null;
         if (paused)
             return;
 
@@ -4303,16 +4295,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         // The mask keeps the index in 0..3 even after the counter overflows to a negative value.
         // For example, lookupSpinnerIndex 5 gives 5 & 3 = 1, which is " /".
         builder.append(SPINNER_FRAMES[(lookupSpinnerIndex++) & 3]);
-        text1 = builder.toString();
+        text = builder.toString();
         if (networkType == 4) {
-            cellTextView.setText(text1);
+            cellTextView.setText(text);
             if (debugEnabled)
-                Log.d(hd, text1.toString());
+                Log.d(hd, text.toString());
         }
         else {
-            cdmaGsmText.setText(text1);
+            cdmaGsmText.setText(text);
             if (debugEnabled)
-                Log.d(hd, text1.toString());
+                Log.d(hd, text.toString());
         }
     }
 
@@ -4394,10 +4386,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         parsedCellId = ident.getNci();
         parsedPci = ident.getPci();
 
-        CharSequence op = ident.getOperatorAlphaLong();
-        CharSequence op1 = ident.getOperatorAlphaShort();
-        if ((op != null && op.length() > 0) || (op1 != null && op1.length() > 0))
-            Log.e(logTag, "Operator \"" + op + "\" aka \"" + op1 + "\"");
+        CharSequence operatorLong = ident.getOperatorAlphaLong();
+        CharSequence operatorShort = ident.getOperatorAlphaShort();
+        if ((operatorLong != null && operatorLong.length() > 0) || (operatorShort != null && operatorShort.length() > 0))
+            Log.e(logTag, "Operator \"" + operatorLong + "\" aka \"" + operatorShort + "\"");
 
         // For a cell that is not registered, a PCI outside the NR range 0..1007 is only logged
         // here; the later checks drop such a cell only when an identity field is -1.
@@ -4809,16 +4801,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         processGsmSignal(sgsm, isRegistered, networkType, sequence);
     }
 
-    private void showOverlayA(double latitude, double longitude, String snn, int colour) {
-        String snn1 = null;
+    private void showOverlayA(double latitude, double longitude, String title, int colour) {
+        String snippet = null;
         LatLng latLng = null;
-        MarkerOptions markerA  = null;
 
         // Nothing is drawn while the map overlay is disabled.
         if (!mapOverlayEnabled)
             return;
 
-        snn1 = "(" + formatLatLon(latitude, longitude) + ")";
+        snippet = "(" + formatLatLon(latitude, longitude) + ")";
         latLng = new LatLng(latitude, longitude);
 
         // The previous marker is cleared first, so at most one such marker remains on the map.
@@ -4829,8 +4820,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         // they are set again here.
         baseMarkerOptions.position(latLng);
         baseMarkerOptions.anchor(0.5F, 0.5F);
-        baseMarkerOptions.title(snn);
-        baseMarkerOptions.snippet(snn1);
+        baseMarkerOptions.title(title);
+        baseMarkerOptions.snippet(snippet);
 
         // Colours 0..3 choose a drawable. Any other value falls back to the same icon as 0.
         switch (colour) {
@@ -4855,17 +4846,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                         .fromResource(R.drawable.circle_red));
         }
 
-        markerA = baseMarkerOptions;
-
-        if (markerA == null) {
+        if (baseMarkerOptions == null) {
             Log.e("showOverlayA", "MarkerA NULL WTF?");
             if (debugEnabled)
                 writeCellString("// showOverlayAmarkerA is " + baseMarkerOptions + "\n");
         } else {
-            baseMarker = googleMap.addMarker(markerA);
+            baseMarker = googleMap.addMarker(baseMarkerOptions);
         }
         if (debugEnabled)
-            Log.i("showOverlayA", snn + " " + latitude + " " + longitude + " direction " + colour);
+            Log.i("showOverlayA", title + " " + latitude + " " + longitude + " direction " + colour);
     }
 
     /**
@@ -4958,13 +4947,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 break;
         }
 
-        MarkerOptions o = bsMarkerOptions;
-        if (o == null) {
+        if (bsMarkerOptions == null) {
             Log.e("showOverlayBC", "MarkerB NULL WTF?");
             if (debugEnabled)
                 writeCellString("// showOverlayBCmarkerB is " + bsMarkerOptions + "\n");
         } else
-            bsMarker = googleMap.addMarker(o);
+            bsMarker = googleMap.addMarker(bsMarkerOptions);
 
         if (debugEnabled)
             Log.i("showOverlayBC", title + " " + latitude + " " + longitude +
@@ -5261,13 +5249,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             default: lteMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.cat_blue)) ; break;
         }
 
-        MarkerOptions o = lteMarkerOptions;
-        if (o == null) {
+        if (lteMarkerOptions == null) {
             Log.e("showOverlayEF", "MarkerE NULL WTF?");
             if (debugEnabled)
                 writeCellString("// showOverlayEFmarkerE is " + lteMarkerOptions + "\n");
         } else
-            lteMarker = googleMap.addMarker(o);
+            lteMarker = googleMap.addMarker(lteMarkerOptions);
 
         if (debugEnabled)
             Log.i("showOverlayEF", title + " " + latitude + " " + longitude +
@@ -5483,13 +5470,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             default: cellMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.circle_cyan)); break;
         }
 
-        MarkerOptions o = cellMarkerOptions;
-        if (o == null) {
+        if (cellMarkerOptions == null) {
             Log.e("showOverlayL", "MarkerL NULL WTF?");
             if (debugEnabled)
                 writeCellString("// showOverlayLmarkerL is " + cellMarkerOptions + "\n");
         } else
-            cellMarker = googleMap.addMarker(o);
+            cellMarker = googleMap.addMarker(cellMarkerOptions);
 
         if (debugEnabled) {
             Log.i("showOverlayL", title + " " + latitude + " " + longitude + " direction " + direction);
@@ -5954,10 +5940,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		// Reads are big-endian. The header check only logs a mismatch and parsing goes on, so a
 		// wrong header still yields whatever the following ints decode to. A short stream throws
 		// EOFException to the caller.
-		short n1r = dataStream.readShort();
-		byte n2r = dataStream.readByte();
-		if (n1r != mmapHeaderShort || n2r != mmapHeaderByte) {
-			Log.e("readMmapData", "MMAP n1r n2r " + n1r + " " + n2r + " versus " + mmapHeaderShort + " " + mmapHeaderByte);
+		short headerShort = dataStream.readShort();
+		byte headerByte = dataStream.readByte();
+		if (headerShort != mmapHeaderShort || headerByte != mmapHeaderByte) {
+			Log.e("readMmapData", "MMAP n1r n2r " + headerShort + " " + headerByte + " versus " + mmapHeaderShort + " " + mmapHeaderByte);
 		}
 		code = dataStream.readInt();
 		// The position fields are present only when the code is 0. Coordinates arrive scaled by
@@ -5969,7 +5955,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 			int reqV = dataStream.readInt();
 			String reqId = dataStream.readUTF();
 			if (reqId.length() > 0) {
-				Log.e("readMmapData", "MMAP " + n1r + " " + n2r + " " + latE6 + " " + lngE6 + " " + rangeM + " " + reqId);
+				Log.e("readMmapData", "MMAP " + headerShort + " " + headerByte + " " + latE6 + " " + lngE6 + " " + rangeM + " " + reqId);
 			}
 			if (reqV != 75 && debugEnabled) {
 				Log.e("readMmapData", "MMAP " + latE6 / 1e6 + ", " + lngE6 / 1e6 + " " + rangeM + " m " + reqV);
@@ -8407,30 +8393,30 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu menu2) {
+    public boolean onPrepareOptionsMenu(Menu menu) {
         // called each time that the menu opens
         if (debugEnabled) {
             Log.i("onPrepareOptionsMenu", "in [onPrepareOptionsMenu()]...");
         }
 
-        menu2.findItem(R.id.menuSatellite).setChecked(satelliteView);
-        menu2.findItem(R.id.menuTerrain).setChecked(terrainView);
-        menu2.findItem(R.id.menuCenter).setChecked(centerOnFix);
-        menu2.findItem(R.id.menuCell).setChecked(cellLogEnabled);
-        menu2.findItem(R.id.menuGps).setChecked(gpsLogEnabled);
-        menu2.findItem(R.id.menuTimingAdvance).setChecked(circlesEnabled);
+        menu.findItem(R.id.menuSatellite).setChecked(satelliteView);
+        menu.findItem(R.id.menuTerrain).setChecked(terrainView);
+        menu.findItem(R.id.menuCenter).setChecked(centerOnFix);
+        menu.findItem(R.id.menuCell).setChecked(cellLogEnabled);
+        menu.findItem(R.id.menuGps).setChecked(gpsLogEnabled);
+        menu.findItem(R.id.menuTimingAdvance).setChecked(circlesEnabled);
 
         // The Force GPS checkbox shows the inverse of fusedEnabled.
-        menu2.findItem(R.id.menuForceGPS).setChecked(!fusedEnabled);
-        menu2.findItem(R.id.menuAllowWiFiCell).setChecked(allowWifiCell);
-        menu2.findItem(R.id.menuAllowBackground).setChecked(allowBackground);
+        menu.findItem(R.id.menuForceGPS).setChecked(!fusedEnabled);
+        menu.findItem(R.id.menuAllowWiFiCell).setChecked(allowWifiCell);
+        menu.findItem(R.id.menuAllowBackground).setChecked(allowBackground);
         // Airplane mode is read from the system each time the menu opens, not from a stored flag.
-        menu2.findItem(R.id.menuAirplane).setChecked(isAirplaneModeOn(this));
+        menu.findItem(R.id.menuAirplane).setChecked(isAirplaneModeOn(this));
 
-        menu2.findItem(R.id.menuDebug).setChecked(debugTestEnabled);
-        menu2.findItem(R.id.menuDebug).setVisible( debugEnabled);
+        menu.findItem(R.id.menuDebug).setChecked(debugTestEnabled);
+        menu.findItem(R.id.menuDebug).setVisible( debugEnabled);
 
-        super.onPrepareOptionsMenu(menu2);
+        super.onPrepareOptionsMenu(menu);
 
         return true;
     }
