@@ -510,8 +510,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
      */
     DecimalFormat coordFormat = new DecimalFormat("##0.000000");
     DecimalFormat logLonFormat = new DecimalFormat("##0.000000");
-    private Method reflectedMethod = null;
-    private Method cellInfoMethod = null;
+    private Method timeStampTypeMethod = null;
+    private Method timeStampTypeNameMethod = null;
     private Method carrierAggregationMethod = null;
 	private Method networkTypeNameMethod = null;
 	private Method networkClassMethod = null;
@@ -1689,7 +1689,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
         // The four count fields appear in either branch, so rows from devices with and without
         // these methods have the same width.
-        if (reflectedMethod != null || carrierAggregationMethod != null || cellInfoMethod != null) {
+        if (timeStampTypeMethod != null || carrierAggregationMethod != null || timeStampTypeNameMethod != null) {
             if (gsmArfcn >= 0) {
                 strBufferBuilder.append(gsmArfcn);
             }
@@ -2632,10 +2632,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
      */
     private String getTimeStampType(CellInfo cellInfo) {
         try {
-            Object object = reflectedMethod.invoke(cellInfo);    // :int
+            Object object = timeStampTypeMethod.invoke(cellInfo);    // :int
             // A null int result is passed on as -1.
             int value = (object != null) ? ((Integer) object).intValue() : -1;
-            Object timeStampText = cellInfoMethod.invoke(cellInfo, value);  // :String
+            Object timeStampText = timeStampTypeNameMethod.invoke(cellInfo, value);  // :String
             return (String) timeStampText;
 
         } catch (Exception e) {
@@ -5342,7 +5342,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
             cellInfo.getTimeStamp();
 
-            if (reflectedMethod != null && cellInfoMethod != null)
+            if (timeStampTypeMethod != null && timeStampTypeNameMethod != null)
                 getTimeStampType(cellInfo);
 
             lastCellLocationTime = lastSignalTime = lastUpdateTime;

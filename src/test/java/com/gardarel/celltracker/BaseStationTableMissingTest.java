@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import standin.Phone;
 
-/** Job 9: without a base station table file the table is empty; the tower lookup still works. */
+/** Without a base station table file the table is empty; the tower lookup still works. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseStationTableMissingTest {
     @Test

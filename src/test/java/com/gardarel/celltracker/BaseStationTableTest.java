@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the base station table (stubs/host/data/basestations.txt) and CDMA base coordinates on line 6. */
+/** The base station table (stubs/host/data/basestations.txt) and CDMA base coordinates on line 6. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseStationTableTest {
     static final String FIX = "fix gps 47.6100 -122.3200 40 5 0 0";

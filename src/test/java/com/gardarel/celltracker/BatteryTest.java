@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Phone;
 
 /**
- * Job 12: battery, power and airplane broadcasts on line 10; exits on low battery or heat. An exit posts
+ * Battery, power and airplane broadcasts on line 10; exits on low battery or heat. An exit posts
  * Runtime.exit 10 s later: these tests never run the clock after one.
  */
 @RunWith(RobolectricTestRunner.class)

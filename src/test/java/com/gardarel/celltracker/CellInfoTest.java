@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 3: cell info batches from onCellInfoChanged and the timed scan. */
+/** Cell info batches from onCellInfoChanged and the timed scan. */
 @RunWith(RobolectricTestRunner.class)
 public class CellInfoTest {
     static final String FIX = "fix gps 47.6100 -122.3200 40 5 0 0";

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: cell locations (GSM, LTE reported as GSM, CDMA), their sector digit and shift, operator parsing, repeats. */
+/** Cell locations (GSM, LTE reported as GSM, CDMA), their sector digit and shift, operator parsing, repeats. */
 @RunWith(RobolectricTestRunner.class)
 public class CellLocationTest {
     static final String FIX = "fix gps 47.6100 -122.3200 40 5 0 0";

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import standin.Phone;
 
-/** Job 8: the cell CSV log, its rows and their reasons, rotation and Save. */
+/** The cell CSV log, its rows and their reasons, rotation and Save. */
 @RunWith(RobolectricTestRunner.class)
 public class CellLogTest {
     @Before

@@ -7,7 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 19: an uncaught exception is written to the crash file. */
+/** An uncaught exception is written to the crash file. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
     @Test

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: data connection state: toast, a Data row, and the LTE values reset off LTE. */
+/** Data connection state: toast, a Data row, and the LTE values reset off LTE. */
 @RunWith(RobolectricTestRunner.class)
 public class DataStateTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 14 and 21: Version (four taps turn debug mode on, which shows Debug) and Debug's self tests. */
+/** Version (four taps turn debug mode on, which shows Debug) and Debug's self tests. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugMenuTest {
     static List<String> selfTestLogs() {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.internal.DoNotInstrument;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14, Exit: up to the point where the process ends (which the test stops). */
+/** Exit: up to the point where the process ends (which the test stops). */
 @RunWith(RobolectricTestRunner.class)
 public class ExitMenuTest {
     /** Refuses to end the JVM, so the test sees where the app would have ended the process. */

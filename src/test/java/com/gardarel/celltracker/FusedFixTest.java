@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6, fused fixes (a class of its own: the fused setting is static). */
+/** Fused fixes (a class of its own: the fused setting is static). */
 @RunWith(RobolectricTestRunner.class)
 public class FusedFixTest {
     @Test

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: Force GPS off, then fused location through the Play services API client. */
+/** Force GPS off, then fused location through the Play services API client. */
 @RunWith(RobolectricTestRunner.class)
 public class FusedLocationTest {
     @Test

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowLocationManager;
 import standin.Phone;
 
-/** Job 7: satellites on line 5 and GNSS lines in the GPS file. */
+/** Satellites on line 5 and GNSS lines in the GPS file. */
 @RunWith(RobolectricTestRunner.class)
 public class GnssStatusTest {
     @Test

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: the local and the external address on line 9. */
+/** The local and the external address on line 9. */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the second test stops the stand-in server
 public class IpLineTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the screen, the permission request and the base station table at launch. */
+/** The screen, the permission request and the base station table at launch. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 import standin.Phone;
 
-/** Job 22: pause, resume, restart, destroy and back. */
+/** Pause, resume, restart, destroy and back. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
     @Before

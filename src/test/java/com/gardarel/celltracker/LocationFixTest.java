@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystem;
 import standin.Phone;
 
-/** Job 6: what a GPS, network or cell fix does (fused: FusedFixTest). */
+/** What a GPS, network or cell fix does (fused: FusedFixTest). */
 @RunWith(RobolectricTestRunner.class)
 public class LocationFixTest {
     static String stamp(long millis) {

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: the map once ready: UI settings, map type, my-location button, circle taps. */
+/** The map once ready: UI settings, map type, my-location button, circle taps. */
 @RunWith(RobolectricTestRunner.class)
 public class MapReadyTest {
     @Test

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the options menu items (Exit, Version and Debug have classes of their own). */
+/** The options menu items (Exit, Version and Debug have classes of their own). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     /** The item as the menu shows it when opened (created and prepared by the activity). */

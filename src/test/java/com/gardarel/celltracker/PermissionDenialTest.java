@@ -8,7 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: denied permissions toast and clear their flag, so they are not asked for again. */
+/** Denied permissions toast and clear their flag, so they are not asked for again. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionDenialTest {
     @Test

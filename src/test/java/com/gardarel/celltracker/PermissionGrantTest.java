@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 16: granted permissions start what they unlock. */
+/** Granted permissions start what they unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGrantTest {
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import standin.Phone;
 
-/** Job 13: settings kept in the preferences across runs and in the instance state across recreation. */
+/** Settings kept in the preferences across runs and in the instance state across recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static boolean checked(CellTracker activity, int id) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: signal strengths on lines 2 and 12, and the repeat filter. */
+/** Signal strengths on lines 2 and 12, and the repeat filter. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalTest {
 

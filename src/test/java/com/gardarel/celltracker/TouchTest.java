@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15 and 20: taps, long presses, the screen dimmer, and the pings to the two URLs. */
+/** Taps, long presses, the screen dimmer, and the pings to the two URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchTest {
     /** The app's HTTP requests, as the JDK asks the proxy selector for each (no proxy is used). */

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import standin.NetworkServer;
 
-/** Job 10: the tower lookup over the network (stand-in server, stubs/host/data/towers.txt). */
+/** The tower lookup over the network (stand-in server, stubs/host/data/towers.txt). */
 @RunWith(RobolectricTestRunner.class)
 public class TowerLookupTest {
 
