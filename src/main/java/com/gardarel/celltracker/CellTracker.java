@@ -235,9 +235,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     boolean logWifiResults = true;
     boolean useKnownMacAddresses = false;
     final List<String> knownMacAddresses = new ArrayList<>();
-    boolean cdmaCacheHit = false;
+    boolean lastCdmaLookupFound = false;
     boolean lastGsmLookupFound = false;
-    boolean lookupFound = false;
+    boolean lastLteLookupFound = false;
     /**
      * Static, so the scan back-off survives a new activity instance; it only grows, never resets
      * here.
@@ -1787,7 +1787,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         }
         // WifiRttManager exists only from API 28, so older devices keep it null.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (wifiRttManager == null) {
                 wifiRttManager = getSystemService(WifiRttManager.class);
             }
@@ -3513,7 +3513,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                             if (rangedCount > 0) {
                                 // Ranging needs fine-location permission. Without it no request is
                                 // sent, and nothing is shown.
-                                if (checkPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                                if (checkPermission(ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                     RttRangingCallback callback = new RttRangingCallback();
                                     RangingRequest wifiRttRangingRequest = wifiRttRangingRequestBuilder.build();
                                     // Results arrive through RttRangingCallback on the serial
@@ -3654,7 +3654,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     {
       this.cdmaBsLongitude = Integer.MAX_VALUE;
     }
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       CharSequence operatorAlphaLong = cellIdentityCdma.getOperatorAlphaLong();
       CharSequence operatorAlphaShort = cellIdentityCdma.getOperatorAlphaShort();
       if (((operatorAlphaLong != null) && (operatorAlphaLong.length() > 0)) || ((operatorAlphaShort != null) && (operatorAlphaShort.length() > 0))) {
@@ -3847,7 +3847,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     // Before API 28 the int getters are used. From 28 on, the string getters are parsed with
     // Integer.MAX_VALUE as the default, so both paths share the same "unavailable" marker tested
     // below.
-    if (Build.VERSION.SDK_INT < 28)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
     {
       mcc = gsm.getMcc();
       mnc = gsm.getMnc();
@@ -3867,7 +3867,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
     if ((mcc != Integer.MAX_VALUE) && (mnc != Integer.MAX_VALUE))
     {
-      if (Build.VERSION.SDK_INT >= 28)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
       {
         CharSequence operatorAlphaLong = gsm.getOperatorAlphaLong();
         CharSequence operatorAlphaShort = gsm.getOperatorAlphaShort();
@@ -4097,7 +4097,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
     int mcc;
     int mnc;
-    if (Build.VERSION.SDK_INT < 28) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
       mcc = lte.getMcc();
       mnc = lte.getMnc();
     }
@@ -4113,7 +4113,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     this.parsedCellId = lte.getCi();
     this.parsedPci = lte.getPci();
 
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       CharSequence operatorAlphaLong = lte.getOperatorAlphaLong();
       CharSequence operatorAlphaShort = lte.getOperatorAlphaShort();
@@ -4122,7 +4122,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
       }
     }
 
-    if (Build.VERSION.SDK_INT >= 28)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
     {
       int bandwidth = lte.getBandwidth();
       if (bandwidth != Integer.MAX_VALUE) {
@@ -4131,7 +4131,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
     // getBands exists only from API 30; bandwidth (kHz, or Integer.MAX_VALUE when unknown) exists
     // from API 28.
-    if (Build.VERSION.SDK_INT >= 30)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
     {
       int[] bands = lte.getBands();
       for (int band : bands) {
@@ -5349,7 +5349,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
             // getCellConnectionStatus exists from API 28. Integer.MAX_VALUE means no status is
             // reported.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 int status = cellInfo.getCellConnectionStatus();
 
                 if (status != Integer.MAX_VALUE) {
@@ -6149,7 +6149,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     registerReceiver(broadcastReceiver, new IntentFilter(LocationManager.MODE_CHANGED_ACTION));
 
     // WifiRttManager exists only from API 28.
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       registerReceiver(broadcastReceiver, new IntentFilter(WifiRttManager.ACTION_WIFI_RTT_STATE_CHANGED));
     }
     // Set once the receiver is registered for all actions above.
@@ -6358,15 +6358,15 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     private boolean lookupCdmaLatLng(int sid, int nid, int bid) {
         if (sid <= 0 || nid <= 0 || bid <= 0) return false; // lookup not possible
         if (baseStationCount == 0) {
-            cdmaCacheHit = false;
+            lastCdmaLookupFound = false;
             return false; // lookup not possible
         }
         if (baseStationCount < 0 || antennaTable == null) return false; // not ready yet
         if (sid == lastCdmaLookupSid && nid == lastCdmaLookupNid && bid == lastCdmaLookupBid
-                && !cdmaCacheHit) {
+                && !lastCdmaLookupFound) {
             if (debugEnabled)
-                Log.d("lookupCdmaLatLng", "Ignoring repeated CDMA lookup request for " + sid + ":" + nid + ":" + bid + " " + (cdmaCacheHit ? "" : "not ") + "in table");
-            return cdmaCacheHit;
+                Log.d("lookupCdmaLatLng", "Ignoring repeated CDMA lookup request for " + sid + ":" + nid + ":" + bid + " " + (lastCdmaLookupFound ? "" : "not ") + "in table");
+            return lastCdmaLookupFound;
         }
         // Stored before the lookup, so the repeat check above also returns a cached miss.
         lastCdmaLookupSid = sid;
@@ -6379,7 +6379,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         if (lat == 0 || lon == 0) {
             cdmaBsValid = false;
             if (debugEnabled) Log.d("lookupCdmaLatLng", sid + ":" + nid + ":" + bid + " not in table");
-            cdmaCacheHit = false;
+            lastCdmaLookupFound = false;
             return false;
         }
         bsLatitude = lat;
@@ -6387,7 +6387,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         cdmaBsValid = true;
         cdmaCoordsValid = true;
         if (debugEnabled) Log.d("lookupCdmaLatLng", sid + ":" + nid + ":" + bid + " -> " + lat + " " + lon);
-        cdmaCacheHit = true;
+        lastCdmaLookupFound = true;
         return true;
     }
 
@@ -6632,12 +6632,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     private boolean lookupLteLatLng(int mcc, int mnc, int tac, long cellId) {
         if (mcc > 0 && mnc > 0 && tac > 0 && cellId > 0L) {
             if (baseStationCount == 0) {
-                lookupFound = false;
+                lastLteLookupFound = false;
                 return false;
             }
 
             // A negative count means the table is not ready. This returns without touching
-            // lookupFound or the cached key, unlike the zero case above.
+            // lastLteLookupFound or the cached key, unlike the zero case above.
             if (baseStationCount < 0) {
                 return false;
             }
@@ -6662,8 +6662,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                         Log.d("lookupLteLatLng", mcc + ":" + mnc + " " + tac + ":" + cellId + " not in table");
                     }
                     lteBaseKnown = false;
-                    lookupFound = false;
-                    return lookupFound;
+                    lastLteLookupFound = false;
+                    return lastLteLookupFound;
 
                 }
                 towerLatitude = latitude;
@@ -6672,14 +6672,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                     Log.d("lookupLteLatLng", mcc + ":" + mnc + " " + tac + ":" + cellId + " -> " + latitude + " " + longitude);
                 }
                 lteBaseKnown = true;
-                lookupFound = true;
-                return lookupFound;
+                lastLteLookupFound = true;
+                return lastLteLookupFound;
             }
 
             if (debugEnabled) {
-                Log.d("lookupLteLatLng", "Ignoring repeated LTE lookup request for " + mcc + ":" + mnc + " " + tac + ":" + cellId + " " + (lookupFound ? "" : "not ") + "in table");
+                Log.d("lookupLteLatLng", "Ignoring repeated LTE lookup request for " + mcc + ":" + mnc + " " + tac + ":" + cellId + " " + (lastLteLookupFound ? "" : "not ") + "in table");
             }
-            return lookupFound;
+            return lastLteLookupFound;
 
         } else {
             return false;
@@ -8096,7 +8096,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
 
         // WifiRttManager requires API level 28. Older devices leave hasWifiRtt false.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             hasWifiRtt = this.getPackageManager().hasSystemFeature("android.hardware.wifi.rtt");
             if (hasWifiRtt) {
                 if (debugEnabled) {
@@ -8118,7 +8118,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
 
         this.gpsLineText.setText(R.string.Godot);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             noWritePermissionNeeded = this.isIsolatedStorage();
         } else {
             noWritePermissionNeeded = false;
@@ -8227,7 +8227,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         this.runSelfTests();
         // The RTT scan needs API 28 and the RTT permission in addition to the debug flag.
         if (debugTestEnabled) {
-            if (Build.VERSION.SDK_INT >= 28 && hasRttPermission) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hasRttPermission) {
                 this.scanWifiRtt();
             }
 
@@ -8358,7 +8358,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
         getCurrentIp(this.getString(R.string.whatsMyIp1), this.getString(R.string.whatsMyIp2));
         this.showToast(this.getVersionLabel(), Toast.LENGTH_LONG, -1);
-        if (Build.VERSION.SDK_INT >= 28 && hasRttPermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && hasRttPermission) {
             // The refresh interval is reset to 20 seconds before each scan started from here.
             lastRefreshSeconds = 20;
             this.scanWifiRtt();
