@@ -3784,42 +3784,42 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
   }
 
   private String carrierNameFor(String simOp) {
-    String str;
+    String carrierName;
     // Keys are MCC and MNC concatenated. A null simOp throws NullPointerException from the string
     // switch, and unknown codes are returned with the code in parentheses.
     switch (simOp) {
       case "310120":
       case "311940":
       case "312530":
-        str = "Sprint";
+        carrierName = "Sprint";
         break;
       case "310410":
-        str = "AT&T";
+        carrierName = "AT&T";
         break;
       case "311220":
       case "311580":
-        str = "US Cellular";
+        carrierName = "US Cellular";
         break;
       case "310260":
-        str = "T-Mobile";
+        carrierName = "T-Mobile";
         break;
       case "311710":
-        str = "Northeast";
+        carrierName = "Northeast";
         break;
       case "311480":
       case "312770":
-        str = "Verizon";
+        carrierName = "Verizon";
         break;
       case "312710":
-        str = "Great North Woods";
+        carrierName = "Great North Woods";
         break;
       case "313100":
-        str = "First Responders Network";
+        carrierName = "First Responders Network";
         break;
       default:
-        str = "unknown (" + simOp + ")";
+        carrierName = "unknown (" + simOp + ")";
     }
-    return str;
+    return carrierName;
   }
 
   private boolean simOperatorChanged() {
