@@ -402,10 +402,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     int lastCdmaLookupNid = -1;
     int lastCdmaLookupBid = -1;
   // Arguments and result of the last GSM table lookup
-  int lastAreaCode = -1;
-    int lastGsmLookupSector = -1;
-    int lastCellCode = -1;
-    int lastGsmLookupPsc = -1;
+  int lastGsmLookupMcc = -1;
+    int lastGsmLookupMnc = -1;
+    int lastGsmLookupLac = -1;
+    int lastGsmLookupCid = -1;
     int lastLookupMcc = -1;
     int lastLookupMnc = -1;
     int lastLookupTac = -1;
@@ -6421,30 +6421,30 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
      * GSM counterpart of lookupCdmaLatLng: all four ids must be positive, and the same table state
      * rules and single-entry cache apply.
      */
-    private boolean lookupGsmLatLng(int lac, int sector, int cid, int psc) {
-        if (lac <= 0 || sector <= 0 || cid <= 0 || psc <= 0) return false; // lookup not possible
+    private boolean lookupGsmLatLng(int mcc, int mnc, int lac, int cid) {
+        if (mcc <= 0 || mnc <= 0 || lac <= 0 || cid <= 0) return false; // lookup not possible
         if (baseStationCount == 0) {
             lastGsmLookupFound = false;
             return false; // lookup not possible
         }
         if (baseStationCount < 0 || antennaTable == null) return false; // not ready yet
-        if (lac == lastAreaCode && sector == lastGsmLookupSector && cid == lastCellCode && psc == lastGsmLookupPsc
+        if (mcc == lastGsmLookupMcc && mnc == lastGsmLookupMnc && lac == lastGsmLookupLac && cid == lastGsmLookupCid
                 ) {
             if (debugEnabled)
-                Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + lac + ":" + sector + " " + cid + ":" + psc + " " + (lastGsmLookupFound ? "" : "not ") + "in table");
+                Log.d("lookupGsmLatLng", "Ignoring repeated GSM lookup request for " + mcc + ":" + mnc + " " + lac + ":" + cid + " " + (lastGsmLookupFound ? "" : "not ") + "in table");
             return lastGsmLookupFound;
         }
-        lastAreaCode = lac;
-        lastGsmLookupSector = sector;
-        lastCellCode = cid;
-        lastGsmLookupPsc = psc;
-        Pair<Double, Double> res = antennaTable.lookup(lac, sector, cid, psc);
+        lastGsmLookupMcc = mcc;
+        lastGsmLookupMnc = mnc;
+        lastGsmLookupLac = lac;
+        lastGsmLookupCid = cid;
+        Pair<Double, Double> res = antennaTable.lookup(mcc, mnc, lac, cid);
         double lat = res.first, lon = res.second;
         // A zero coordinate means not found; gsmBaseKnown is cleared here as the GSM hit flag.
         if (lat == 0 || lon == 0) {
             gsmBaseKnown = false;
             if (debugEnabled)
-                Log.d("lookupGsmLatLng", lac + ":" + sector + " " + cid + ":" + psc + " not in table");
+                Log.d("lookupGsmLatLng", mcc + ":" + mnc + " " + lac + ":" + cid + " not in table");
             lastGsmLookupFound = false;
             return false;
         }
@@ -6452,7 +6452,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         bsLongitude = lon;
         gsmBaseKnown = true;
         if (debugEnabled)
-            Log.d("lookupGsmLatLng", lac + ":" + sector + " " + cid + ":" + psc + " -> " + lat + " " + lon);
+            Log.d("lookupGsmLatLng", mcc + ":" + mnc + " " + lac + ":" + cid + " -> " + lat + " " + lon);
         lastGsmLookupFound = true;
         return true;
     }
