@@ -3629,10 +3629,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     return sectorL;
   }
 
-  private void processCdmaCellIdentity(CellIdentityCdma cellIdentityCdma, boolean registered, int signalStrength, int cellInfoCount) {
+  private void processCdmaCellIdentity(CellIdentityCdma cellIdentityCdma, boolean registered, int cdmaIndex, int cellIndex) {
     String bsLabel = null;
     if (logCellDumps) {
-      writeCellString("// " + logTag + " CDMA " + cellInfoCount + (registered ? " (reg " : " (not reg) ") + cellIdentityCdma + "\n");
+      writeCellString("// " + logTag + " CDMA " + cellIndex + (registered ? " (reg " : " (not reg) ") + cellIdentityCdma + "\n");
     }
 
     int systemId = cellIdentityCdma.getSystemId();
@@ -3662,7 +3662,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
       }
     }
     // A registered cell with any zero ID is only logged and stored nowhere. Unregistered cells
-    // still reach the else branch, but they only change state when registered and signalStrength
+    // still reach the else branch, but they only change state when registered and cdmaIndex
     // is 0.
     if (registered && (basestationId == 0 || networkId == 0 || systemId == 0)) {
       if (debugEnabled) {
@@ -3671,7 +3671,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
     else
     {
-      if (registered && signalStrength == 0) {
+      if (registered && cdmaIndex == 0) {
         this.cdmaBaseStationId = basestationId;
         this.cdmaNetworkId = networkId;
         this.cdmaSystemId = systemId;
@@ -3689,7 +3689,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         updateLine1(true);
         // The location request is issued only for the first entry of the cell list, not for every
         // CDMA cell reported.
-        if (cellInfoCount == 0)
+        if (cellIndex == 0)
         {
           this.baseCellRegistered = registered;
           this.baseFixRequested = false;
@@ -3726,7 +3726,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
       }
 
       if (debugEnabled) {
-        Log.i(logTag, "CDMA " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + systemId + ":" + networkId + ":" + basestationId + " " + this.bsLatitude + " " + this.bsLongitude);
+        Log.i(logTag, "CDMA " + cellIndex + (registered ? " (reg) " : " (not reg) ") + systemId + ":" + networkId + ":" + basestationId + " " + this.bsLatitude + " " + this.bsLongitude);
       }
     }
   }
@@ -3836,11 +3836,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     return true;
   }
 
-  private void processGsmCellIdentity(CellIdentityGsm gsm, boolean registered, int signalStrength, int cellInfoCount) {
+  private void processGsmCellIdentity(CellIdentityGsm gsm, boolean registered, int gsmIndex, int cellIndex) {
     String bsLabel = null;
 
     if (logCellDumps) {
-      writeCellString("// processCellIdentity Gsm GSM  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + gsm + "\n");
+      writeCellString("// processCellIdentity Gsm GSM  " + cellIndex + (registered ? " (reg) " : " (not reg) ") + gsm + "\n");
     }
     int mcc;
     int mnc;
@@ -3876,8 +3876,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
       }
       // ARFCN and BSIC are taken only from the first entry of the list, and only when
-      // signalStrength is 0.
-      if ((cellInfoCount == 0) && (signalStrength == 0)) {
+      // gsmIndex is 0.
+      if ((cellIndex == 0) && (gsmIndex == 0)) {
         this.cdmaBaseStationId = 0;
         this.cdmaNetworkId = 0;
         this.cdmaSystemId = 0;
@@ -3912,10 +3912,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
       if ((gsmLac != -1) && (gsmCid != -1))
       {
         if (debugEnabled) {
-          Log.i("processCellIdentity Gsm", "GSM  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " LAC " + gsmLac + " CID " + gsmCid + " ARFCN " + this.gsmArfcn + " BSIC " + this.gsmBsic);
+          Log.i("processCellIdentity Gsm", "GSM  " + cellIndex + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " LAC " + gsmLac + " CID " + gsmCid + " ARFCN " + this.gsmArfcn + " BSIC " + this.gsmBsic);
         }
 
-        if (registered && signalStrength == 0)
+        if (registered && gsmIndex == 0)
         {
           this.cellMcc = mcc;
           this.cellMnc = mnc;
@@ -3957,7 +3957,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
         // Issued for the first cell entry whether registered or not; baseCellRegistered records which
         // it was.
-        if (cellInfoCount == 0)
+        if (cellIndex == 0)
         {
           this.baseCellRegistered = registered;
           this.baseFixRequested = false;
@@ -4091,9 +4091,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     this.messageView = ((TextView) findViewById(R.id.txt_message_13));
   }
 
-  private void processLteCellIdentity(CellIdentityLte lte, boolean registered, int signalStrength, int cellInfoCount) {
+  private void processLteCellIdentity(CellIdentityLte lte, boolean registered, int lteIndex, int cellIndex) {
     if (logCellDumps) {
-      writeCellString("// processCellIdentity Lte LTE   " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + lte + "\n");
+      writeCellString("// processCellIdentity Lte LTE   " + cellIndex + (registered ? " (reg) " : " (not reg) ") + lte + "\n");
     }
     int mcc;
     int mnc;
@@ -4140,7 +4140,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
     // EARFCN is recorded only from the registered serving cell; neighbour cells leave lteEarfcn
     // unchanged.
-    if ((registered) && (signalStrength == 0)) {
+    if ((registered) && (lteIndex == 0)) {
       this.wcdmaUarfcn = -1;
       this.gsmBsic = -1;
       this.gsmArfcn = -1;
@@ -4168,9 +4168,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
       if ((mcc != -1) && (mnc != -1) && (this.parsedTac != -1) && (this.parsedCellId != -1L))
       {
         if (CellTracker.this.debugEnabled) {
-          Log.i("processCellIdentity Lte", "LTE  " + cellInfoCount + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " TAC " + this.parsedTac + " CI " + this.parsedCellId + " PCI " + this.parsedPci + " EARFCN " + this.lteEarfcn);
+          Log.i("processCellIdentity Lte", "LTE  " + cellIndex + (registered ? " (reg) " : " (not reg) ") + "MCC " + mcc + " MNC " + mnc + " TAC " + this.parsedTac + " CI " + this.parsedCellId + " PCI " + this.parsedPci + " EARFCN " + this.lteEarfcn);
         }
-        if ((registered) && (signalStrength == 0)) {
+        if ((registered) && (lteIndex == 0)) {
           this.cellMcc = mcc;
           this.cellMnc = mnc;
 
@@ -4205,8 +4205,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
 
         // Unlike the GSM and CDMA paths, this requests a location for every entry with
-        // signalStrength 0, not only the first one in the list.
-        if (signalStrength == 0)
+        // lteIndex 0, not only the first one in the list.
+        if (lteIndex == 0)
         {
           this.lteCellRegistered = registered;
           this.lteFixRequested = false;
@@ -4357,21 +4357,21 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     @TargetApi(Build.VERSION_CODES.Q)
-    private void processNrCell(CellIdentityNr ident, boolean isRegistered, int bias, int networkType) {
+    private void processNrCell(CellIdentityNr ident, boolean isRegistered, int nrIndex, int cellIndex) {
         String mccString = null;
         String mncString = null;
         int thisMcc = 0;
         int thisMnc = 0;
 
         if (debugEnabled) {
-            Log.i(logTag, "NR  " + networkType
+            Log.i(logTag, "NR  " + cellIndex
                     + (isRegistered ? " (reg) " : " (not reg) ")
                     + ident
                     + " ******************************************** ");
         }
         if (logCellDumps)
             writeCellString("// " + logTag
-                    + " NR   " + networkType
+                    + " NR   " + cellIndex
                     + (isRegistered ? " (reg) " : " (not reg) ")
                     + ident
                     + "\n");
@@ -4398,7 +4398,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             Log.w(logTag, "Bad NR PCI " + parsedPci + " ?");
         // Clears the channel numbers of the other radio types so that only the NR ARFCN is current
         // for the serving cell.
-        if (isRegistered && bias == 0) {
+        if (isRegistered && nrIndex == 0) {
             lteEarfcn = -1;
             wcdmaUarfcn = -1;
             gsmBsic = -1;
@@ -4442,7 +4442,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             return;
 
             if (debugEnabled)
-                Log.i(logTag, "Nr  " + + networkType
+                Log.i(logTag, "Nr  " + + cellIndex
                         + (isRegistered ? " (reg) " : " (not reg) ")
                         + "MCC " + thisMcc
                         + " MNC " + thisMnc
@@ -4452,9 +4452,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                         + " NRARFCN " + nrArfcn
                 );
 
-        // Only the registered cell with bias 0 overwrites the stored identity. Here cellMnc
+        // Only the registered cell with nrIndex 0 overwrites the stored identity. Here cellMnc
         // receives the MNC and ltePci receives the PCI.
-        if (isRegistered && (bias == 0)) {
+        if (isRegistered && (nrIndex == 0)) {
             cellMcc = thisMcc;
             cellMnc = thisMnc;
             lteTac = parsedTac;
@@ -4484,9 +4484,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                             + cellMcc + ":" + cellMnc + " " + lteTac + ":" + cellIdentity + " (" + baseStationCount + ")");
             }
         }
-        // This uses the stored fields, not this cell's locals. For a bias 0 cell that is not
+        // This uses the stored fields, not this cell's locals. For a nrIndex 0 cell that is not
         // registered, it passes the identity last stored from a registered cell.
-        if (bias == 0) {
+        if (nrIndex == 0) {
             requestMmapLocation(cellMcc, cellMnc, lteTac, cellIdentity, 7);
         }
 
@@ -4558,7 +4558,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     private void processWcdmaCell(CellIdentityWcdma cell, boolean isRegistered,
-                                  int sequence, int networkType) {
+                                  int wcdmaIndex, int cellIndex) {
 
         int thisMcc = 0;
         int thisMnc = 0;
@@ -4571,7 +4571,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
         if (logCellDumps) {
             writeCellString("// " + logTag
-                    + " WCDMA " + networkType
+                    + " WCDMA " + cellIndex
                     + (isRegistered ? " (reg) " : " (not reg) ")
                     + cell + "\n");
         }
@@ -4600,9 +4600,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 Log.w(logTag, "Operator \"" + op + "\" aka \"" + op1 + "\"");
         }
 
-        // Only the registered cell with sequence 0 sets the channel. The other channel fields are
+        // Only the registered cell with wcdmaIndex 0 sets the channel. The other channel fields are
         // reset so that just the UARFCN stays valid.
-        if (isRegistered && (sequence == 0)) {
+        if (isRegistered && (wcdmaIndex == 0)) {
             lteEarfcn = -1;
             wcdmaUarfcn = -1;
             gsmBsic = -1;
@@ -4636,11 +4636,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             return;
 
             if (debugEnabled)
-                Log.i(logTag, "WCDMA " + networkType
+                Log.i(logTag, "WCDMA " + cellIndex
                         + (isRegistered ? " (reg) " : " (not reg) ")
                         + " LAC " + thisLac + " CID " + thisCid + " PSC " + thisPsc);
 
-        if (isRegistered && (sequence == 0)) {
+        if (isRegistered && (wcdmaIndex == 0)) {
             cellMcc = thisMcc;
             cellMnc = thisMnc;
             gsmLac = thisLac;
@@ -4661,9 +4661,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 writeCellRow(ExitReason.CELLINFO);
         }
 
-        // Runs for every cell with sequence 0, registered or not, using this cell's own values,
+        // Runs for every cell with wcdmaIndex 0, registered or not, using this cell's own values,
         // which may still be -1 for the MCC or MNC.
-        if (sequence == 0) {
+        if (wcdmaIndex == 0) {
             requestMmapLocation(thisMcc, thisMnc, thisLac, thisCid, 5);
         }
     }
@@ -4719,14 +4719,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return false;
     }
 
-    private void processCdmaInfo(CellInfoCdma info, int sequence, int networkType) {
+    private void processCdmaInfo(CellInfoCdma info, int cellIndex, int cdmaIndex) {
         boolean isRegistered = info.isRegistered();
         CellIdentityCdma ident = info.getCellIdentity();
         CellSignalStrengthCdma css = info.getCellSignalStrength();
-        // The CDMA and GSM cell handlers take networkType before sequence, unlike processWcdmaCell
-        // and processNrCell. The identity is handled before the signal strength.
-        processCdmaCellIdentity(ident, isRegistered, networkType, sequence);
-        processCdmaSignal(css, isRegistered, networkType, sequence);
+        // The identity is handled before the signal strength.
+        processCdmaCellIdentity(ident, isRegistered, cdmaIndex, cellIndex);
+        processCdmaSignal(css, isRegistered, cdmaIndex, cellIndex);
     }
 
     private void showLteOnMap(boolean show, int colour, String sectorId, long cellId) {
@@ -4791,14 +4790,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return isNr;
     }
 
-    private void processGsmInfo(CellInfoGsm cgsm, int sequence, int networkType) {
+    private void processGsmInfo(CellInfoGsm cgsm, int cellIndex, int gsmIndex) {
         boolean isRegistered = cgsm.isRegistered();
         CellIdentityGsm ignsm = cgsm.getCellIdentity();
         CellSignalStrengthGsm sgsm = cgsm.getCellSignalStrength();
-        // The identity is handled before the signal strength, and networkType is passed before
-        // sequence.
-        processGsmCellIdentity(ignsm, isRegistered, networkType, sequence);
-        processGsmSignal(sgsm, isRegistered, networkType, sequence);
+        // The identity is handled before the signal strength.
+        processGsmCellIdentity(ignsm, isRegistered, gsmIndex, cellIndex);
+        processGsmSignal(sgsm, isRegistered, gsmIndex, cellIndex);
     }
 
     private void showOverlayA(double latitude, double longitude, String title, int colour) {
@@ -4891,14 +4889,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return Settings.Global.getInt(cr, Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
-    private void processLteInfo(CellInfoLte cellInfoLte, int sequence, int networkType) {
+    private void processLteInfo(CellInfoLte cellInfoLte, int cellIndex, int lteIndex) {
         boolean registered = cellInfoLte.isRegistered();
         CellIdentityLte ident = cellInfoLte.getCellIdentity();
         CellSignalStrengthLte sigStr = cellInfoLte.getCellSignalStrength();
-        // The identity is handled before the signal strength, and networkType is passed before
-        // sequence.
-        processLteCellIdentity(ident, registered, networkType, sequence);
-        processLteSignal(sigStr, registered, networkType, sequence);
+        // The identity is handled before the signal strength.
+        processLteCellIdentity(ident, registered, lteIndex, cellIndex);
+        processLteSignal(sigStr, registered, lteIndex, cellIndex);
     }
 
     /**
@@ -5559,14 +5556,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
 	private void processGsmSignal(CellSignalStrengthGsm gsmSignal, boolean isRegistered
-			, int track, int idx) {
+			, int gsmIndex, int cellIndex) {
 		if (debugEnabled) {
-			Log.i(logTag, "GSM  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + gsmSignal);
+			Log.i(logTag, "GSM  " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + gsmSignal);
 		}
 		if (logCellDumps) {
-			writeCellString("// " + logTag + " GSM  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + gsmSignal + "\n");
+			writeCellString("// " + logTag + " GSM  " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + gsmSignal + "\n");
 		}
-		if (isRegistered && track == 0) {
+		if (isRegistered && gsmIndex == 0) {
 			String cellId = makeCellId(1);
 			// Integer.MAX_VALUE or a negative TA is handled as unknown. A TA of 0 is accepted but
 			// draws no circle.
@@ -5600,8 +5597,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		if (gsmBitErrorRate == Integer.MAX_VALUE || gsmBitErrorRate < 0) {
 			gsmBitErrorRate = 99;
 		}
-		// Only the first cell of track 0 may update the display, whether or not it is registered.
-		if (idx != 0 || track != 0) {
+		// Only the first cell of gsmIndex 0 may update the display, whether or not it is registered.
+		if (cellIndex != 0 || gsmIndex != 0) {
 			return;
 		} else if (! (gsmSignalStrength != 99 || gsmBitErrorRate != 99 && gsmBitErrorRate != 0)) {
 			return;
@@ -5627,12 +5624,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		}
 	}
 
-	private void processLteSignal(CellSignalStrengthLte lteSignal, boolean isRegistered, int track, int idx) {
+	private void processLteSignal(CellSignalStrengthLte lteSignal, boolean isRegistered, int lteIndex, int cellIndex) {
 		if (debugEnabled) {
-			Log.i("processCellSignalStrength", "LTE  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + lteSignal);
+			Log.i("processCellSignalStrength", "LTE  " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + lteSignal);
 		}
 		if (logCellDumps) {
-			writeCellString("// processCellSignalStrength LTE  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + lteSignal + "\n");
+			writeCellString("// processCellSignalStrength LTE  " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + lteSignal + "\n");
 		}
 		int ltedBm = lteSignal.getDbm();
 		if (ltedBm == Integer.MAX_VALUE) {
@@ -5655,7 +5652,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		if (lteCqi != -1) {
 			Log.e("processCellSignalStrength", "CQI: " + lteCqi + "!");
 		}
-		if (isRegistered && track == 0) {
+		if (isRegistered && lteIndex == 0) {
 			String cellId = makeCellId(4);
 			lteTimingAdvance = lteSignal.getTimingAdvance();
 			if (debugEnabled) {
@@ -5690,16 +5687,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		}
 		if (isRegistered && (lteSignalStrength == Integer.MAX_VALUE || lteRsrp == -1 || lteRsrq == -1)) {
 			if (debugEnabled) {
-				Log.w("processCellSignalStrength", "BAD LTE " + idx + " (reg)  SS " + lteSignalStrength
+				Log.w("processCellSignalStrength", "BAD LTE " + cellIndex + " (reg)  SS " + lteSignalStrength
 						+ " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr + " TA " + lteTimingAdvance);
 			}
 		} else {
 			if (debugEnabled) {
-				Log.i("processCellSignalStrength", "LTE " + " " + idx + (isRegistered ? " (reg) " : " (not reg) ") + "SS " + lteSignalStrength
+				Log.i("processCellSignalStrength", "LTE " + " " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + "SS " + lteSignalStrength
 						+ " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr + " TA " + lteTimingAdvance);
 			}
 		}
-		if (isRegistered && track == 0) {
+		if (isRegistered && lteIndex == 0) {
 			// A row is written only once an RSSI, a positive parsedTac and a nonzero
 			// parsedCellId are all present.
 			if (lteSignalStrength != Integer.MAX_VALUE && parsedTac > 0 && parsedCellId > 0L) {
@@ -5752,12 +5749,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 	}
 
 	@TargetApi(29)
-	private void processNrSignal(CellSignalStrengthNr nrSignal, boolean isRegistered, int track, int idx) {
+	private void processNrSignal(CellSignalStrengthNr nrSignal, boolean isRegistered, int nrIndex, int cellIndex) {
 		if (debugEnabled) {
-			Log.i(logTag, "NR  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + nrSignal);
+			Log.i(logTag, "NR  " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + nrSignal);
 		}
 		if (logCellDumps) {
-			writeCellString("// " + logTag + " NR  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + nrSignal + "\n");
+			writeCellString("// " + logTag + " NR  " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + nrSignal + "\n");
 		}
 		// From here nrSsDbm holds the NR dBm value and is tested against -1 below as a signal
 		// level.
@@ -5779,16 +5776,16 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		Log.e(logTag, "dBm " + nrDbm + " CsiRsrp " + lteRsrp + " CsiRsrq " + lteRsrq + " CsiSinr " + lteRssnr);
 		if (isRegistered && (nrSsDbm == -1 || lteRsrp == -1 || lteRsrq == -1)) {
 			if (debugEnabled) {
-				Log.w(logTag, "BAD NR " + idx + " (reg)  SS " + nrSsDbm
+				Log.w(logTag, "BAD NR " + cellIndex + " (reg)  SS " + nrSsDbm
 						+ " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr);
 			}
 		} else {
 			if (debugEnabled) {
-				Log.i(logTag, "NR  " + idx + (isRegistered ? " (reg) " : " (not reg) ") + "SS " + nrSsDbm
+				Log.i(logTag, "NR  " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + "SS " + nrSsDbm
 						+ " RSRP " + lteRsrp + " RSRQ " + lteRsrq + " RSSNR " + lteRssnr);
 			}
 		}
-		if (isRegistered && track == 0) {
+		if (isRegistered && nrIndex == 0) {
 			makeCellId(7);
 			// lteSignalStrength is not set on this NR path, so this test depends on the last LTE
 			// reading.
@@ -5819,12 +5816,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		}
 	}
 
-	private void processWcdmaSignal(CellSignalStrengthWcdma wcdmaSignal, boolean isRegistered, int track, int idx) {
+	private void processWcdmaSignal(CellSignalStrengthWcdma wcdmaSignal, boolean isRegistered, int wcdmaIndex, int cellIndex) {
 		if (debugEnabled) {
-			Log.i(logTag, "WCDMA " + idx + (isRegistered ? " (reg) " : " (not reg) ") + wcdmaSignal);
+			Log.i(logTag, "WCDMA " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + wcdmaSignal);
 		}
 		if (logCellDumps) {
-			writeCellString("// " + logTag + " WCDMA " + idx + (isRegistered ? " (reg) " : " (not reg) ") + wcdmaSignal + "\n");
+			writeCellString("// " + logTag + " WCDMA " + cellIndex + (isRegistered ? " (reg) " : " (not reg) ") + wcdmaSignal + "\n");
 		}
 		gsmSignalStrength = wcdmaSignal.getAsuLevel();
 		logWcdmaSignal(wcdmaSignal);
@@ -5836,9 +5833,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		if (gsmBitErrorRate == Integer.MAX_VALUE || gsmBitErrorRate < 0) {
 			gsmBitErrorRate = 99;
 		}
-		// Unlike the GSM path, this gate checks registration, not idx, and passes false to
+		// Unlike the GSM path, this gate checks registration, not cellIndex, and passes false to
 		// updateSignalLine.
-		if (! isRegistered || track != 0) {
+		if (! isRegistered || wcdmaIndex != 0) {
 			return;
 		} else if (gsmSignalStrength == 99 && (gsmBitErrorRate == 99 || gsmBitErrorRate == 0)) {
 			return;
