@@ -1955,19 +1955,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return sdf.format(inTimeStamp);
     }
 
-    private Pair<Integer, Integer> correctLocation(int packedLacTac, double bsLat, double bsLon ) {
+    private Pair<Integer, Integer> correctLocation(int packedLatLon, double bsLat, double bsLon ) {
         int correctedBsLat = 0;
         int correctedBsLon = 0;
         // The low 16 bits go with latitude and the high 16 bits with longitude. The unsigned shift
         // keeps the high half from sign-extending. For example, packed 0x00120034 gives 0x0034
         // (52) for latitude and 0x0012 (18) for longitude.
-        int rawLacTac = packedLacTac;
         // Returns (0, 0) when the packed value is zero or both coordinates are zero.
-        if (rawLacTac != 0 && (bsLat != 0 || bsLon != 0) ) {
+        if (packedLatLon != 0 && (bsLat != 0 || bsLon != 0) ) {
             int encodedBsLat = encodeCoordinate(bsLat);
             int encodedBsLon = encodeCoordinate(bsLon);
-            correctedBsLat = nearestWithLow16(encodedBsLat, rawLacTac & 0xffff );
-            correctedBsLon = nearestWithLow16(encodedBsLon, rawLacTac >>> 16 );
+            correctedBsLat = nearestWithLow16(encodedBsLat, packedLatLon & 0xffff );
+            correctedBsLon = nearestWithLow16(encodedBsLon, packedLatLon >>> 16 );
 
             if (debugEnabled) Log.w("sgxLocationFix", "Corrected bsLat " + correctedBsLat + "  corrected bsLon " + correctedBsLon );
 
@@ -4995,9 +4994,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
 
         // coordinates come in units of a quarter arc second
-        final int latitude14 = 60 * 60 * 4;
-        final int latitudeMax =   90 * latitude14;
-        final int longitudeMax = 180 * latitude14;
+        final int unitsPerDegree = 60 * 60 * 4;
+        final int latitudeMax =   90 * unitsPerDegree;
+        final int longitudeMax = 180 * unitsPerDegree;
 
 
         // An out-of-range value can only be corrected against a previous fix. A zero lastLatitude
@@ -5057,13 +5056,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     // draws a circle whose radius follows the timing advance
-    private void showTimingAdvanceCircle(double latitude, double longitude, int cellIndex, String title,
+    private void showTimingAdvanceCircle(double latitude, double longitude, int timingAdvance, String title,
                                          long cellIdentity, int networkType) {
 
         LatLng markD = new LatLng(latitude, longitude);
 
         if (debugEnabled) {
-            Log.w("showOverlayD", "TA " + cellIndex + " title " + title);
+            Log.w("showOverlayD", "TA " + timingAdvance + " title " + title);
         }
 
         // When accuracy exceeds 100, no circle is drawn. The early return also leaves the
@@ -5077,20 +5076,20 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
 
         // A negative timing advance is clamped to 0, which draws the half-step circle.
-        if (cellIndex < 0) {
-            Log.e("showOverlayD", "Negative TimingAdvance " + cellIndex);
-            cellIndex = 0;
+        if (timingAdvance < 0) {
+            Log.e("showOverlayD", "Negative TimingAdvance " + timingAdvance);
+            timingAdvance = 0;
         }
 
 
         // Skips a redraw when the timing advance and cell id match the previous circle and the
         // position moved less than 50 m.
-        if ((cellIndex == lastTimingAdvance) && (cellIdentity == lastTimingAdvanceCellId)) {
+        if ((timingAdvance == lastTimingAdvance) && (cellIdentity == lastTimingAdvanceCellId)) {
             distanceMeters = distanceMeters(lastTimingAdvanceLatitude, lastTimingAdvanceLongitude, latitude, longitude);
 
             if (distanceMeters < 50) { // meters
                 Log.e("showOverlayD", "Circle not drawn since same as before TA " +
-                        cellIndex + " CID " + cellIdentity);
+                        timingAdvance + " CID " + cellIdentity);
 
                 return;
             }
@@ -5116,12 +5115,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 break;
 
             case 4:
-                fillColor = seededRandomId(cellIdentity >> 8, 128);
+                fillColor = seededRandomColor(cellIdentity >> 8, 128);
                 break;
 
             case 5:
             case 6:
-                fillColor = seededRandomId(cellIdentity / 3L, 128);
+                fillColor = seededRandomColor(cellIdentity / 3L, 128);
                 timingAdvanceRadius = 117.0F;
                 break;
 
@@ -5132,10 +5131,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
         // TA 0 gives half a step, e.g. 149.853 / 2 ≈ 74.9 m. TA 3 gives 3 * 149.853 ≈ 449.6 m.
         float radiusMeters;
-        if (cellIndex == 0)
+        if (timingAdvance == 0)
             radiusMeters = timingAdvanceRadius / 2F;
         else
-            radiusMeters = timingAdvanceRadius * cellIndex;
+            radiusMeters = timingAdvanceRadius * timingAdvance;
 
         circleOptions.center(markD);
         circleOptions.radius(radiusMeters);
@@ -5148,7 +5147,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         timingAdvanceCircle = googleMap.addCircle(circleOptions);
         if (timingAdvanceCircle != null) {
 
-            String radius = "TA " + cellIndex + ": " + (int) radiusMeters + " m";
+            String radius = "TA " + timingAdvance + ": " + (int) radiusMeters + " m";
             timingAdvanceCircle.setTag(title + "\n" + radius + "\n" +
                     formatTimestamp(lastUpdateTime));
         } else
@@ -5174,7 +5173,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         lastTimingAdvanceLatitude   = latitude;
         lastTimingAdvanceLongitude  = longitude;
         lastTimingAdvanceCellId     = cellIdentity;
-        lastTimingAdvance   = cellIndex;
+        lastTimingAdvance   = timingAdvance;
 
     }
 
@@ -5709,12 +5708,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		}
 	}
 
-	private void showTimingAdvance(boolean taValid, int ta, String cellId, long cellIdentity, int track) {
+	private void showTimingAdvance(boolean taValid, int ta, String cellId, long cellIdentity, int networkType) {
 		if (debugEnabled) {
 			Log.w("showTimingAdvanceOnMap", "TA " + ta + " " + cellId + " " + (taValid ? "known" : "unknown"));
 		}
 		if (taValid) {
-			showTimingAdvanceCircle(lastLatitude, lastLongitude, ta, cellId, cellIdentity, track);
+			showTimingAdvanceCircle(lastLatitude, lastLongitude, ta, cellId, cellIdentity, networkType);
 		} else if (! keepTimingAdvanceCircles) {
 			clearTimingAdvanceCircle();
 		}
@@ -7778,7 +7777,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         uiSettings.d(true);
         uiSettings.g(true);
         uiSettings.h(true);
-        int mapType = modeCode(satelliteView, terrainView);
+        int mapType = mapTypeFor(satelliteView, terrainView);
         googleMap.setMapType(mapType);
 
         googleMap.setOnMyLocationButtonClickListener(this::onMyLocationButtonClick);
@@ -8271,7 +8270,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
     public void onMenuSatellite(MenuItem item) {
         item.setChecked(satelliteView = (item.isChecked()) ? false : true);
-        googleMap.setMapType(modeCode(satelliteView, terrainView));
+        googleMap.setMapType(mapTypeFor(satelliteView, terrainView));
     }
 
     @Keep
@@ -8285,7 +8284,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
     public void onMenuTerrain(MenuItem item) {
         item.setChecked(terrainView = (item.isChecked()) ? false : true);
-        googleMap.setMapType(modeCode(satelliteView, terrainView));
+        googleMap.setMapType(mapTypeFor(satelliteView, terrainView));
     }
 
     @Keep
@@ -9005,7 +9004,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
     /**
      * Builds a display key, e.g. makeIdentity(4, 234, 15, 100, 7) gives "LTE: 234:15 100:7".
-     * Returns null when mnc, tac and pci are all 0, whatever mcc is. An unlisted networkType
+     * Returns null when mnc, tac and cellId are all 0, whatever mcc is. An unlisted networkType
      * yields the string "error", not null.
      */
     String makeIdentity(int networkType, int mcc, int mnc, int tac, long pci) {
@@ -9056,39 +9055,38 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return 2;
     }
 
-    // Random 24-bit value seeded by the time, with the code in the top byte
-    int seededRandomId(long previousTimeMs, int code) {
-        // Reseeding from the time makes the result depend only on previousTimeMs. The same time
-        // always yields the same id, and the shared generator's earlier sequence is discarded.
-        random.setSeed(previousTimeMs);
+    // Random 24-bit colour from the seed, with alpha in the top byte
+    int seededRandomColor(long seed, int alpha) {
+        // Reseeding makes the result depend only on the seed. The same seed always yields the
+        // same colour, and the shared generator's earlier sequence is discarded.
+        random.setSeed(seed);
         int r = random.nextInt(0x1000000);
-        // code fills the top byte and r fills the low 24 bits, 0 to 0xFFFFFF. For example, code 3
-        // with r 0x00ABCD gives 0x0300ABCD. Bits of code above the lowest eight are shifted out,
-        // and a code of 128 or more makes the result negative.
-        int pci = (code << 24) | r;
-        return pci;
+        // alpha fills the top byte and r fills the low 24 bits, 0 to 0xFFFFFF. For example, alpha 3
+        // with r 0x00ABCD gives 0x0300ABCD. Bits of alpha above the lowest eight are shifted out,
+        // and an alpha of 128 or more makes the result negative.
+        return (alpha << 24) | r;
     }
 
     /**
-     * Maps the two flags to 1 to 4: neither gives 1, friendly only gives 3, attached only gives 4,
+     * Maps the two flags to 1 to 4: neither gives 1, terrain only gives 3, satellite only gives 4,
      * and both give 2. Never returns 0.
      */
-    private int modeCode(boolean attached, boolean isFriendly) {
-        int mode = 0;
-        if (attached) {
-            if (isFriendly) {
-                mode = 2;
+    private int mapTypeFor(boolean satellite, boolean terrain) {
+        int mapType = 0;
+        if (satellite) {
+            if (terrain) {
+                mapType = 2;
             } else {
-                mode = 4;
+                mapType = 4;
             }
         } else {
-            if (isFriendly) {
-                mode = 3;
+            if (terrain) {
+                mapType = 3;
             } else {
-                mode = 1;
+                mapType = 1;
             }
         }
-        return mode;
+        return mapType;
     }
 
     private boolean isWholeNumber(double frac) {
