@@ -561,7 +561,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     private PhoneStateListener phoneStateListener = new PhoneStateListener() {
 
         // Sound code for a data connection change, -1 when sound mode is off
-        private int getNetworkTypeCode(int state, int networkType) {
+        private int dataStateSoundCode(int state, int networkType) {
             if (!soundEnabled) {
                 return -1;
             }
@@ -1025,8 +1025,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             dataState = state;
 
             String text = "DATA " + describeDataState(state) + " " + decodeNetworkType(networkType);
-            int notification = soundEnabled ? getNetworkTypeCode(state, networkType) : -1;
-            showToast(text, Toast.LENGTH_LONG, notification);
+            int soundId = soundEnabled ? dataStateSoundCode(state, networkType) : -1;
+            showToast(text, Toast.LENGTH_LONG, soundId);
 
             if (debugEnabled) {
                 Log.i("onDataConnectionState", text);
@@ -1497,14 +1497,14 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             nDeltaLastSeen = (int) (lastUpdateTime - lastCellLocationTime);
         }
 
-        int nDeltaRTTScan = 0;
+        int nDeltaSignal = 0;
         if (lastSignalTime > 0) {
-            nDeltaRTTScan = (int) (lastUpdateTime - lastSignalTime);
+            nDeltaSignal = (int) (lastUpdateTime - lastSignalTime);
         }
 
-        int nDeltaCellScan = 0; // how many millisec since last CELL scan
+        int nDeltaData = 0; // how many millisec since the last data state change
         if (lastDataTime > 0) {
-            nDeltaCellScan = (int) (lastUpdateTime - lastDataTime);
+            nDeltaData = (int) (lastUpdateTime - lastDataTime);
         }
 
         int nDeltaGpsFix = 0;
@@ -1547,7 +1547,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         if (cdmaBaseStationId > 0)
             strBufferBuilder.append(cdmaBaseStationId);
         strBufferBuilder.append(",");
-        strBufferBuilder.append(nDeltaRTTScan);
+        strBufferBuilder.append(nDeltaSignal);
         strBufferBuilder.append(",");
         if (gsmSignalStrength != 99)
             strBufferBuilder.append(gsmSignalStrength);
@@ -1612,7 +1612,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         } else
             strBufferBuilder.append(",,,,"); // mimic above 5 fields
         strBufferBuilder.append(",");
-        strBufferBuilder.append(nDeltaCellScan);
+        strBufferBuilder.append(nDeltaData);
         strBufferBuilder.append(",");
         strBufferBuilder.append(decodeNetworkType(dataNetworkType));
         strBufferBuilder.append(",");
@@ -1874,7 +1874,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     // Looks up the vendor of each MAC address on a worker thread, one request per second
-    private void fetchMacVendors(List<MacAddress> macsToIdentify, int inMessage) {
+    private void fetchMacVendors(List<MacAddress> macsToIdentify, int scanRound) {
 
         // The base address comes from a string resource, and each request appends "/" plus the MAC
         // address in its text form.
@@ -1894,7 +1894,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
 
             if (debugEnabled)
-                Log.w("getMacVendors", "" + inMessage + " " + macsToIdentify.toString());
+                Log.w("getMacVendors", "" + scanRound + " " + macsToIdentify.toString());
             for (MacAddress macToIdentify : macsToIdentify) {
                 String urlString = baseUrl + "/" + macToIdentify.toString();
                 try {
@@ -1914,7 +1914,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
                             String inputMessage = new String(buff, 0, lineLength);
 
-                            String updateText = "" + inMessage + " " + macToIdentify.toString() + " -> " + inputMessage;
+                            String updateText = "" + scanRound + " " + macToIdentify.toString() + " -> " + inputMessage;
 
                             messages.add(updateText);
                         }
@@ -2035,11 +2035,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     // Shows the base station overlay, or clears the circle when the position is unknown
-    private void showCdmaBaseOnMap(boolean logCall, int accuracy, String provider) {
-        if (logCall) {
+    private void showCdmaBaseOnMap(boolean show, int direction, String label) {
+        if (show) {
             // A null label is only logged; the overlay is still drawn with it.
-            if (provider == null) Log.e("showCdmaBaseOnMap", "null ID ");
-            showOverlayA(bsLatitude, bsLongitude, provider, accuracy);
+            if (label == null) Log.e("showCdmaBaseOnMap", "null ID ");
+            showOverlayA(bsLatitude, bsLongitude, label, direction);
 
         } else {
             clearOverlayA();
@@ -2074,12 +2074,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
     }
 
-    private void showCdmaGsmMap(boolean havePosition, int inAccuracy, String imsiLabel, long inTimeStamp) {
+    private void showCdmaGsmMap(boolean havePosition, int direction, String label, long cellId) {
         if (debugEnabled)
-            Log.v("showCdmaGsmMmap", "known: " + havePosition + " direction: " + inAccuracy + " ID: " + imsiLabel + " CID: " + inTimeStamp);
+            Log.v("showCdmaGsmMmap", "known: " + havePosition + " direction: " + direction + " ID: " + label + " CID: " + cellId);
         if (havePosition) {
 
-            showBcOverlay(cdmaLatitude, cdmaLongitude, imsiLabel, inAccuracy, cellMmapRange);
+            showBcOverlay(cdmaLatitude, cdmaLongitude, label, direction, cellMmapRange);
             // The warning is logged after the overlay is already drawn, so a zero coordinate still
             // reaches the map.
             if (cdmaLatitude == 0 || cdmaLongitude == 0)
@@ -2167,12 +2167,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
 
     // Display GSM  marker on map
-    private void showGsmBaseOnMap(boolean logCall, int inAccuracy, String imsiLabel) {
-            if (logCall) {
-                if (imsiLabel == null) {
+    private void showGsmBaseOnMap(boolean show, int direction, String label) {
+            if (show) {
+                if (label == null) {
                     Log.e("showGsmBaseOnMap", "null ID ");
                 }
-                showOverlayA(bsLatitude, bsLongitude, imsiLabel, inAccuracy);
+                showOverlayA(bsLatitude, bsLongitude, label, direction);
             } else {
                 clearOverlayA();
             }
@@ -2336,7 +2336,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
     }
 
-    private void scheduleCellInfoCall(String sourceClass, int inMessage) {
+    private void scheduleCellInfoCall(String sourceClass, int delaySeconds) {
 
         if (autoScanEnabled) {
 
@@ -2348,13 +2348,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
             // A delay of 0 picks the default: 10 s when fixSpeed is above 2, otherwise 30 s. For
             // example, fixSpeed = 5 gives 10 s, posted as 10000 ms.
-            if (inMessage == 0) inMessage = (fixSpeed > 2) ? 10 : 30;
-            int milliseconds = inMessage * 1000;
+            if (delaySeconds == 0) delaySeconds = (fixSpeed > 2) ? 10 : 30;
+            int milliseconds = delaySeconds * 1000;
             handler.removeCallbacks(getAllCellInfosTask);
             // Removing the callback first leaves exactly one pending getAllCellInfosTask.
             handler.postDelayed(getAllCellInfosTask, milliseconds);
             if (debugEnabled)
-                Log.i(sourceClass, "Posting call to GetAllCellInfos from " + sourceClass + " " + inMessage + " sec");
+                Log.i(sourceClass, "Posting call to GetAllCellInfos from " + sourceClass + " " + delaySeconds + " sec");
 
             // Set after posting; further calls return early while it stays true.
             isScanning = true;
@@ -4196,7 +4196,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             else {
               if (debugEnabled) Log.d("processCellIdentity Lte", "Removing LTE base on map from processCellInfos() " + bsLabel + " " + this.antennaIndex);
             }
-            showBaseOnMap(this.lteBaseKnown, this.antennaIndex, bsLabel);
+            showLteBaseOnMap(this.lteBaseKnown, this.antennaIndex, bsLabel);
           }
           else if (debugEnabled) {
             Log.w("processCellIdentity Lte", "Not found in LTE base station table " + this.cellMcc + ":" + this.cellMnc + " " + this.lteTac + ":" + this.cellIdentity + " (" + baseStationCount + ")");
@@ -4476,7 +4476,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                     if (debugEnabled)
                         Log.d(logTag, "Removing NR base on map from processCellInfos() " + sectorId + " " + antennaIndex);
                 }
-                showBaseOnMap(lteBaseKnown, antennaIndex, sectorId);
+                showLteBaseOnMap(lteBaseKnown, antennaIndex, sectorId);
             } else {
                 if (debugEnabled)
                     Log.w(logTag, "Not found in NR base station table "
@@ -4667,12 +4667,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
     }
 
-    private void showBaseOnMap(boolean show, int colour, String sectorId) {
+    private void showLteBaseOnMap(boolean show, int direction, String sectorId) {
         if (show) {
             // A null sectorId is only logged; it is still passed on to the overlay.
             if (sectorId == null)
                 Log.e("showLteBaseOnMap", "null ID " );
-            showLOverlay(towerLatitude, towerLongitude, sectorId, colour);
+            showLOverlay(towerLatitude, towerLongitude, sectorId, direction);
         } else {
             clearLOverlay();
         }
@@ -4727,18 +4727,18 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         processCdmaSignal(css, isRegistered, cdmaIndex, cellIndex);
     }
 
-    private void showLteOnMap(boolean show, int colour, String sectorId, long cellId) {
+    private void showLteOnMap(boolean show, int direction, String sectorId, long cellId) {
         if (debugEnabled)
             Log.v("showLteMmap",
                     (show ? "known " : "unknown")
-                            + " direction: " + colour
+                            + " direction: " + direction
                             + " ID: " + sectorId
                             + " CID: " + cellId);
         if (show) {
             // Zero coordinates are only logged; the overlay is still drawn at them.
             if ((lteLatitude == 0.0d) || (lteLongitude == 0.0d))
                 Log.e("showLteMmap", lteLatitude + " " + lteLongitude);
-            showFOverlay(lteLatitude, lteLongitude, sectorId, colour, lteMmapRange);
+            showFOverlay(lteLatitude, lteLongitude, sectorId, direction, lteMmapRange);
         } else {
             clearFOverlay();
         }
@@ -4798,7 +4798,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         processGsmSignal(sgsm, isRegistered, gsmIndex, cellIndex);
     }
 
-    private void showOverlayA(double latitude, double longitude, String title, int colour) {
+    private void showOverlayA(double latitude, double longitude, String title, int direction) {
         String snippet = null;
         LatLng latLng = null;
 
@@ -4821,7 +4821,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         baseMarkerOptions.snippet(snippet);
 
         // Colours 0..3 choose a drawable. Any other value falls back to the same icon as 0.
-        switch (colour) {
+        switch (direction) {
             case 0:
                 baseMarkerOptions.icon(BitmapDescriptorFactory
                         .fromResource(R.drawable.circle_red));
@@ -4851,7 +4851,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             baseMarker = googleMap.addMarker(baseMarkerOptions);
         }
         if (debugEnabled)
-            Log.i("showOverlayA", title + " " + latitude + " " + longitude + " direction " + colour);
+            Log.i("showOverlayA", title + " " + latitude + " " + longitude + " direction " + direction);
     }
 
     /**
@@ -7937,7 +7937,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         this.showToast("GoogleApiClient connection failed " + connectionResult, Toast.LENGTH_LONG, -1);
     }
 
-    public void clearCellMarkers() {
+    public void clearTimingAdvanceCircles() {
         if (!keepTimingAdvanceCircles || timingAdvanceCircles == null) {
             timingAdvanceCircle.remove();
         } else {
@@ -8081,7 +8081,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
 
         // The marker array is allocated only when none exists. Its 256 slots must match the loop
-        // bound in clearCellMarkers.
+        // bound in clearTimingAdvanceCircles.
         if (keepTimingAdvanceCircles && this.timingAdvanceCircles == null) {
             this.timingAdvanceCircles = new Circle[256];
             for (int i = 0; i < 256; ++i) {
@@ -8292,7 +8292,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     public void onMenuTimingAdvance(MenuItem item) {
         item.setChecked(circlesEnabled = (item.isChecked()) ? false : true);
         // Markers are cleared on both enable and disable.
-        clearCellMarkers();
+        clearTimingAdvanceCircles();
         if (circlesEnabled == true) {
             pingUrls();
         }
