@@ -163,7 +163,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 	private static boolean allowWifiCell = false;
     private static boolean askPhoneStatePermission = true;
     private static boolean askCallPhonePermission = true;
-    private static boolean modifyPhoneStateOk = false;
+    private static boolean askModifyPhoneStatePermission = false;
   private static boolean listenersStarted = false;
     private static boolean fineLocationOk = false;
     private static boolean hasWriteStorage = false;
@@ -486,7 +486,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     private String providerName = "none";
     private String cellHeader = "";
     private String line2Text = "";
-    private String lteText = "";
+    private String line11Text = "";
     private String line4Text = "";
   private String accuracyPart = "";
     private String rttLogPrefix = "";
@@ -2138,7 +2138,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             }
         }
 
-        if ( modifyPhoneStateOk && (checkSelfPermission(MODIFY_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) ) {
+        if ( askModifyPhoneStatePermission && (checkSelfPermission(MODIFY_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) ) {
             permissionsToAsk[permissionsToRequest++] = MODIFY_PHONE_STATE;
         }
 
@@ -2183,12 +2183,12 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 
         if (telephonyManager == null) return;
 
-        String networkCountry = telephonyManager.getSimCountryIso();
+        String simCountryIso = telephonyManager.getSimCountryIso();
         simOperator = telephonyManager.getSimOperator();
         String simOperatorName = telephonyManager.getSimOperatorName();
 
         if (debugEnabled)
-            Log.d("getPhoneInfo", "SimOperator: \"" + simOperator + "\" SimOperatorName: \"" + simOperatorName + "\" SimCountryCode: \"" + networkCountry + "\"");
+            Log.d("getPhoneInfo", "SimOperator: \"" + simOperator + "\" SimOperatorName: \"" + simOperatorName + "\" SimCountryCode: \"" + simCountryIso + "\"");
         if (simOperator != null) {
             // The second argument is true for the SIM operator here and false for the serving
             // network's operator in logPhoneType.
@@ -2685,10 +2685,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             }
         }
         builder.append(SPINNER_FRAMES[lteCellSpinnerIndex++ & 3]);
-        String line2 = builder.toString();
-        lteCellView.setText(line2);
+        String line11 = builder.toString();
+        lteCellView.setText(line11);
         if (debugEnabled) {
-            lteText = line2;
+            line11Text = line11;
         }
     }
 
@@ -2745,7 +2745,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
     }
 
-    private void updateLteSignalLine(boolean sound, boolean isLte) {
+    private void updateLteSignalLine(boolean log, boolean fromCellInfo) {
         if (paused) {
             return;
         }
@@ -2791,7 +2791,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             }
 
             // Marks whether the values came from cell info (C) or signal strength (S).
-            if (isLte) {
+            if (fromCellInfo) {
                 builder.append(" (C) ");   // Cell Info
             } else {
                 builder.append(" (S) ");   // Signal Strength Info
@@ -2807,10 +2807,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             builder.append(decodeNetworkType(dataNetworkType));
         }
         builder.append(SPINNER_FRAMES[lteSignalSpinnerIndex++ & 3]);
-        String line3 = builder.toString();
-        lteSignalView.setText(line3);
-        if (debugEnabled && sound) {
-            Log.d("Line 11 & 12", lteText + " " + line3);
+        String line12 = builder.toString();
+        lteSignalView.setText(line12);
+        if (debugEnabled && log) {
+            Log.d("Line 11 & 12", line11Text + " " + line12);
         }
     }
 
@@ -2971,11 +2971,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         int frameIndex = signalSpinnerIndex++ & 3;
         String frame = SPINNER_FRAMES[frameIndex];
         builder.append(frame);
-        String line4 = builder.toString();
-        signalView.setText(line4);
+        String line2 = builder.toString();
+        signalView.setText(line2);
         if (debugEnabled) {
             // Kept for logging; only stored while debug is on.
-            line2Text = line4;
+            line2Text = line2;
         }
     }
 
@@ -3747,11 +3747,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
       {
         line5.append(" vel ");
         line5.append(this.speedFormat.format(this.fixSpeed));
-        int altitudeInt = (int) this.fixBearing;
+        int bearingInt = (int) this.fixBearing;
         line5.append(" azi ");
-        if (altitudeInt < 10) {line5.append("  ");}
-        else if (altitudeInt < 100) {line5.append(" ");}
-        line5.append(altitudeInt);
+        if (bearingInt < 10) {line5.append("  ");}
+        else if (bearingInt < 100) {line5.append(" ");}
+        line5.append(bearingInt);
       }
       line5.append(" ");
       // The header is cached so calls without a new fix can redraw the line with the last fix's
@@ -4215,8 +4215,8 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     }
   }
 
-    // networkType here: 1 = GSM/WCDMA, 2 = CDMA, 4 = LTE; line 0 means position is known
-    private void showCellLine(int line, int networkType) {
+    // networkType here: 1 = GSM/WCDMA, 2 = CDMA, 4 = LTE; status 0 means position is known
+    private void showCellLine(int status, int networkType) {
         StringBuilder builder = null;
         String pendingI = " L";
         String regI = " R";
@@ -4235,7 +4235,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         }
         else if (networkType == 2)
             builder.append("CDMA ");
-        if (line == 0) {
+        if (status == 0) {
             if (networkType == 4) {
                 // LTE
                 if ((lteLatitude == 0.0d) && (lteLongitude == 0.0d))
@@ -4263,13 +4263,13 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             // Status codes 0..10 index CellStatusNames. Any other code is printed in brackets, for
             // example " (12)".
             if ((networkType == 4)
-                    && (line >= 0) && (line <= 10))
-                builder.append(statusNames[line]);
-            else if ((line >= 0) && (line <= 10))
-                builder.append(statusNames[line]);
+                    && (status >= 0) && (status <= 10))
+                builder.append(statusNames[status]);
+            else if ((status >= 0) && (status <= 10))
+                builder.append(statusNames[status]);
             else {
                 builder.append(" (");
-                builder.append(line);
+                builder.append(status);
                 builder.append(")");
             }
         }
@@ -4337,7 +4337,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return bSandboxFlag;
     }
 
-    private boolean isGsmNetwork(int networkType) {
+    private boolean is2gNetwork(int networkType) {
         // A known type is tested as is; 0 (unknown) asks the platform, which needs READ_PHONE_STATE.
         if (!isZero(networkType) || checkPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             switch (isZero(networkType) ? telephonyManager.getNetworkType() : networkType) {
@@ -4534,7 +4534,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return ContextCompat.checkSelfPermission(this, permission);
     }
 
-    private boolean isWcdmaNetwork(int networkType) {
+    private boolean is3gNetwork(int networkType) {
         // A known type is tested as is; 0 (unknown) asks the platform, which needs READ_PHONE_STATE.
         if (!isZero(networkType) || checkPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             switch (isZero(networkType) ? telephonyManager.getNetworkType() : networkType) {
@@ -4703,7 +4703,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         return true;
     }
 
-    private boolean isLteCaNetwork(int networkType) {
+    private boolean is4gNetwork(int networkType) {
         // A known type is tested as is; 0 (unknown) asks the platform, which needs READ_PHONE_STATE.
         if (!isZero(networkType) || checkPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             switch (isZero(networkType) ? telephonyManager.getNetworkType() : networkType) {
@@ -5920,11 +5920,11 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
 		// highest number.
 		if (isNrNetwork(netType)) {
 			return 5;
-		} else if (isLteCaNetwork(netType)) {
+		} else if (is4gNetwork(netType)) {
 			return 4;
-		} else if (isWcdmaNetwork(netType)) {
+		} else if (is3gNetwork(netType)) {
 			return 3;
-		} else if (isGsmNetwork(netType)) {
+		} else if (is2gNetwork(netType)) {
 			return 2;
 		}
 		return 0;
@@ -7728,9 +7728,9 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
         if (messageView == null)
             return;
 
-        Runnable toastRunnable = () -> setStatusText(message, false);
+        Runnable statusRunnable = () -> setStatusText(message, false);
 
-        handler.post(toastRunnable);
+        handler.post(statusRunnable);
     }
 
     /**
@@ -8532,7 +8532,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                             Log.w("onRequestPermitResult", "MODIFY_PHONE_STATE permission granted (" + ix+")");
                         }
                     } else {
-                        modifyPhoneStateOk = false;
+                        askModifyPhoneStatePermission = false;
                         Log.e("onRequestPermitResult", "You should grant MODIFY_PHONE_STATE permission to modify phone state ");
                         showToast("You should grant MODIFY_PHONE_STATE permission to modify phone state ", Toast.LENGTH_LONG, -1);
                     }
@@ -8868,7 +8868,7 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
                 lteCqi = (int) lteCqiMethod.invoke(sStrength);
             }
             if (lteDbmMethod != null) {
-                int band = (int) lteDbmMethod.invoke(sStrength);
+                int lteDbm = (int) lteDbmMethod.invoke(sStrength);
             }
             if (tdScdmaDbmMethod != null) {
                 tdScdmaDbm = (int) tdScdmaDbmMethod.invoke(sStrength);
