@@ -2554,22 +2554,21 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
     private int decodeLteEnbId(long cellIdentity) {
         // Keeps the low 8 bits plus the upper part modulo 1000, splits that into six nibbles
         // and, if nibbles 1 and 5 are zero, reorders the other four into a new value
-        int l = 6;
-        int[] dm = new int[l];
-        int hi16 = (int) (cellIdentity >>> 8);
-        // The kept value is at most 999*256+255 = 255999, below 2^18, so dm[5] is always 0 and
-        // dm[4] is at most 3; the result is therefore below 0x4000.
-        int lo12 = (int) (cellIdentity - (hi16 / 1000 * 1000 << 8));
+        int nibbleCount = 6;
+        int[] nibbles = new int[nibbleCount];
+        int upper = (int) (cellIdentity >>> 8);
+        // The kept value is at most 999*256+255 = 255999, below 2^18, so nibbles[5] is always 0 and
+        // nibbles[4] is at most 3; the result is therefore below 0x4000.
+        int kept = (int) (cellIdentity - (upper / 1000 * 1000 << 8));
         int i = 0;
-        while (i++ < l) {
-            dm[i - 1] = lo12 & 0xf;
-            lo12 >>>= 4;
+        while (i++ < nibbleCount) {
+            nibbles[i - 1] = kept & 0xf;
+            kept >>>= 4;
         }
         // The result can be 0 when the four used nibbles are all zero; the caller shows it only
         // when it is positive.
-        if ((dm[5] == 0) && (dm[1] == 0)) {
-            int lo16 = (dm[4] << 12) | (dm[0] << 8) | (dm[3] << 4) | dm[2];
-            return lo16;
+        if ((nibbles[5] == 0) && (nibbles[1] == 0)) {
+            return (nibbles[4] << 12) | (nibbles[0] << 8) | (nibbles[3] << 4) | nibbles[2];
         } else {
             return -1;
         }
@@ -2669,10 +2668,10 @@ public class CellTracker extends FragmentActivity implements OnMapReadyCallback,
             updateNetworkFlags(cdmaSystemId);
 
             if (isVerizon) {
-                int how = decodeLteEnbId(cellIdentity);
-                if (how > 0) {
+                int enbId = decodeLteEnbId(cellIdentity);
+                if (enbId > 0) {
                     builder.append(" (");
-                    builder.append(how);
+                    builder.append(enbId);
                     builder.append(")");
                 }
             }
