@@ -1,5 +1,5 @@
-// Stand-in for Google Play services maps UiSettings. Which setting each
-// letter is cannot be told from the app, so the eight flags are just kept by letter.
+// Stand-in for Google Play services maps UiSettings. Which setting each letter is cannot be told
+// from the app, so the eight flags are just kept by letter.
 package com.google.android.gms.maps;
 
 import java.util.Arrays;

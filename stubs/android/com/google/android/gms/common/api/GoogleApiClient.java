@@ -1,5 +1,5 @@
-// Stand-in for Google Play services GoogleApiClient: connects at once (callback posted on the main looper) and serves the fused location API from the platform
-// LocationManager's GPS provider.
+// Stand-in for Google Play services GoogleApiClient: connects at once (callback posted on the main
+// looper) and serves the fused location API from the platform LocationManager's GPS provider.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
